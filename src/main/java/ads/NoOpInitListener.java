@@ -1,0 +1,14 @@
+package ads;
+
+import adinit.InitListener;
+
+/**
+ * Used where initialisation must be started but its completion needs no action.
+ */
+public final class NoOpInitListener implements InitListener {
+
+	@Override
+	public final void onInitComplete() {
+		// NOP
+	}
+}

@@ -1,0 +1,58 @@
+package app.callbacks;
+
+import android.os.Process;
+import android.util.Log;
+
+import androidx.emoji2.text.k_2;
+
+import java.util.Collections;
+import java.util.Map;
+
+import h3.f_2;
+import q3.b_2;
+import u3.p_2;
+
+/**
+ * Routes uncaught exceptions in order. Out-of-memory goes to the subclass, DeadSystemException
+ * ends the process, and anything else goes to the handler this replaced or, failing that, to
+ * Crashlytics.
+ */
+public abstract class BaseCrashHandler implements Thread.UncaughtExceptionHandler {
+    public Thread.UncaughtExceptionHandler previousHandler;
+
+    public abstract void onFatalCrash();
+
+    @Override
+    public final void uncaughtException(Thread thread, Throwable exception) {
+        // The stack-trace text is also searched, so an OutOfMemoryError or DeadSystemException
+        // that appears only as a wrapped cause is still caught.
+        String stackTrace = Log.getStackTraceString(exception);
+        // Out-of-memory crashes are handed to the subclass.
+        if ((exception instanceof OutOfMemoryError) || (stackTrace != null && stackTrace.contains("java.lang.OutOfMemoryError"))) {
+            onFatalCrash();
+        } else if (stackTrace != null && stackTrace.contains("java.lang.RuntimeException")
+                && stackTrace.contains("android.os.DeadSystemException")) {
+            // The process ends here without reporting or delegating.
+            Process.killProcess(Process.myPid());
+        } else if (previousHandler != null) {
+            previousHandler.uncaughtException(thread, exception);
+        } else {
+            // No previous handler: record the exception with Crashlytics, then exit.
+            f_2 firebaseApp = f_2.b();
+            firebaseApp.a();
+            b_2 crashlytics = (b_2) firebaseApp.d_2.get(b_2.class);
+            if (crashlytics == null) {
+                throw new NullPointerException("FirebaseCrashlytics component is not present.");
+            }
+            if (exception == null) {
+                Log.w("FirebaseCrashlytics", "A null value was passed to recordException. Ignoring.", null);
+            } else {
+                Map map = Collections.emptyMap();
+                p_2 core = crashlytics.a;
+                core.o.a.a(new k_2(core, exception, map, 1));
+            }
+            // Once the record is queued, the process is ended here.
+            Process.killProcess(Process.myPid());
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package app.proxy;
+
+import android.util.Log;
+
+import io.netty.bootstrap.AbstractBootstrap;
+import io.netty.bootstrap.Bootstrap;
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.ChannelOption;
+import io.netty.channel.FixedRecvByteBufAllocator;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.nio.NioDatagramChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+
+import java.net.InetSocketAddress;
+
+import bus.EventBus;
+import core.ByteCounter;
+import relay.socks.ServerCloseListener;
+import server.BaseServer;
+import server.ProxyConfig;
+import service.ServiceEvent;
+import app.obvevo.SocksChannelInitializer;
+import app.obvevo.ObveVoServer;
+import app.obvevo.UdpRelay;
+import app.obvevo.UdpServerHandler;
+import socks.UdpServerHolder;
+import ui.ToolbarInsetsHandler;
+
+public final class Socks5Server extends BaseServer {
+    public static final Socks5Server instance = new Socks5Server();
+
+    public static synchronized Socks5Server getInstance() {
+        return instance;
+    }
+
+    @Override
+    public final String getName() {
+        return "socks5";
+    }
+
+    @Override
+    public final void start(ProxyConfig proxyConfig) {
+        super.start(proxyConfig);
+        // A new four-thread group is created on each start for the TCP listener.
+        this.group = new NioEventLoopGroup(4);
+        if (proxyConfig.reload || this.byteCounter == null) {
+            this.byteCounter = new ByteCounter(this);
+        }
+        ServerBootstrap serverBootstrap = new ServerBootstrap().channel(NioServerSocketChannel.class);
+        SocksChannelInitializer initializer = new SocksChannelInitializer();
+        initializer.byteCounter = this.byteCounter;
+        initializer.auth = proxyConfig.auth;
+        this.bootstrap = serverBootstrap.childHandler(initializer).group(this.group);
+        // The wildcard host binds by port alone; any other host binds that exact address.
+        if ("0.0.0.0".equals(proxyConfig.host)) {
+            this.serverChannel = this.bootstrap.bind(proxyConfig.port).syncUninterruptibly().channel();
+        } else {
+            AbstractBootstrap currentBootstrap = this.bootstrap;
+            this.serverChannel = currentBootstrap.bind(new InetSocketAddress(proxyConfig.host, proxyConfig.port)).syncUninterruptibly().channel();
+        }
+        this.serverChannel.closeFuture().addListener(new ChannelCloseListener(2, this));
+        this.running = true;
+        // Captured before the lock so the UDP handler gets this start's counter.
+        ByteCounter counter = this.byteCounter;
+        // The class lock keeps racing starts from building the shared UDP server twice; it is
+        // built only while UdpServerHolder.channel is null.
+        synchronized (UdpServerHolder.class) {
+            Log.e("UDPServer", "start");
+            if (UdpServerHolder.channel == null) {
+                UdpServerHolder.group = new NioEventLoopGroup(4);
+                Bootstrap udpBootstrap = new Bootstrap().group(UdpServerHolder.group).channel(NioDatagramChannel.class).option(ChannelOption.RCVBUF_ALLOCATOR, new FixedRecvByteBufAllocator(5000)).option(ChannelOption.SO_BROADCAST, Boolean.TRUE);
+                ToolbarInsetsHandler codec = new ToolbarInsetsHandler();
+                UdpRelay relay = new UdpRelay();
+                UdpServerHandler udpHandler = new UdpServerHandler(0);
+                udpHandler.codec = codec;
+                udpHandler.relay = relay;
+                udpHandler.byteCounter = counter;
+                udpHandler.config = proxyConfig;
+                // Port 0 lets the system pick a free UDP port.
+                udpBootstrap.handler(udpHandler).bind(0).addListener(new ServerCloseListener(2)).syncUninterruptibly();
+            }
+        }
+        // A failure here is only printed; the TCP listener stays up and the start event is still
+        // posted.
+        try {
+            ObveVoServer.startServer(this.byteCounter, proxyConfig);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        EventBus.getInstance().post(new ServiceEvent(2, 1));
+    }
+}

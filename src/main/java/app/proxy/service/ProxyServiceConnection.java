@@ -1,0 +1,112 @@
+package app.proxy.service;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.IInterface;
+
+import cn.lanvinia.proxyevery.core.CoreService;
+
+import config.ProxyConfig;
+
+import app.delegate.DelegateAdapter;
+import app.delegate.HandlerBinder;
+
+import app.proxy.DnsServer;
+import proxy.IRegister;
+import app.proxy.ProxyStateStore;
+import proxy.Publisher;
+import app.proxy.RegisterProxy;
+
+/**
+ * Registers this session with the bound IRegister and starts DNS; disconnect and binding death
+ * undo this.
+ */
+public final class ProxyServiceConnection implements ServiceConnection {
+    public final CoreService service;
+
+    public ProxyServiceConnection(CoreService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        try {
+            service.binder = binder;
+            // Use the local interface when bound in-process, otherwise wrap the remote binder
+            IRegister register;
+            if (binder == null) {
+                register = null;
+            } else {
+                // A non-null result only comes from an in-process binder with exactly this
+                // descriptor.
+                IInterface local = binder.queryLocalInterface("com.github.brarovo.proxycore.IRegister");
+                if (local != null && local instanceof IRegister) {
+                    register = (IRegister) local;
+                } else {
+                    RegisterProxy proxy = new RegisterProxy();
+                    register = proxy;
+                    proxy.remote = binder;
+                }
+            }
+            service.registerProxy = register;
+            // Both casts assume registerProxy is a RegisterProxy; any exception here is caught
+            // below and disconnects.
+            Publisher publisherAdapter = ((RegisterProxy) service.registerProxy).getPublisher(service.sessionName);
+            DelegateAdapter adapter = DelegateAdapter.getInstance();
+            // The lock keeps holder creation and publisher assignment together, so two callers
+            // cannot create separate holders.
+            synchronized (adapter) {
+                if (adapter.holder == null) {
+                    adapter.holder = new HandlerBinder();
+                }
+                ((HandlerBinder) adapter.holder).publisher = publisherAdapter;
+            }
+            HandlerBinder holder = DelegateAdapter.getInstance().getOrCreateHolder();
+            ((RegisterProxy) service.registerProxy).register(service.sessionName, holder);
+            ProxyStateStore.getInstance().refresh("all");
+
+            // A DNS failure is only logged; the registration above stays in place.
+            try {
+                DnsServer dnsProxy = DnsServer.instance;
+                ProxyConfig config = new ProxyConfig();
+                config.address = null;
+                config.username = null;
+                config.port = 9853;
+                config.password = null;
+                config.method = null;
+                config.timeout = 0;
+                config.udpEnabled = false;
+                config.remark = null;
+                config.mode = 0;
+                config.shared = false;
+                config.ipv6 = false;
+                dnsProxy.send(config);
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            // A failed registration drops the connection rather than leaving it half set up.
+            service.disconnect();
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        // onBindingDied repeats this same teardown.
+        service.unregisterCore();
+        DelegateAdapter.getInstance().clear();
+        service.serviceConnection = null;
+        DnsServer.instance.stop();
+    }
+
+    @Override
+    public void onBindingDied(ComponentName name) {
+        // Same teardown as onServiceDisconnected, so a dead binding is cleaned up too.
+        service.unregisterCore();
+        DelegateAdapter.getInstance().clear();
+        service.serviceConnection = null;
+        DnsServer.instance.stop();
+    }
+}

@@ -1,0 +1,28 @@
+package app.proxy.service;
+
+import android.os.MessageQueue;
+
+import app.proxy.HttpServer;
+import app.proxy.ShadowServer;
+import app.proxy.Socks5Server;
+
+/**
+ * Runs at the next idle moment and stops the service only if it is created and no HTTP, SOCKS5 or
+ * Shadow server is running.
+ */
+public final class ServiceStopIdleHandler implements MessageQueue.IdleHandler {
+    public final ServiceStartRunnable service;
+
+    public ServiceStopIdleHandler(ServiceStartRunnable service) {
+        this.service = service;
+    }
+
+    @Override
+    public boolean queueIdle() {
+        if (!service.service.created) return false;
+        if (ShadowServer.getInstance().running || HttpServer.getInstance().running || Socks5Server.getInstance().running) return false;
+        service.service.stopSelf();
+        // Returning false removes this handler after a single run.
+        return false;
+    }
+}

@@ -1,0 +1,56 @@
+package app.shadowsocks;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+
+/**
+ * Collects the TCP answer's chunks and sends them back to the client as one packet.
+ */
+public final class DnsQueryHandler extends ChannelInboundHandlerAdapter {
+    public final DnsRelayInitializer parent;
+    public final ArrayList chunks;
+
+    public DnsQueryHandler(DnsRelayInitializer arg, ArrayList chunks) {
+        super();
+        parent = arg;
+        this.chunks = chunks;
+    }
+
+    @Override
+    public final void channelRead(final ChannelHandlerContext ctx, final Object msg) {
+        // Each chunk is retained and kept in the list until the read completes.
+        final ByteBuf buf = ((ByteBuf) msg).retain();
+        chunks.add(buf);
+    }
+
+    @Override
+    public final void channelReadComplete(final ChannelHandlerContext ctx) {
+        // The chunks are joined into one buffer without copying their bytes.
+        ByteBuf byteBuf =
+                Unpooled.wrappedBuffer
+                        (
+                                (ByteBuf[])
+                                        chunks
+                                                .toArray
+                                                        (
+                                                                new ByteBuf[
+                                                                        chunks.size()
+                                                                        ]
+                                                        )
+                        );
+
+        // drop the two-byte length prefix of the TCP answer
+        byteBuf.readBytes(2);
+        // The reply claims to come from dns.google:53 and goes to the client address the query
+        // came from.
+        ProxyPacket pkg = new ProxyPacket(byteBuf);
+        pkg.from = new InetSocketAddress("dns.google", 53);
+        pkg.to = parent.target;
+        parent.ctx.channel().writeAndFlush(pkg);
+    }
+}

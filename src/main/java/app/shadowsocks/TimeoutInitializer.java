@@ -1,0 +1,26 @@
+package app.shadowsocks;
+
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelPipeline;
+import app.proxy.IdleHandler;
+import relay.RelayHandler;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Adds only an idle handler named "timeout", with its time counted in seconds.
+ */
+public final class TimeoutInitializer extends ChannelInitializer {
+    public final RelayHandler owner;
+
+    public TimeoutInitializer(RelayHandler o) {
+        owner = o;
+    }
+
+    @Override
+    public final void initChannel(final Channel ch) {
+        ChannelPipeline p = ch.pipeline();
+        p.addLast("timeout", new IdleHandler(this, TimeUnit.SECONDS));
+    }
+}

@@ -1,0 +1,206 @@
+package proxy.ui;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import remote.AdLayoutMode;
+import util.AppHelper;
+import prefs.PreferenceHelper;
+import app.callbacks.ProxyUtils;
+import app.proxy.TrafficCounter;
+import app.proxy.status.ProxyStatus;
+import cn.lanvinia.proxyevery.MainFragment;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import org.json.JSONObject;
+
+// 隧道插件面板：主开关、自动启动、蜂窝网络、UDP 支持
+public final class MainPanel extends ServiceController
+{
+    public Switch toggle;          // 主开关
+    public CheckBox autoStartBox;  // 自动启动
+    public CheckBox networkBox;    // 使用蜂窝网络
+    public TextView hintText;
+    public CheckBox udpBox;        // UDP 支持
+    public boolean busy;           // 防抖：切换主开关时置 true，由 SwitchSyncTask 恢复 false
+    public RelayPanel relayPanel;
+    /**
+     * Posted by SwitchListener after a network change. It must be set before the cellular box is
+     * used.
+     */
+    public DelayedStartTask delayedStart;
+    // 防止重复上报 install_plug 事件
+    public boolean installReported;
+    // 插件是否已安装
+    public boolean installed;
+
+    public MainPanel(Context context, View view)
+    {
+        super(context, view);
+    }
+
+    // 根据插件安装状态与配置刷新面板
+    public final void refreshView()
+    {
+        MainPanel this_ = this;
+        // Plugin versionCode thresholds are 18 for the start-mode text, 21 for udpBox and 22 for
+        // networkBox. Without the plugin the whole panel is hidden.
+        PackageInfo packageInfo = AppHelper.getPackageInfo(this_.context);
+        this_.installed = (packageInfo != null);
+        Switch toggle = this_.toggle;
+        boolean status = ProxyStatus.isTunnelRunning();
+        toggle.setChecked(status);
+
+        boolean installed = this_.installed;
+        View view = this_.view;
+        if (installed) {
+            view.setVisibility(View.VISIBLE);
+        } else {
+            view.setVisibility(View.GONE);
+        }
+
+        // 自动启动文字：未配置 open_force_start_mode 或其值为 1 时用 2131886381
+        boolean shouldUseNewStartMode = (packageInfo != null && packageInfo.versionCode >= 18);
+        if (shouldUseNewStartMode) {
+            JSONObject config = AdLayoutMode.config;
+            if (config != null) {
+                boolean hasOpenForceStartMode = config.has("open_force_start_mode");
+                if (hasOpenForceStartMode) {
+                    JSONObject config2 = AdLayoutMode.config;
+                    int openForceStartMode = config2.optInt("open_force_start_mode");
+
+                    if (openForceStartMode == 1) {
+                        autoStartBox.setText(2131886381);
+                    } else {
+                        autoStartBox.setText(2131886382);
+                    }
+                } else {
+                    autoStartBox.setText(2131886381);
+                }
+            } else {
+                autoStartBox.setText(2131886381);
+            }
+        } else {
+            autoStartBox.setText(2131886382);
+        }
+
+        String checkAutoStart = "checkAutoStart";
+        // Auto start defaults to on when it was never saved.
+        boolean autoStart = PreferenceHelper.getBoolean(this_.context, checkAutoStart, true);
+        CheckBox autoStartBox = this_.autoStartBox;
+        autoStartBox.setChecked(autoStart);
+
+        boolean useCellular = ProxyUtils.isUseCellular();
+        CheckBox networkBox = this_.networkBox;
+        networkBox.setChecked(useCellular);
+        boolean showCellularBox = (packageInfo != null && packageInfo.versionCode >= 22);
+        if (showCellularBox) {
+            networkBox.setVisibility(View.VISIBLE);
+        } else {
+            networkBox.setVisibility(View.GONE);
+        }
+
+        String k1 = "key_relay_pass_share";
+        boolean k2 = false;
+        Context context3 = this_.context;
+        Context context4 = context3;
+        RelayPanel relayPanel = this_.relayPanel;
+        // The share option defaults to off. relayPanel must already be assigned before this
+        // refresh.
+        boolean k3 = PreferenceHelper.getBoolean(context4, k1, k2);
+        relayPanel.shareBox.setChecked(k3);
+
+        // 首次刷新时上报插件安装状态
+        boolean j = this_.installReported;
+        // The flag is per panel instance, so a new MainPanel reports again.
+        if (!j) {
+            this_.installReported = true;
+            Bundle bundle = new Bundle();
+            boolean installed0 = this_.installed;
+            bundle.putBoolean("install_plug", installed0);
+            Context context5 = this_.context;
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context5);
+            String eventName = "event_had_install_plug";
+            firebaseAnalytics.logEvent(eventName, bundle);
+        }
+
+        boolean udpEnabled = ProxyUtils.isUdpEnabled();
+        CheckBox udpBox = this_.udpBox;
+        udpBox.setChecked(udpEnabled);
+        boolean showUdpSupport = (packageInfo != null && packageInfo.versionCode >= 21);
+        if (showUdpSupport) {
+            udpBox.setVisibility(View.VISIBLE);
+        } else {
+            udpBox.setVisibility(View.GONE);
+        }
+    }
+
+    // 主开关切换：开启需至少一个代理在运行且插件已安装
+    public final void toggleProxy(boolean enable)
+    {
+        MainPanel this_ = this;
+        MainFragment fragment = this_.fragment;
+        if (!fragment.isReady()) return;
+
+        boolean busy = this_.busy;
+        // Toggles are dropped until SwitchSyncTask clears busy, about 800 ms later (500 + 300).
+        // This also swallows the listener calls caused by this method's own setChecked(false).
+        if (busy) return;
+        this_.busy = true;
+
+        if (enable) {
+            TrafficCounter httpClient = ProxyStatus.getClient(ProxyStatus.httpKey);
+            TrafficCounter s5Client = ProxyStatus.getClient(ProxyStatus.s5Key);
+            TrafficCounter ssClient = ProxyStatus.getClient(ProxyStatus.ssKey);
+            TrafficCounter tcClient = ProxyStatus.getClient(ProxyStatus.tcKey);
+
+            Context context = this_.context;
+
+            // With no proxy client at all, show a toast and push the switch back off.
+            if (httpClient == null && s5Client == null && ssClient == null && tcClient == null) {
+                int toastId = 2131886380;
+                Toast.makeText(context, toastId, Toast.LENGTH_LONG).show();
+                this_.toggle.setChecked(false);
+            } else {
+                // Checks AppHelper.isPluginInstalled directly instead of the cached installed
+                // field.
+                boolean installed = AppHelper.isPluginInstalled(context);
+                if (installed) {
+                    String cmd0 = "|bind|";
+                    this_.startServiceCommand(cmd0);
+
+                    Switch toggle = this_.toggle;
+                    // Disabled until DelayedStartTask mode 0 runs one second later.
+                    toggle.setEnabled(false);
+
+                    DelayedStartTask delayed = new DelayedStartTask(this_, 0);
+                    this_.view.postDelayed(delayed, 1000L);
+                } else {
+                    int toastId = 2131886379;
+                    Toast.makeText(context, toastId, Toast.LENGTH_LONG).show();
+                    AppHelper.openInstallPage(context);
+                    this_.toggle.setChecked(false);
+                }
+            }
+        } else {
+            // Unbinds only when a tunnel is actually running. The sync task then corrects the
+            // switch either way.
+            boolean tunnelRunning = ProxyStatus.isTunnelRunning();
+            if (tunnelRunning) {
+                String cmd1 = "|unbind|";
+                this_.startServiceCommand(cmd1);
+            }
+        }
+
+        // Reached on every path past the busy check, so clearing busy is always scheduled.
+        SwitchSyncTask switchRunnable = new SwitchSyncTask(this_, 0);
+        this_.handler.postDelayed(switchRunnable, 500L);
+    }
+}

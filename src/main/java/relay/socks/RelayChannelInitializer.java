@@ -1,0 +1,56 @@
+package relay.socks;
+
+import app.relay.ByteCounter;
+
+import app.delegate.DelegateAdapter;
+import app.net.TrafficCounterHandler;
+import app.proxy.ChannelKeys;
+import app.proxy.ChannelSession;
+import app.proxy.ProxyStateStore;
+import app.proxy2.MultiplexRelayHandler;
+
+import app.config.ProxyConfig;
+
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelPipeline;
+import io.netty.channel.SimpleChannelInboundHandler;
+
+import java.util.ArrayList;
+
+/**
+ * Sets up each accepted relay channel. config and flowControl must be set before any channel is
+ * registered.
+ */
+public final class RelayChannelInitializer extends ChannelInitializer {
+    public ProxyConfig config;
+    public ByteCounter flowControl;
+
+    @Override
+    public final void initChannel(Channel ch) {
+        // The attributes are set before any handler is added, so every handler can read them from
+        // its first event.
+        ch.attr(ChannelKeys.CIPHER).set(config.cipher);
+        long now = System.currentTimeMillis();
+        ch.attr(ChannelKeys.CLIENT).set(new ChannelSession(now, "relay"));
+        ProxyStateStore.getInstance().register(ch);
+        ChannelPipeline pp = ch.pipeline();
+        pp.addLast("FLOW", new TrafficCounterHandler(flowControl));
+        SimpleChannelInboundHandler h;
+        DelegateAdapter adapter = DelegateAdapter.getInstance();
+        // Multiplexing is used only when the adapter has a value and the config enables it.
+        // Otherwise each channel gets its own direct connection.
+        if (adapter.hasValue() && config.multiplex) {
+            MultiplexRelayHandler r = new MultiplexRelayHandler(0);
+            r.config = config;
+            h = r;
+        } else {
+            PendingRelayHandler r2 = new PendingRelayHandler();
+            // PendingRelayHandler does not create its own list, so it is supplied here.
+            r2.pending = new ArrayList();
+            r2.target = config;
+            h = r2;
+        }
+        pp.addLast(h);
+    }
+}
