@@ -1,0 +1,143 @@
+package cn.lanvinia.proxyevery;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import cn.lanvinia.proxyevery.core.CoreService;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Starts the app under Robolectric the way Android would, for the README's start command; it is
+ * not a test. Robolectric has already created MainApp and its providers; this launches the
+ * launcher activity, then does the system's part for as many seconds as asked: it runs the main
+ * looper in real time, starts the activities and services the app asks for, stops and finishes
+ * them, and hands CoreService the given command once the app is up.
+ * Usage: AppHost [seconds] [command]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+    private final ArrayDeque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.setProperty("robolectric.logging", "stdout");
+        System.setProperty("apphost.seconds", args.length > 0 ? args[0] : "30");
+        System.setProperty("apphost.command", args.length > 1 ? args[1] : "");
+        Result result = new JUnitCore().run(AppHost.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        long seconds = Long.parseLong(System.getProperty("apphost.seconds", "30"));
+        String command = System.getProperty("apphost.command", "");
+        app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        long start = System.currentTimeMillis();
+        long last = start;
+        while (System.currentTimeMillis() - start < seconds * 1000) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            Intent intent;
+            while ((intent = shadowApp.getNextStartedActivity()) != null) {
+                startActivity(app, intent);
+            }
+            while ((intent = shadowApp.getNextStartedService()) != null) {
+                startService(app, intent);
+            }
+            while ((intent = shadowApp.getNextStoppedService()) != null) {
+                destroyService(app, intent.getComponent());
+            }
+            for (String name : services.keySet().toArray(new String[0])) {
+                if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                    destroyService(app, new ComponentName(app, name));
+                }
+            }
+            while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
+                activities.pop().pause().stop().destroy();
+                if (!activities.isEmpty()) {
+                    activities.peek().restart().resume();
+                }
+                printFront();
+            }
+            if (!command.isEmpty() && !activities.isEmpty()
+                    && activities.peek().get() instanceof MainActivity) {
+                app.startService(new Intent(app, CoreService.class).putExtra("command", command));
+                command = "";
+            }
+            Thread.sleep(10);
+        }
+        System.out.println("AppHost: " + seconds + " s passed, exiting");
+    }
+
+    private void startActivity(Application app, Intent intent) throws Exception {
+        ComponentName component = intent.resolveActivity(app.getPackageManager());
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            System.out.println("AppHost: no activity here for " + intent);
+            return;
+        }
+        if (!activities.isEmpty()) {
+            activities.peek().pause().stop();
+        }
+        Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        activities.push(Robolectric.buildActivity(type, intent).setup());
+        printFront();
+    }
+
+    private void startService(Application app, Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            System.out.println("AppHost: no service here for " + intent);
+            return;
+        }
+        ServiceController<? extends Service> controller = services.get(component.getClassName());
+        if (controller == null) {
+            Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
+            controller = Robolectric.buildService(type, intent).create();
+            services.put(component.getClassName(), controller);
+        }
+        controller.get().onStartCommand(intent, 0, ++startId);
+    }
+
+    private void destroyService(Application app, ComponentName component) {
+        ServiceController<? extends Service> controller = services.remove(component.getClassName());
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    private void printFront() {
+        System.out.println("AppHost: front activity "
+                + (activities.isEmpty() ? "none" : activities.peek().get().getClass().getName()));
+    }
+}
