@@ -1,22 +1,12 @@
 package ads;
 
-import adclient.AdLog;
+import cn.lanvinia.proxyevery.StartActivity;
 
-import adsdk.ScreenContentCallback;
-
-import android.os.RemoteException;
-
-import checks.ThreadChecks;
-
-import com.google.ads.mediation.AbstractAdViewAdapter;
-import com.google.android.gms.internal.ads.Ut;
-import com.google.android.gms.internal.ads.gd;
-
-import mediation.InterstitialEvents;
+import com.google.android.gms.ads.ScreenContentCallback;
 
 /**
- * kind picks the behaviour: 0 from the AdManager constructor, 1 from the mediation constructor.
- * target has the matching type.
+ * kind picks the behaviour: 0 from the AdManager constructor, 2 from the StartActivity one (the
+ * app-open ad of the splash screen). target has the matching type.
  */
 public final class AdListenerAdapter extends ScreenContentCallback {
 
@@ -36,18 +26,6 @@ public final class AdListenerAdapter extends ScreenContentCallback {
 				AdManager.adShowing = true;
 				break;
 			}
-			default: {
-				Ut ut = (Ut) ((InterstitialEvents) target);
-				// Mediation events are relayed only on the main thread. A failed remote call is
-				// logged, not rethrown.
-				ThreadChecks.requireMainThread("#008 Must be called on the main UI thread.");
-				AdLog.debug("Adapter called onAdOpened.");
-				try {
-					((gd) ut.f).k();
-				} catch (RemoteException e) {
-					AdLog.warn("#007 Could not call remote method.", e);
-				}
-			}
 		}
 	}
 
@@ -63,20 +41,13 @@ public final class AdListenerAdapter extends ScreenContentCallback {
 				break;
 			}
 			default: {
-				Ut ut = (Ut) ((InterstitialEvents) target);
-				ThreadChecks.requireMainThread("#008 Must be called on the main UI thread.");
-				AdLog.debug("Adapter called onAdClosed.");
-				try {
-					((gd) ut.f).c();
-				} catch (RemoteException e) {
-					AdLog.warn("#007 Could not call remote method.", e);
-				}
+				((StartActivity) target).proceedToMain();
 			}
 		}
 	}
 
-	public AdListenerAdapter(AbstractAdViewAdapter ignored, InterstitialEvents adsAdapter) {
-		kind = 1;
-		target = adsAdapter;
+	public AdListenerAdapter(StartActivity activity) {
+		kind = 2;
+		target = activity;
 	}
 }

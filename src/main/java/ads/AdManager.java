@@ -5,8 +5,10 @@ import app.callbacks.ProxyUtils;
 
 import cn.lanvinia.proxyevery.MainApp;
 
+import com.google.android.gms.ads.AdRequestData;
+import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.internal.ads.w8;
+import com.google.android.gms.ads.RequestBuilder;
 
 import java.util.Timer;
 
@@ -23,7 +25,7 @@ public final class AdManager {
 	/**
 	 * The interstitial ad
 	 */
-	public w8 interstitialAd = null;
+	public FullScreenAd interstitialAd = null;
 
 	/**
 	 * The ad load timestamp, in order to stop ad display after a long idle
@@ -64,7 +66,7 @@ public final class AdManager {
 				new PostingTimerTask(1, this),
 				30L * 60L * 1000L,
 				30L * 60L * 1000L);
-		this.lastRefreshMillis = ProxyUtils.now();
+		this.lastRefreshMillis = ProxyUtils.currentTimeMillis();
 	}
 
 	/**
@@ -73,7 +75,7 @@ public final class AdManager {
 	public final boolean isAdFresh() {
 		// 14,400,000 ms is four hours.
 		return interstitialAd != null
-				&& ProxyUtils.now() - loadedAtMillis < 14400000L;
+				&& ProxyUtils.currentTimeMillis() - loadedAtMillis < 14400000L;
 	}
 
 	/**
@@ -85,10 +87,10 @@ public final class AdManager {
 		boolean initialized = StartupQueue.initialized;
 		// Issue the ads load request
 		loadCallback = new AppOpenLoadCallback(this);
-		adsdk.RequestBuilder builder = new adsdk.RequestBuilder(0);
-		adsdk.AdRequestData request = new adsdk.AdRequestData(builder);
+		RequestBuilder builder = new RequestBuilder(0);
+		AdRequestData request = new AdRequestData(builder);
 		AppOpenLoadCallback callback = loadCallback;
-		w8.a(
+		FullScreenAd.load(
 				this.app,
 				"ca-app-pub-0000000000000000/0000000000",
 				request,

@@ -1,42 +1,23 @@
 package ads;
 
-import adclient.ClientRegistry;
-
-import adsdk.BannerSize;
-import adsdk.BannerView;
-
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 
 import cn.lanvinia.proxyevery.MainActivity;
 
-import com.google.android.gms.internal.ads.Nw;
-
-import crashmeta.MetadataFileStore;
-import crashmeta.MetadataJson;
-
-import java.io.BufferedWriter;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicMarkableReference;
-import java.util.logging.Logger;
-
-import org.json.JSONObject;
-
-import userdata.UserMetadataHolder;
+import com.google.android.gms.ads.AdRequestData;
+import com.google.android.gms.ads.BannerListener;
+import com.google.android.gms.ads.BannerSize;
+import com.google.android.gms.ads.BannerView;
+import com.google.android.gms.ads.RequestBuilder;
 
 /**
- * Dispatches on action: 0 adds a banner to an activity, 1 schedules a transport event, and any
- * other value writes session user metadata. The types of target and arg1 to arg3 depend on action.
+ * Dispatches on action: 0 adds a banner to an activity. The types of target and arg1 to arg3
+ * depend on action.
  */
 public final class AdsTask implements Runnable {
 	public final int action;
@@ -78,7 +59,6 @@ public final class AdsTask implements Runnable {
 						// Ad width is in dp. Example: 1080 px at density 3.0 gives 360.
 						int adWidth = (int) (widthPixels / density);
 						BannerSize size = BannerSize.DEFAULT;
-						Nw samplingRate = ClientRegistry.shared;
 						Context applicationContext;
 						// Screen height is measured through the application context when one is
 						// available.
@@ -119,7 +99,7 @@ public final class AdsTask implements Runnable {
 						size.adaptive = true;
 						mAdView.setAdSize(size);
 
-						mAdView.setAdListener((adsdk.BannerListener) arg2);
+						mAdView.setAdListener((BannerListener) arg2);
 						// Add the AdView to the view hierarchy.
 						((ViewGroup) arg3).addView(mAdView);
 
@@ -127,8 +107,8 @@ public final class AdsTask implements Runnable {
 						mAdView.setVisibility(View.VISIBLE);
 
 						// Start loading the ad.
-						adsdk.RequestBuilder builder = new adsdk.RequestBuilder(0);
-						adsdk.AdRequestData request = new adsdk.AdRequestData(builder);
+						RequestBuilder builder = new RequestBuilder(0);
+						AdRequestData request = new AdRequestData(builder);
 						// Load errors are printed and do not propagate out of run.
 						try {
 							mAdView.load(request);
@@ -140,80 +120,6 @@ public final class AdsTask implements Runnable {
 					break;
 			}
 
-			case 1: {
-				transportscheduling.EventScheduler scheduler = (transportscheduling.EventScheduler) target;
-				transportcore.TransportTarget transportTarget = (transportcore.TransportTarget) arg1;
-				String backend = transportTarget.backendName;
-				transportapi.ScheduleCallback parameterizedTransportBackend = (transportapi.ScheduleCallback) arg2;
-				transportcore.TransportEvent parameterizedMessage = (transportcore.TransportEvent) arg3;
-				Logger logger = transportscheduling.EventScheduler.LOGGER;
-				// Every path calls onScheduled exactly once. It receives an exception for an
-				// unregistered backend or any failure, and null after the event is handed to the
-				// store.
-				try {
-					transportbackend.Backend transportBackend = scheduler.backends.get(backend);
-					if (transportBackend == null) {
-						String msg = "Transport backend '" + backend + "' is not registered";
-						logger.warning(msg);
-						parameterizedTransportBackend.onScheduled(new IllegalArgumentException(msg));
-					} else {
-						// The backend decorates the event before it is stored inside the guard's
-						// critical section.
-						final transportcore.TransportEvent prepareMessage =
-								((transportimpl.DecoratingBackend) transportBackend).decorate(parameterizedMessage);
-						((transportstore.EventStore) scheduler.guard)
-								.runCriticalSection(new tasks.MultiTask(scheduler, transportTarget, prepareMessage, 4));
-						parameterizedTransportBackend.onScheduled(null);
-					}
-				} catch (Exception e) {
-					logger.warning("Error scheduling event " + e.getMessage());
-					parameterizedTransportBackend.onScheduled(e);
-				}
-
-				break;
-			}
-
-			default: {
-				UserMetadataHolder crashlyticsController = (UserMetadataHolder) target;
-				String storedUserId = (String) ((AtomicMarkableReference) crashlyticsController.userId)
-						.getReference();
-				String sessionId = (String) arg1;
-				MetadataFileStore reportManager = (MetadataFileStore) crashlyticsController.store;
-				// The user id is written only when one is set. Serialization and write errors are
-				// logged, the file is always closed, and keys and rollouts are still written.
-				if (storedUserId != null) {
-					String userId =
-							(String) ((AtomicMarkableReference) crashlyticsController.userId).getReference();
-					File file = reportManager.files.getSessionFile(sessionId, "user-data");
-					Writer bufferedWriter = null;
-					try {
-						try {
-							JSONObject metadata = new MetadataJson();
-							metadata.put("userId", userId);
-							String json = metadata.toString();
-							bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file),
-									MetadataFileStore.CHARSET));
-							bufferedWriter.write(json);
-							bufferedWriter.flush();
-						} catch (Exception e) {
-							Log.w("FirebaseCrashlytics", "Error serializing user metadata.", e);
-						}
-						crashutil.IoUtils.closeQuietly(bufferedWriter, "Failed to close user metadata file.");
-					} catch (Throwable error) {
-						crashutil.IoUtils.closeQuietly(bufferedWriter, "Failed to close user metadata file.");
-						throw error;
-					}
-				}
-				// Empty custom key maps and rollout lists are skipped.
-				Map customKeys = (Map) arg2;
-				if (!customKeys.isEmpty()) {
-					reportManager.writeKeys(sessionId, customKeys, false);
-				}
-				List list = (List) arg3;
-				if (!list.isEmpty()) {
-					reportManager.writeRollouts(sessionId, list);
-				}
-			}
 		}
 	}
 }

@@ -1,12 +1,10 @@
 package ads;
 
-import adload.LoadCallback;
-
-import adsdk.LoadError;
-
 import app.callbacks.ProxyUtils;
 
-import com.google.android.gms.internal.ads.w8;
+import com.google.android.gms.ads.FullScreenAd;
+import com.google.android.gms.ads.LoadCallback;
+import com.google.android.gms.ads.LoadError;
 
 public final class AppOpenLoadCallback extends LoadCallback {
 
@@ -18,11 +16,11 @@ public final class AppOpenLoadCallback extends LoadCallback {
 
 	@Override
 	public final void onLoaded(Object o) {
-		w8 ad = (w8) o;
+		FullScreenAd ad = (FullScreenAd) o;
 		holder.interstitialAd = ad;
 		// The load time is stored with the ad so isAdFresh expires it after four hours. Failures
 		// leave any previous ad in place.
-		holder.loadedAtMillis = ProxyUtils.now();
+		holder.loadedAtMillis = ProxyUtils.currentTimeMillis();
 	}
 
 	@Override

@@ -13,10 +13,8 @@ import cn.lanvinia.proxyevery.R;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import trace.TraceSection;
-
 /**
- * Runs one of three fixed tasks selected by taskId; any other id does nothing.
+ * Runs one of two fixed tasks selected by taskId; any other id does nothing.
  */
 public final class DelayedTask implements Runnable {
 	/**
@@ -37,7 +35,7 @@ public final class DelayedTask implements Runnable {
 	public final void run() {
 		switch (taskId) {
 			case 0:
-				FirebaseAnalytics.getInstance(MainApp.instance).a("event_show_reward_finish", null);
+				FirebaseAnalytics.getInstance(MainApp.instance).logEvent("event_show_reward_finish", null);
 				Toast.makeText(
 						MainApp.instance,
 						R.string.subscribe_update_failure,
@@ -56,18 +54,6 @@ public final class DelayedTask implements Runnable {
 						ProxyStatus.updateStatus("sub_", new String[]{"ss", String.valueOf((boolean) true)});
 						ProxyStatus.updateStatus("sub_", new String[]{"tc", String.valueOf((boolean) true)});
 					}
-				}
-				break;
-			case 2:
-				// end runs in finally, so the trace section stays paired even if initialisation
-				// throws.
-				try {
-					TraceSection.begin("EmojiCompat.EmojiCompatInitializer.run");
-					if (androidx.emoji2.text.j_2.j != null) {
-						androidx.emoji2.text.j_2.a().c();
-					}
-				} finally {
-					TraceSection.end();
 				}
 				break;
 		}

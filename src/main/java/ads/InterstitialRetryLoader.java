@@ -1,23 +1,21 @@
 package ads;
 
-import adevents.AdLoadEvent;
-
-import adload.LoadCallback;
-
-import adsdk.AdRequestData;
-import adsdk.LoadError;
-
 import android.util.Log;
 
-import compat.ParsedAddress;
-
-import events.EventDispatcher;
+import app.event.RewardAdLoadedEvent;
 
 import cn.lanvinia.proxyevery.MainApp;
 
-import com.google.android.gms.internal.ads.hf;
+import com.google.android.gms.ads.AdRequestData;
+import com.google.android.gms.ads.FullScreenAd;
+import com.google.android.gms.ads.LoadCallback;
+import com.google.android.gms.ads.LoadError;
+
+import org.greenrobot.eventbus.EventBus;
 
 import results.ResultSink;
+
+import state.ParsedAddress;
 
 /**
  * Interstitial ad retry load callback class
@@ -54,12 +52,12 @@ public final class InterstitialRetryLoader extends LoadCallback {
 			synchronized (owner) {
 				((ResultSink) owner.sink).accept(owner.pending);
 			}
-			EventDispatcher.instance().dispatch(new AdLoadEvent(false));
+			EventBus.getDefault().post(new RewardAdLoadedEvent(false));
 			return;
 		}
 		// Retries load operation
 		this.retryCount++;
-		hf.a(
+		FullScreenAd.load(
 				MainApp.instance,
 				"ca-app-pub-0000000000000000/0000000000",
 				this.adRequest,
@@ -69,8 +67,8 @@ public final class InterstitialRetryLoader extends LoadCallback {
 	@Override
 	public final void onLoaded(Object o) {
 		// Success completes the owner and dispatches a success event.
-		hf ad = (hf) o;
+		FullScreenAd ad = (FullScreenAd) o;
 		owner.complete(ad);
-		EventDispatcher.instance().dispatch(new AdLoadEvent(true));
+		EventBus.getDefault().post(new RewardAdLoadedEvent(true));
 	}
 }

@@ -1,11 +1,11 @@
 package ads;
 
-import adinit.InitListener;
-
 import android.os.Handler;
 import android.os.Looper;
 
 import app.callbacks.AppInitRunnable;
+
+import com.google.android.gms.ads.InitListener;
 
 /**
  * Posts the initialisation routine to the main thread.

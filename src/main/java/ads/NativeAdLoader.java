@@ -1,17 +1,15 @@
 package ads;
 
-import adclient.AdLog;
-
-import adsdk.NativeAdsLoader;
+import adconfig.AdLayoutMode;
 
 import android.os.RemoteException;
 
 import compat.LoaderTask;
 
-import config.AdLayoutMode;
-
 import cn.lanvinia.proxyevery.MainApp;
 
+import com.google.android.gms.ads.AdLog;
+import com.google.android.gms.ads.NativeAdsLoader;
 import com.google.android.gms.ads.nativead.NativeAd;
 
 import java.util.ArrayList;
@@ -45,11 +43,11 @@ public final class NativeAdLoader {
 	 */
 	public final boolean loadNativeAds() {
 		// Only load when the configuration allows it
-		if (AdLayoutMode.layoutMode() != 2 && !AdLayoutMode.isNativeEnabled()) {
+		if (AdLayoutMode.getInterstitialMode() != 2 && !AdLayoutMode.isNativeEnabled()) {
 			// Loading is allowed only when the layout mode is 2 or native ads are enabled.
 			return false;
 		}
-		final JSONObject json1 = AdLayoutMode.remoteConfig;
+		final JSONObject json1 = AdLayoutMode.parameter;
 		int adCount;
 		// A missing config or a non-positive native_ad_count falls back to 1.
 		if (json1 == null || (adCount = json1.optInt("native_ad_count")) <= 0) {
@@ -60,7 +58,7 @@ public final class NativeAdLoader {
 		JSONObject json2;
 		int requestCount;
 		// This repeats the same lookup, so requestCount ends up equal to adCount.
-		if (adCount <= 1 || (json2 = AdLayoutMode.remoteConfig) == null
+		if (adCount <= 1 || (json2 = AdLayoutMode.parameter) == null
 				|| (requestCount = json2.optInt("native_ad_count")) <= 0) {
 			requestCount = 1;
 		}

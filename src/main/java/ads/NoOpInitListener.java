@@ -1,6 +1,6 @@
 package ads;
 
-import adinit.InitListener;
+import com.google.android.gms.ads.InitListener;
 
 /**
  * Used where initialisation must be started but its completion needs no action.

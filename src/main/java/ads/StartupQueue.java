@@ -14,7 +14,7 @@ public abstract class StartupQueue {
 	/**
 	 * List of runnables to be executed when initialization completes
 	 */
-	public static final ArrayList pendingList = new ArrayList();
+	public static final ArrayList<Runnable> pendingList = new ArrayList<>();
 
 	/**
 	 * Ensure that initialization would only be started once

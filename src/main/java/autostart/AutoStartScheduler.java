@@ -1,24 +1,12 @@
 package autostart;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import workrequest.PeriodicRequest;
-import workrequest.PeriodicRequestBuilder;
-import workrequest.RequestBuilder;
-import workrequest.WorkLogger;
-
-import workmanager.WorkController;
-
-import workspec.RangeUtils;
-import workspec.WorkSpecData;
-
-import workutil.SerialTaskExecutor;
-import workutil.WorkCancelRunnable;
-
-import futures.BaseFuture;
-import futures.CancelledState;
-import futures.SettableResultFuture;
+import androidx.core.content.ContextCompat;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import app.callbacks.AppInitRunnable;
 import app.callbacks.PostingTimerTask;
@@ -40,7 +28,6 @@ import cn.lanvinia.proxyevery.core.CoreService;
 
 import tasks.ResultRunnable;
 
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.TimeUnit;
@@ -51,9 +38,7 @@ import prefs.PreferenceHelper;
 
 import app.proxy.status.ProxyStatus;
 
-import events.ServerStateEvent;
-
-import support.ServiceStarter;
+import events.StateChangeEvent;
 
 /**
  * Single instance, registered on the event bus during class loading, so server state events reach
@@ -132,14 +117,11 @@ public final class AutoStartScheduler {
         // Verify if task is alive.
         boolean background = false;
         try {
-            // Verify.
-            WorkController workManager = WorkController.getInstance(context);
-            // The query runs on the controller's serial executor. background is true only when the
-            // future is not cancelled and holds a non-empty list; any exception leaves it false.
-            ResultRunnable runnable = new ResultRunnable(workManager);
-            ((SerialTaskExecutor) workManager.taskExecutor.serialExecutor).execute(runnable);
-            BaseFuture future = (SettableResultFuture) runnable.future;
-            background = null != future && !(future.value instanceof CancelledState) && future.get() != null && ((List<?>) future.get()).size() > 0;
+            // Verify. Work that is cancelled or done still lists until it is pruned, so only
+            // unfinished work counts.
+            for (WorkInfo info : WorkManager.getInstance(context).getWorkInfosByTag("TASK").get()) {
+                background |= !info.getState().isFinished();
+            }
         } catch (Exception e) {
             // Ignore errors.
         }
@@ -147,44 +129,9 @@ public final class AutoStartScheduler {
         // repeated calls do not stack duplicates.
         if (state && !background) {
             // Schedule the periodic check task every 15 minutes.
-            TimeUnit repeatIntervalTimeUnit = TimeUnit.MINUTES;
-            RequestBuilder workRequestBuilder = new PeriodicRequestBuilder(APSWorkManger.CheckTaskWorker.class, 1);
-            WorkSpecData workSpec = (WorkSpecData) workRequestBuilder.workSpec;
-            // With these values, 15 min = 900000 ms equals the minimum, so interval stays 900000
-            // and flex 900000 is clamped into [300000, 900000], giving 900000. None of the
-            // warnings fire.
-            long intervalMillis = repeatIntervalTimeUnit.toMillis(15L);
-            long minInterval = 900000L;
-            String tag = WorkSpecData.TAG;
-            if (intervalMillis < 900000L) {
-                WorkLogger.get().warning(tag, "Interval duration lesser than minimum allowed value; Changed to 900000");
-            }
-            long interval;
-            if (intervalMillis < 900000L) {
-                interval = 900000L;
-            } else {
-                interval = intervalMillis;
-            }
-            long flexMillis = intervalMillis;
-            if (flexMillis < 900000L) {
-                flexMillis = 900000L;
-            }
-            if (interval < 900000L) {
-                WorkLogger.get().warning(tag, "Interval duration lesser than minimum allowed value; Changed to 900000");
-            }
-            workSpec.intervalDuration = interval >= 900000L ? interval : minInterval;
-            if (flexMillis < 300000L) {
-                WorkLogger.get().warning(tag, "Flex duration lesser than minimum allowed value; Changed to 300000");
-            }
-            if (flexMillis > workSpec.intervalDuration) {
-                WorkLogger.get().warning(tag, "Flex duration greater than interval duration; Changed to " + interval);
-            }
-            workSpec.flexDuration = RangeUtils.coerceIn(flexMillis, 300000L, workSpec.intervalDuration);
-            ((LinkedHashSet) workRequestBuilder.tags).add("TASK");
-            PeriodicRequest workRequest = (PeriodicRequest) workRequestBuilder.build();
+            PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(APSWorkManger.CheckTaskWorker.class, 15L, TimeUnit.MINUTES).addTag("TASK").build();
             try {
-                WorkController workManager = WorkController.getInstance(context);
-                workManager.enqueue(workRequest);
+                WorkManager.getInstance(context).enqueue(workRequest);
             } catch (Exception e) {
                 // Ignore errors.
             }
@@ -231,7 +178,7 @@ public final class AutoStartScheduler {
             Intent intent = new Intent(context, CoreService.class);
             intent.putExtra("command", "|http|");
             if (Build.VERSION.SDK_INT >= 26) {
-                ServiceStarter.startForegroundService(context, intent);
+                ContextCompat.startForegroundService(context, intent);
             } else {
                 context.startService(intent);
             }
@@ -240,7 +187,7 @@ public final class AutoStartScheduler {
             Intent intent = new Intent(context, CoreService.class);
             intent.putExtra("command", "|socks5|");
             if (Build.VERSION.SDK_INT >= 26) {
-                ServiceStarter.startForegroundService(context, intent);
+                ContextCompat.startForegroundService(context, intent);
             } else {
                 context.startService(intent);
             }
@@ -249,7 +196,7 @@ public final class AutoStartScheduler {
             Intent intent = new Intent(context, CoreService.class);
             intent.putExtra("command", "|shadow|");
             if (Build.VERSION.SDK_INT >= 26) {
-                ServiceStarter.startForegroundService(context, intent);
+                ContextCompat.startForegroundService(context, intent);
             } else {
                 context.startService(intent);
             }
@@ -258,7 +205,7 @@ public final class AutoStartScheduler {
             Intent intent = new Intent(context, CoreService.class);
             intent.putExtra("command", "|relay|");
             if (Build.VERSION.SDK_INT >= 26) {
-                ServiceStarter.startForegroundService(context, intent);
+                ContextCompat.startForegroundService(context, intent);
             } else {
                 context.startService(intent);
             }
@@ -268,9 +215,7 @@ public final class AutoStartScheduler {
         if (!state) {
             // Shut down.
             try {
-                WorkController workManager = WorkController.getInstance(context);
-                WorkCancelRunnable cancelRunnable = new WorkCancelRunnable(workManager, "TASK", 1);
-                workManager.taskExecutor.executeTask(cancelRunnable);
+                WorkManager.getInstance(context).cancelAllWorkByTag("TASK");
             } catch (Exception e) {
                 // Ignore errors.
             }
@@ -291,8 +236,8 @@ public final class AutoStartScheduler {
      * and stop it otherwise; other states do nothing.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventServerStateChanged(ServerStateEvent event) {
-        final int eventType = event.state;
+    public void onEventServerStateChanged(StateChangeEvent event) {
+        final int eventType = event.newState;
 
         if (eventType == 1
                 || eventType == 2

@@ -17,6 +17,20 @@ public final class ListenerWrapper implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         switch (kind) {
+            case 1:
+                // The settings screen's back button.
+                ((android.app.Activity) target).finish();
+                break;
+            case 2:
+                // The splash screen's skip text.
+                ((cn.lanvinia.proxyevery.StartActivity) target).proceedToMain();
+                break;
+            case 3: {
+                // The relay row's hint opens the how-to screen.
+                android.content.Context context = ((proxy.ui.RelayPanel) target).context;
+                context.startActivity(new android.content.Intent(context, cn.lanvinia.proxyevery.HowActivity.class));
+                break;
+            }
             default:
                 break;
         }

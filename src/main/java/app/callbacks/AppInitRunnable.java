@@ -8,11 +8,9 @@ import autostart.AutoStartScheduler;
 
 import cn.lanvinia.proxyevery.MainApp;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
-
-import C5.e_2;
-
 import events.BusEvent;
+
+import org.greenrobot.eventbus.EventBus;
 
 public final class AppInitRunnable implements Runnable {
 	public final int kind;
@@ -36,10 +34,10 @@ public final class AppInitRunnable implements Runnable {
 				// Each pending task is deferred to an idle handler on the current thread's queue,
 				// which needs a Looper. The list is then cleared.
 				StartupQueue.initialized = true;
-				for (Runnable task : StartupQueue.pending) {
+				for (Runnable task : StartupQueue.pendingList) {
 					Looper.myQueue().addIdleHandler(new IdleListenerHandler(1, task));
 				}
-				StartupQueue.pending.clear();
+				StartupQueue.pendingList.clear();
 				break;
 			}
 			case 2: {
@@ -61,11 +59,7 @@ public final class AppInitRunnable implements Runnable {
 				break;
 			}
 			case 4: {
-				e_2.b().e(new BusEvent());
-				break;
-			}
-			default: {
-				int a = AlarmManagerSchedulerBroadcastReceiver.a;
+				EventBus.getDefault().post(new BusEvent());
 				break;
 			}
 		}

@@ -4,17 +4,14 @@ import android.view.View;
 
 import cn.lanvinia.proxyevery.MainActivity;
 
-import com.google.android.gms.internal.ads.Lo;
+import com.google.android.gms.ads.BannerListener;
 
-import adlayout.AdLayoutMode;
-
-import java.util.Objects;
+import adconfig.AdLayoutMode;
 
 /**
- * Kinds 0 and 1 take a MainActivity and act only in d(); kind 2 takes a non-null Lo and acts only
- * in b().
+ * Kinds 0 and 1 take a MainActivity and act only in d().
  */
-public final class BannerAdListener extends C1.d {
+public final class BannerAdListener extends BannerListener {
 	public final int kind;
 	public final Object target;
 
@@ -22,27 +19,6 @@ public final class BannerAdListener extends C1.d {
 		super();
 		this.kind = kind;
 		this.target = activity;
-	}
-
-	public BannerAdListener(Lo target) {
-		super();
-		this.kind = 2;
-		Objects.requireNonNull(target);
-		this.target = target;
-	}
-
-	@Override
-	public void b(C1.m_2 m) {
-		switch (kind) {
-			case 2: {
-				String v = Lo.g4(m);
-				((Lo)target).d4(v);
-				break;
-			}
-			default: {
-				break;
-			}
-		}
 	}
 
 	@Override
@@ -53,19 +29,19 @@ public final class BannerAdListener extends C1.d {
 				if (activity.isFinishing() || activity.isDestroyed()) {
 					return;
 				}
-				// Returns early when the fragment is absent or its v() is false, leaving the
+				// Returns early when the fragment is absent or is not added, leaving the
 				// container untouched.
-				if (activity.mainFragment == null || activity.mainFragment.v() == false) {
+				if (activity.mainFragment == null || activity.mainFragment.isAdded() == false) {
 					return;
 				}
 
-				// Mode 3 shows both containers. Kind 0 shows r0 for modes 1 and 3 and otherwise
+				// Placement 3 shows both containers. Kind 0 shows the top container for placements 1 and 3 and otherwise
 				// empties and hides it.
-				if (AdLayoutMode.getMode() == 1 || AdLayoutMode.getMode() == 3) {
-					activity.mainFragment.r0.setVisibility(View.VISIBLE);
+				if (AdLayoutMode.getPlacement() == 1 || AdLayoutMode.getPlacement() == 3) {
+					activity.mainFragment.topAdContainer.setVisibility(View.VISIBLE);
 				} else {
-					activity.mainFragment.r0.removeAllViews();
-					activity.mainFragment.r0.setVisibility(View.GONE);
+					activity.mainFragment.topAdContainer.removeAllViews();
+					activity.mainFragment.topAdContainer.setVisibility(View.GONE);
 				}
 				break;
 			}
@@ -75,15 +51,15 @@ public final class BannerAdListener extends C1.d {
 					return;
 				}
 
-				if (activity.mainFragment == null || activity.mainFragment.v() == false) {
+				if (activity.mainFragment == null || activity.mainFragment.isAdded() == false) {
 					return;
 				}
 
-				if (AdLayoutMode.getMode() == 2 || AdLayoutMode.getMode() == 3) {
-					activity.mainFragment.s0.setVisibility(View.VISIBLE);
+				if (AdLayoutMode.getPlacement() == 2 || AdLayoutMode.getPlacement() == 3) {
+					activity.mainFragment.bottomAdContainer.setVisibility(View.VISIBLE);
 				} else {
-					activity.mainFragment.s0.removeAllViews();
-					activity.mainFragment.s0.setVisibility(View.GONE);
+					activity.mainFragment.bottomAdContainer.removeAllViews();
+					activity.mainFragment.bottomAdContainer.setVisibility(View.GONE);
 				}
 				break;
 			}

@@ -3,14 +3,7 @@ package app.callbacks;
 import android.os.Process;
 import android.util.Log;
 
-import androidx.emoji2.text.k_2;
-
-import java.util.Collections;
-import java.util.Map;
-
-import h3.f_2;
-import q3.b_2;
-import u3.p_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Routes uncaught exceptions in order. Out-of-memory goes to the subclass, DeadSystemException
@@ -38,19 +31,7 @@ public abstract class BaseCrashHandler implements Thread.UncaughtExceptionHandle
             previousHandler.uncaughtException(thread, exception);
         } else {
             // No previous handler: record the exception with Crashlytics, then exit.
-            f_2 firebaseApp = f_2.b();
-            firebaseApp.a();
-            b_2 crashlytics = (b_2) firebaseApp.d_2.get(b_2.class);
-            if (crashlytics == null) {
-                throw new NullPointerException("FirebaseCrashlytics component is not present.");
-            }
-            if (exception == null) {
-                Log.w("FirebaseCrashlytics", "A null value was passed to recordException. Ignoring.", null);
-            } else {
-                Map map = Collections.emptyMap();
-                p_2 core = crashlytics.a;
-                core.o.a.a(new k_2(core, exception, map, 1));
-            }
+            FirebaseCrashlytics.getInstance().recordException(exception);
             // Once the record is queued, the process is ended here.
             Process.killProcess(Process.myPid());
         }

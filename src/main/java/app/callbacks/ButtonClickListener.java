@@ -11,6 +11,6 @@ import ads.ActivityTracker;
 public final class ButtonClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
-        ActivityTracker.instance.perform();
+        ActivityTracker.INSTANCE.perform();
     }
 }

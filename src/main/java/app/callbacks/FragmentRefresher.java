@@ -24,7 +24,7 @@ public final class FragmentRefresher implements Runnable {
         switch (kind) {
             case 0: {
                 MainFragment fragment = this.fragment;
-                if (fragment.v()) {
+                if (fragment.isAdded()) {
                     fragment.thirdToggleRow.updateTunnelTraffic();
                     fragment.firstToggleRow.updateHttpTraffic();
                     fragment.secondToggleRow.updateSocksTraffic();

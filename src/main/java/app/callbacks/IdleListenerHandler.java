@@ -6,7 +6,7 @@ import android.util.Log;
 import cn.lanvinia.proxyevery.MainFragment;
 
 import listeners.CheckedChangeListener;
-import actions.ListenerWrapper;
+import listeners.ListenerWrapper;
 import proxy.ui.ButtonListener;
 import proxy.ui.HelpClickListener;
 import proxy.ui.HelpPanel;

@@ -12,7 +12,7 @@ import cn.lanvinia.proxyevery.MainActivity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import notification.NotificationEnabledChecker;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Action 0 prompts for notification permission; any other value offers the rating dialog once.
@@ -34,7 +34,7 @@ public final class MainRunnable implements Runnable {
 				// A finishing or destroyed activity cannot host a dialog fragment, so nothing is
 				// shown.
 				if (!activity.isDestroyed() && !activity.isFinishing()) {
-					boolean enabled = new NotificationEnabledChecker(activity).isEnabled();
+					boolean enabled = NotificationManagerCompat.from(activity).areNotificationsEnabled();
 					if (!enabled) {
 						// show can throw once the activity state is saved; the prompt is then
 						// skipped.

@@ -25,8 +25,8 @@ public final class RestartCheckToaster implements Runnable {
         switch (kind) {
             case 0: {
                 MainFragment fragment = this.fragment;
-                // Stops when v() is false or l() is null, since l() is the toast's context.
-                if (!fragment.v() || fragment.l() == null) {
+                // Stops when isAdded() is false or getActivity() is null, since the activity is the toast's context.
+                if (!fragment.isAdded() || fragment.getActivity() == null) {
                     break;
                 }
 
@@ -44,13 +44,13 @@ public final class RestartCheckToaster implements Runnable {
                 fragment.extraToggleRow.getClass();
                 anyRestarted |= ProxyStatus.updateStatus("check_restart", ProxyStatus.tcKey) == 1;
                 if (anyRestarted) {
-                    Toast.makeText(fragment.l(), R.string.toast_check_restart, Toast.LENGTH_LONG).show();
+                    Toast.makeText(fragment.getActivity(), R.string.toast_check_restart, Toast.LENGTH_LONG).show();
                 }
                 break;
             }
             default: {
                 MainFragment fragment = this.fragment;
-                if (!fragment.v() || fragment.l() == null) {
+                if (!fragment.isAdded() || fragment.getActivity() == null) {
                     break;
                 }
 
@@ -62,7 +62,7 @@ public final class RestartCheckToaster implements Runnable {
                 fragment.extraToggleRow.getClass();
                 anyRestarted |= ProxyStatus.updateStatus("check_restart", ProxyStatus.tcKey) == 1;
                 if (anyRestarted) {
-                    Toast.makeText(fragment.l(), R.string.toast_check_restart, Toast.LENGTH_LONG).show();
+                    Toast.makeText(fragment.getActivity(), R.string.toast_check_restart, Toast.LENGTH_LONG).show();
                 }
                 break;
             }

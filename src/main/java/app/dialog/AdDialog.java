@@ -1,16 +1,14 @@
 package app.dialog;
 
-import C5.l_2;
-
-import app.tasks.IndexedRunnable;
+import tasks.IndexedRunnable;
 
 import app.anim.ProgressListener;
 
 import app.event.RewardAdLoadedEvent;
 
-import app.core.ParsedAddress;
+import state.ParsedAddress;
 
-import app.util.AppHelper;
+import util.AppHelper;
 
 import ads.ActivityTracker;
 
@@ -27,19 +25,21 @@ import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.TextView;
 
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.DialogFragment;
 
 import cn.lanvinia.proxyevery.R;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Dialog with OK, cancel and info buttons. OK stays disabled unless
- * ActivityTracker.instance.currentAd exists with state 1.
+ * ActivityTracker.INSTANCE.state exists with kind 1.
  */
-public class AdDialog extends j_2 implements View.OnClickListener{
+public class AdDialog extends DialogFragment implements View.OnClickListener{
 
     public TextView cancelButton;
     public TextView okButton;
@@ -51,16 +51,16 @@ public class AdDialog extends j_2 implements View.OnClickListener{
     }
 
     @Override
-    public final View z(final LayoutInflater layoutInflater, final ViewGroup viewGroup) {
-        // B() makes the matching C5.e_2.b().k(this) call, so keep the two in step.
-        C5.e_2.b().i(this);
-        final View view = LayoutInflater.from(this.q()).inflate(R.layout.dialog_ad, viewGroup, true);
+    public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
+        // onDestroyView() makes the matching unregister call, so keep the two in step.
+        EventBus.getDefault().register(this);
+        final View view = LayoutInflater.from(this.getContext()).inflate(R.layout.dialog_ad, viewGroup, true);
 
         this.cancelButton = view.findViewById(R.id.btnCancel);
         this.okButton = view.findViewById(R.id.btnOk);
         this.infoButton = view.findViewById(R.id.btnInfo);
         TextView noteTv = view.findViewById(R.id.tv_note);
-        noteTv.setText(t().getString(R.string.free_connection_note));
+        noteTv.setText(getResources().getString(R.string.free_connection_note));
 
         this.cancelButton.setOnClickListener(this);
         this.okButton.setOnClickListener(this);
@@ -69,16 +69,16 @@ public class AdDialog extends j_2 implements View.OnClickListener{
         // Created on both branches, but started only when no ad in state 1 is present.
         this.progressAnimator = ValueAnimator.ofInt(0, 99);
 
-        ParsedAddress currentAd = ActivityTracker.instance.currentAd;
+        ParsedAddress currentAd = ActivityTracker.INSTANCE.state;
 
-        if (currentAd != null && currentAd.state == 1) {
+        if (currentAd != null && currentAd.kind == 1) {
             this.okButton.setEnabled(true);
-            this.okButton.setText(u(R.string.ok));
+            this.okButton.setText(getString(R.string.ok));
         } else {
             this.okButton.setEnabled(false);
             // The label starts at 0%, and ProgressListener(1, this) receives the 0..99 animation
             // updates.
-            this.okButton.setText(t().getString(R.string.wait_seconds,"0%"));
+            this.okButton.setText(getResources().getString(R.string.wait_seconds,"0%"));
 
             this.progressAnimator.addUpdateListener(
                     new ProgressListener(1,this));
@@ -93,31 +93,21 @@ public class AdDialog extends j_2 implements View.OnClickListener{
     }
 
     @Override
-    public final void A() {
-        T = true;
-    }
-
-    @Override
-    public final void B() {
-        C5.e_2.b().k(this);
-        // Null if z() never ran or B() already ran. Clearing the field keeps a repeated B() from
-        // touching a cancelled animator.
+    public final void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        // Null if onCreateView() never ran or this already ran. Clearing the field keeps a
+        // repeated call from touching a cancelled animator.
         if (this.progressAnimator != null) {
             this.progressAnimator.cancel();
             this.progressAnimator = null;
         }
-        super.B();
+        super.onDestroyView();
     }
 
     @Override
-    public final void F() {
-        T = true;
-    }
-
-    @Override
-    public final void H() {
-        super.H();
-        final Dialog dialog = this.t0;
+    public final void onStart() {
+        super.onStart();
+        final Dialog dialog = this.getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // Back presses and outside touches cannot close this dialog, so only the buttons
             // dismiss it.
@@ -133,49 +123,49 @@ public class AdDialog extends j_2 implements View.OnClickListener{
             window.setAttributes(attributes);
         }
 
-        FirebaseAnalytics.getInstance(this.q()).a("event_show_reward_dialog", null);
+        FirebaseAnalytics.getInstance(this.getContext()).logEvent("event_show_reward_dialog", null);
     }
 
     @Override
     public final void onClick(final View view) {
-        if (!this.v()) {
+        if (!this.isAdded()) {
             return;
         }
         switch (view.getId()) {
             case R.id.btnOk: {
-                FirebaseAnalytics.getInstance(this.q()).a("event_show_reward_ok", null);
+                FirebaseAnalytics.getInstance(this.getContext()).logEvent("event_show_reward_ok", null);
 
-                ParsedAddress currentAd = ActivityTracker.instance.currentAd;
+                ParsedAddress currentAd = ActivityTracker.INSTANCE.state;
 
-                // The listener is cleared only for an ad in state 1, and only while holding that
+                // The listener is cleared only for an ad in kind 1, and only while holding that
                 // ad's own lock.
-                if (currentAd != null && currentAd.state == 1) {
+                if (currentAd != null && currentAd.kind == 1) {
                     synchronized (currentAd) {
                         currentAd.setListener(null);
                     }
                 }
 
-                this.P(false, false);
+                this.dismiss();
                 break;
             }
             case R.id.btnCancel: {
-                this.P(false, false);
+                this.dismiss();
 
-                ActivityTracker activityTracker = ActivityTracker.instance;
+                ActivityTracker activityTracker = ActivityTracker.INSTANCE;
 
-                ParsedAddress currentAd = activityTracker.currentAd;
+                ParsedAddress currentAd = activityTracker.state;
 
                 // The IndexedRunnable is scheduled only when no ad is ready and nothing is pending
-                // yet, so an existing pending task is never replaced. y() clears pending whenever
-                // it runs.
-                if ((currentAd == null || currentAd.state != 1) && activityTracker.pending == null) {
-                    activityTracker.pending = new IndexedRunnable(17,activityTracker);
+                // yet, so an existing pending task is never replaced. onCreate() clears pending
+                // whenever it runs.
+                if ((currentAd == null || currentAd.kind != 1) && activityTracker.pendingAction == null) {
+                    activityTracker.pendingAction = new IndexedRunnable(17,activityTracker);
                 }
 
                 break;
             }
             case R.id.btnInfo:
-                AppHelper.openInfoPage(this.q());
+                AppHelper.openInfoPage(this.getContext());
                 break;
         }
     }
@@ -185,13 +175,13 @@ public class AdDialog extends j_2 implements View.OnClickListener{
     }
 
     @Override
-    public final void y(final Bundle bundle) {
-        super.y(bundle);
+    public final void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
         // clear any pending task
-        ActivityTracker.instance.pending = null;
+        ActivityTracker.INSTANCE.pendingAction = null;
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventRewardAdLoaded(RewardAdLoadedEvent event) {
     }
 

@@ -1,8 +1,8 @@
 package app.dialog;
 
-import app.util.AppHelper;
+import util.AppHelper;
 
-import app.config.AdLayoutMode;
+import adconfig.AdLayoutMode;
 
 import android.text.TextUtils;
 import android.view.View;
@@ -29,8 +29,8 @@ public final class ContactClickListener implements View.OnClickListener {
     public final void onClick(final View v) {
         switch (action) {
             case 0:
-                AppHelper.openUrl(dialog.q(), "https://t.me/joinchat/EXAMPLE_INVITE");
-                this.dialog.P(false, false);
+                AppHelper.openUrl(dialog.getContext(), "https://t.me/joinchat/EXAMPLE_INVITE");
+                this.dialog.dismiss();
                 break;
             default:
                 JSONObject config = AdLayoutMode.config;
@@ -43,11 +43,11 @@ public final class ContactClickListener implements View.OnClickListener {
 
                 // When sendEmail returns false, the no_email_app toast is shown. The dialog closes
                 // either way.
-                if (!AppHelper.sendEmail(this.dialog.q(), email, this.dialog.u(R.string.help_heading))) {
-                    Toast.makeText(this.dialog.q(), R.string.no_email_app, Toast.LENGTH_LONG).show();
+                if (!AppHelper.sendEmail(this.dialog.getContext(), email, this.dialog.getString(R.string.help_heading))) {
+                    Toast.makeText(this.dialog.getContext(), R.string.no_email_app, Toast.LENGTH_LONG).show();
                 }
 
-                this.dialog.P(false, false);
+                this.dialog.dismiss();
                 break;
         }
     }

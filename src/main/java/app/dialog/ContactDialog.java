@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,7 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.DialogFragment;
 
 import cn.lanvinia.proxyevery.R;
 
@@ -17,7 +18,7 @@ import cn.lanvinia.proxyevery.R;
  * Contact dialog whose buttons are each handled by a ContactClickListener. Unlike the other
  * dialogs here, it can be cancelled.
  */
-public class ContactDialog extends j_2 implements View.OnClickListener {
+public class ContactDialog extends DialogFragment implements View.OnClickListener {
     public Button telegramButton;
     public Button emailButton;
 
@@ -27,8 +28,8 @@ public class ContactDialog extends j_2 implements View.OnClickListener {
     }
 
     @Override
-    public final View z(final LayoutInflater layoutInflater, final ViewGroup viewGroup) {
-        // Inflated with no parent, so the root's XML layout params are dropped. H() sets the width
+    public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
+        // Inflated with no parent, so the root's XML layout params are dropped. onStart() sets the width
         // and placement on the window instead.
         final View inflate = layoutInflater.inflate(R.layout.dialog_contact, null);
         this.telegramButton = inflate.findViewById(R.id.btn_telegram);
@@ -41,9 +42,9 @@ public class ContactDialog extends j_2 implements View.OnClickListener {
     }
 
     @Override
-    public final void H() {
-        super.H();
-        final Dialog dialog = this.t0;
+    public final void onStart() {
+        super.onStart();
+        final Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // A back press or an outside touch may close this dialog.
             dialog.setCancelable(true);
@@ -61,7 +62,7 @@ public class ContactDialog extends j_2 implements View.OnClickListener {
         // The buttons carry their own listeners, so this handler reacts only to a view whose id is
         // btnOk.
         if (view.getId() == R.id.btnOk) {
-            this.P(false, false);
+            this.dismiss();
         }
     }
 }

@@ -1,12 +1,9 @@
 package app.dialog;
 
-import A.h_2;
-
-import I.c_2;
-
 import app.ui.AppBridge;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -17,7 +14,10 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import androidx.fragment.app.j_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 
 import cn.lanvinia.proxyevery.MainActivity;
 import cn.lanvinia.proxyevery.R;
@@ -25,15 +25,11 @@ import cn.lanvinia.proxyevery.R;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import z.D_2;
-
-import z.b_2;
-
 /**
  * Asks the user to enable notifications. It cannot be cancelled, so it closes only through its
  * buttons.
  */
-public class NotificationPermissionDialog extends j_2 implements View.OnClickListener{
+public class NotificationPermissionDialog extends DialogFragment implements View.OnClickListener{
 
     public Button enableButton;
     public Button cancelButton;
@@ -43,7 +39,7 @@ public class NotificationPermissionDialog extends j_2 implements View.OnClickLis
     }
 
     @Override
-    public final View z(final LayoutInflater layoutInflater,final ViewGroup viewGroup) {
+    public final View onCreateView(final LayoutInflater layoutInflater,final ViewGroup viewGroup, final Bundle savedInstanceState) {
         final View view =
                 layoutInflater.inflate(R.layout.item_permission_notification, null, false);
 
@@ -58,9 +54,9 @@ public class NotificationPermissionDialog extends j_2 implements View.OnClickLis
     }
 
     @Override
-    public final void H() {
-        super.H();
-        final Dialog dialog = this.t0;
+    public final void onStart() {
+        super.onStart();
+        final Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             final Window window = dialog.getWindow();
             window.setLayout(-1, -2);
@@ -77,20 +73,20 @@ public class NotificationPermissionDialog extends j_2 implements View.OnClickLis
         switch (view.getId()) {
 
             case R.id.btnOk: {
-                // If v() is false or there is no activity, the click does nothing and the dialog
+                // If isAdded() is false or there is no activity, the click does nothing and the dialog
                 // stays open.
-                if (v() && this.l() != null) {
+                if (isAdded() && this.getActivity() != null) {
                     // The hosting activity must be a MainActivity, or this cast throws
                     // ClassCastException.
-                    MainActivity activity = (MainActivity)this.l();
+                    MainActivity activity = (MainActivity)this.getActivity();
 
-                    if (!new D_2(activity).a()) {
+                    if (!NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
                         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that,
                         // the notification settings screen is opened instead.
                         if (Build.VERSION.SDK_INT >= 33) {
-                            // A request is made only when h_2.a returns -1. Any other result goes
+                            // A request is made only when the permission is denied (-1). Any other result goes
                             // straight to closing the dialog.
-                            if (h_2.a(activity, "android.permission.POST_NOTIFICATIONS") == -1) {
+                            if (ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == -1) {
                                 // Request the permission, leaving out entries the platform does not know
                                 String[] permissions = {"android.permission.POST_NOTIFICATIONS"};
                                 HashSet<Integer> skipped = new HashSet<>();
@@ -102,9 +98,9 @@ public class NotificationPermissionDialog extends j_2 implements View.OnClickLis
                                         throw new IllegalArgumentException("Permission request for permissions "
                                                 + Arrays.toString(permissions) + " must not contain null or empty values");
                                     }
-                                    // When c_2.a() is false, POST_NOTIFICATIONS is skipped. Since
+                                    // Below API 33, POST_NOTIFICATIONS is skipped. Since
                                     // it is the only entry, no request is made at all.
-                                    if (!c_2.a() && TextUtils.equals(permissions[i], "android.permission.POST_NOTIFICATIONS")) {
+                                    if (Build.VERSION.SDK_INT < 33 && TextUtils.equals(permissions[i], "android.permission.POST_NOTIFICATIONS")) {
                                         skipped.add(i);
                                     }
                                 }
@@ -120,24 +116,24 @@ public class NotificationPermissionDialog extends j_2 implements View.OnClickLis
                                                 next++;
                                             }
                                         }
-                                        b_2.b(activity, permissions, 14181);
+                                        ActivityCompat.requestPermissions(activity, permissions, 14181);
                                     }
                                 } else {
-                                    b_2.b(activity, permissions, 14181);
+                                    ActivityCompat.requestPermissions(activity, permissions, 14181);
                                 }
                             }
-                        } else if (!new D_2(activity).a()) {
+                        } else if (!NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
                             AppBridge.openNotificationSettings(activity);
                         }
                     }
                     // Reached whether or not a request or the settings screen was started, so OK
                     // always closes the dialog on this path.
-                    this.P(false, false);
+                    this.dismiss();
                 }
                 break;
             }
             case R.id.btnCancel:
-                this.P(false, false);
+                this.dismiss();
                 break;
 
             default:

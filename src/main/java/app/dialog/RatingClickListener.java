@@ -1,8 +1,8 @@
 package app.dialog;
 
-import app.util.AppHelper;
+import util.AppHelper;
 
-import app.config.AdLayoutMode;
+import adconfig.AdLayoutMode;
 
 import android.text.TextUtils;
 import android.view.View;
@@ -30,15 +30,15 @@ public final class RatingClickListener implements View.OnClickListener{
     public final void onClick(final View v) {
         switch (action) {
             case 0:
-                dialog.P(false, false);
+                dialog.dismiss();
                 break;
             default:
                 // Ratings of 4.5 and up open the store page. Lower ones send a feedback email
                 // whose text carries the rating, e.g. "3.0".
                 if (dialog.rating >= 4.5f) {
-                    AppHelper.openStoreRating(this.dialog.q());
-                    FirebaseAnalytics.getInstance(this.dialog.q())
-                            .a("event_rating_click_5",null);
+                    AppHelper.openStoreRating(this.dialog.getContext());
+                    FirebaseAnalytics.getInstance(this.dialog.getContext())
+                            .logEvent("event_rating_click_5",null);
                 } else {
                     JSONObject config = AdLayoutMode.config;
                     // A null config, a missing key or an empty value all fall back to the fixed
@@ -48,17 +48,17 @@ public final class RatingClickListener implements View.OnClickListener{
                     if (TextUtils.isEmpty(email))
                         email = "developer@mail.example";
 
-                    if (!AppHelper.sendEmail(dialog.q(), email, dialog.t().getString(R.string.feedback, new Object[]{String.valueOf(dialog.rating)}))) {
+                    if (!AppHelper.sendEmail(dialog.getContext(), email, dialog.getResources().getString(R.string.feedback, new Object[]{String.valueOf(dialog.rating)}))) {
 
                         // When sendEmail returns false, the store page opens instead, so a low
                         // rating still leads somewhere.
-                        AppHelper.openStoreRating(this.dialog.q());
+                        AppHelper.openStoreRating(this.dialog.getContext());
                     }
-                    FirebaseAnalytics.getInstance(this.dialog.q())
-                            .a("event_rating_click_below_5",null);
+                    FirebaseAnalytics.getInstance(this.dialog.getContext())
+                            .logEvent("event_rating_click_below_5",null);
                 }
 
-                dialog.P(false, false);
+                dialog.dismiss();
                 break;
         }
     }

@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,14 +11,14 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RatingBar;
 
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.DialogFragment;
 
 import cn.lanvinia.proxyevery.R;
 
 /**
  * Rating dialog that cannot be cancelled, so the user leaves through the later or submit button.
  */
-public class RatingDialog extends j_2 implements View.OnClickListener {
+public class RatingDialog extends DialogFragment implements View.OnClickListener {
     /**
      * Defaults to 5, so submitting without touching the bar takes the store path. The bar updates
      * this field only when its value changes.
@@ -31,8 +32,8 @@ public class RatingDialog extends j_2 implements View.OnClickListener {
     }
 
     @Override
-    public final View z(final LayoutInflater layoutInflater, final ViewGroup viewGroup) {
-        // Inflated without a parent, so H() sets the width and placement on the window.
+    public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
+        // Inflated without a parent, so onStart() sets the width and placement on the window.
         final View inflate = layoutInflater.inflate(R.layout.dialog_rate_us, null);
 
         this.laterButton = inflate.findViewById(R.id.btnCancel);
@@ -48,9 +49,9 @@ public class RatingDialog extends j_2 implements View.OnClickListener {
     }
 
     @Override
-    public final void H() {
-        super.H();
-        final Dialog dialog = this.t0;
+    public final void onStart() {
+        super.onStart();
+        final Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.setCancelable(false);
             final Window window = dialog.getWindow();
@@ -66,7 +67,7 @@ public class RatingDialog extends j_2 implements View.OnClickListener {
     public final void onClick(final View view) {
         // The buttons have their own listeners, so only a view with id btnOk is handled here.
         if (view.getId() == R.id.btnOk) {
-            this.P(false, false);
+            this.dismiss();
         }
     }
 

@@ -4,9 +4,10 @@ import app.callbacks.ProxyUtils;
 
 import app.proxy.status.ProxyStatus;
 
-import app.prefs.PreferenceHelper;
+import prefs.PreferenceHelper;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -18,7 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.DialogFragment;
 
 import cn.lanvinia.proxyevery.R;
 
@@ -26,7 +27,7 @@ import cn.lanvinia.proxyevery.R;
  * Edits the relay host and port kept under key_relay_remote_host and key_relay_remote_port.
  * onSaved runs after every successful save or clear.
  */
-public class RelayConfigDialog extends j_2 implements View.OnClickListener{
+public class RelayConfigDialog extends DialogFragment implements View.OnClickListener{
 
     public Button cancelButton;
     public Button clearButton;
@@ -42,7 +43,7 @@ public class RelayConfigDialog extends j_2 implements View.OnClickListener{
     }
 
     @Override
-    public final View z(final LayoutInflater layoutInflater, final ViewGroup viewGroup) {
+    public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
         final View view =
                 layoutInflater.inflate(R.layout.dialog_relay_config, null, false);
 
@@ -55,9 +56,9 @@ public class RelayConfigDialog extends j_2 implements View.OnClickListener{
 
         // Both default to "" when nothing is saved, which matches what clearing stores.
         String port =
-                PreferenceHelper.getString(this.q(), "key_relay_remote_port","");
+                PreferenceHelper.getString(this.getContext(), "key_relay_remote_port","");
         String host =
-                PreferenceHelper.getString(this.q(), "key_relay_remote_host","");
+                PreferenceHelper.getString(this.getContext(), "key_relay_remote_host","");
         this.hostInput.setText(host);
         this.portInput.setText(port);
 
@@ -69,9 +70,9 @@ public class RelayConfigDialog extends j_2 implements View.OnClickListener{
     }
 
     @Override
-    public final void H() {
-        super.H();
-        final Dialog dialog = this.t0;
+    public final void onStart() {
+        super.onStart();
+        final Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             final Window window = dialog.getWindow();
             window.setLayout(-1, -2);
@@ -93,62 +94,60 @@ public class RelayConfigDialog extends j_2 implements View.OnClickListener{
                 // saved relay is cleared instead.
                 if(hostInput.getText() != null && !TextUtils.isEmpty(hostInput.getText().toString().trim())
                 || portInput.getText() != null && !TextUtils.isEmpty(portInput.getText().toString().trim())){
-                    String host = "";
+                    String host = hostInput.getText().toString().trim();
                     try{
                         // parseInt throws on blank, non-numeric or out-of-int-range text, e.g.
                         // "80a" or "99999999999".
                         port = Integer.parseInt(portInput.getText().toString().trim());
-                        host = hostInput.getText().toString().trim();
                     }catch (Exception e){
                         // -1 marks a port that did not parse.
                         port = -1;
                     }
 
                     if (!(ProxyUtils.IP_PATTERN.matcher(host).matches() || ProxyUtils.DOMAIN_PATTERN.matcher(host).matches())) {
-                        Toast.makeText(this.q(), R.string.invalid_host, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this.getContext(), R.string.invalid_host, Toast.LENGTH_LONG).show();
                         // Each failed check shows a toast and leaves the dialog open with the
                         // entered text.
                         break;
                     }
 
                     if(port == -1) {
-                        Toast.makeText(this.q(), R.string.invalid_port, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this.getContext(), R.string.invalid_port, Toast.LENGTH_LONG).show();
                         break;
                     }
 
                     // Ports run from 1 to 65535, so 0 and 65536 are rejected.
                     if(port < 1 || port > 65535) {
-                        Toast.makeText(this.q(),
+                        Toast.makeText(this.getContext(),
                                 R.string.invalid_relay_port, Toast.LENGTH_LONG).show();
                         break;
                     }
 
                     // Values are stored trimmed. The port is re-printed from the int, so "0080" is
                     // saved as "80".
-                    PreferenceHelper.putString(this.q(),
+                    PreferenceHelper.putString(this.getContext(),
                             "key_relay_remote_host",host);
-                    PreferenceHelper.putString(this.q(),
+                    PreferenceHelper.putString(this.getContext(),
                             "key_relay_remote_port", String.valueOf(port));
 
                     // The dialog closes before onSaved runs.
-                    this.P(false, false);
+                    this.dismiss();
 
                     if(onSaved != null)
                         onSaved.run();
                 } else {
-                    PreferenceHelper.putString(this.q(),
+                    PreferenceHelper.putString(this.getContext(),
                             "key_relay_remote_host","");
-                    PreferenceHelper.putString(this.q(),
+                    PreferenceHelper.putString(this.getContext(),
                             "key_relay_remote_port", "");
 
-                    this.P(false, false);
+                    this.dismiss();
 
                     if(onSaved != null)
                         onSaved.run();
 
-                    // Only clearing posts "stop" to ProxyStatus.target; a successful save does
-                    // not.
-                    ProxyStatus.post("stop", ProxyStatus.target);
+                    // Only clearing stops the relay; a successful save does not.
+                    ProxyStatus.updateStatus("stop", ProxyStatus.tcKey);
                 }
 
                 break;
@@ -162,7 +161,7 @@ public class RelayConfigDialog extends j_2 implements View.OnClickListener{
             }
 
             case R.id.btnCancel:
-                this.P(false, false);
+                this.dismiss();
                 break;
 
             default:

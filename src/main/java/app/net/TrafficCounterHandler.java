@@ -1,6 +1,6 @@
 package app.net;
 
-import util.ByteCounter;
+import stats.ByteCounter;
 
 import app.proxy.ChannelKeys;
 import app.proxy.ChannelSession;
@@ -32,11 +32,9 @@ public final class TrafficCounterHandler extends ChannelDuplexHandler {
             if(message instanceof ByteBuf){
                 ByteBuf buf = (ByteBuf) message;
                 counter.addReceived(buf.readableBytes());
-                buf.retain();
             } else if (message instanceof DatagramPacket){
                 DatagramPacket packet = (DatagramPacket) message;
                 counter.addReceived(packet.content().readableBytes());
-                packet.retain();
             } else if (message instanceof ProxyPacket){
                 counter.addReceived(((ProxyPacket)message).data.readableBytes());
             }

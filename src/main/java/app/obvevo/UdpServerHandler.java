@@ -13,7 +13,7 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.DatagramPacket;
 
-import settings.ProxyConfig;
+import server.ProxyConfig;
 
 import stats.ByteCounter;
 
@@ -55,7 +55,7 @@ public final class UdpServerHandler extends SimpleChannelInboundHandler<Datagram
                 {
                     // 0. 检查是否有转发逻辑
                     DelegateAdapter am = DelegateAdapter.getInstance();
-                    if (am.hasValue() && authConfig.enabled) {
+                    if (am.hasValue() && authConfig.sharing) {
                         ToolbarInsetsHandler.forwardPacket(ctx, msg);
                     } else {
                         relayHandler.handlePacket(ctx, msg);
@@ -65,7 +65,7 @@ public final class UdpServerHandler extends SimpleChannelInboundHandler<Datagram
             default:
                 {
                     DelegateAdapter am = DelegateAdapter.getInstance();
-                    if (am.hasValue() && authConfig.enabled) {
+                    if (am.hasValue() && authConfig.sharing) {
                         ToolbarInsetsHandler.forwardPacket(ctx, msg);
                     } else {
                         relayHandler.handlePacket(ctx, msg);

@@ -1,8 +1,8 @@
 package app.proxy;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.delegate.SessionPool;
-import event.StateEvent;
+import event.ServerStateEvent;
 import app.proxy2.ConnectCompleteListener;
 import app.proxy3.SocksProxyHandler;
 import io.netty.buffer.ByteBuf;
@@ -10,9 +10,9 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
-import log.Logger;
+import logging.Logger;
 import relay.socks.PendingRelayHandler;
-import util.ChannelCloser;
+import netutil.ChannelCloser;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -48,7 +48,7 @@ public final class ChainCloseListener implements ChannelFutureListener {
                 if (count >= 2) {
                     server.running = false;
                     SessionPool.instance.cache.evictAll();
-                    EventBus.getDefault().post(new StateEvent(3, 2));
+                    EventBus.getDefault().post(new ServerStateEvent(3, 2));
                     return;
                 }
                 return;

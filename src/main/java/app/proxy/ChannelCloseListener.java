@@ -4,7 +4,7 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.GenericFutureListener;
 import app.runner.TaskRunnable;
-import util.ChannelCloser;
+import netutil.ChannelCloser;
 
 /**
  * Runs when a server channel's close future completes. Types 0 to 3 post a TaskRunnable on the

@@ -1,7 +1,7 @@
 package app.proxy;
 
-import bus.EventBus;
-import event.StateEvent;
+import org.greenrobot.eventbus.EventBus;
+import event.ServerStateEvent;
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
@@ -27,6 +27,6 @@ public final class DnsServer extends BaseServer {
         // Close type 0 posts TaskRunnable 13 on this server's handler.
         this.serverChannel.closeFuture().addListener(new ChannelCloseListener(0, this));
         this.running = true;
-        EventBus.getDefault().post(new StateEvent(4, 1));
+        EventBus.getDefault().post(new ServerStateEvent(4, 1));
     }
 }

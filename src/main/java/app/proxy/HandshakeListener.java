@@ -1,7 +1,7 @@
 package app.proxy;
 
 import app.delegate.TunnelHandler;
-import handler.BufferHandler;
+import app.proxy2.MultiplexRelayHandler;
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
@@ -17,7 +17,7 @@ import io.netty.handler.codec.socksx.v5.Socks5CommandRequest;
 import io.netty.handler.codec.socksx.v5.Socks5CommandStatus;
 import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.FutureListener;
-import util.ChannelCloser;
+import netutil.ChannelCloser;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -57,7 +57,7 @@ public final class HandshakeListener implements FutureListener {
                 }
                 return;
             case 1:
-                BufferHandler accHandler = (BufferHandler) this.handler;
+                MultiplexRelayHandler accHandler = (MultiplexRelayHandler) this.handler;
                 TunnelHandler tunneler = (TunnelHandler) this.data;
                 Channel targetChannel = (Channel) this.extra;
                 // Mode 1: pending buffers are forwarded in arrival order, then cleared before the

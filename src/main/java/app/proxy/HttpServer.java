@@ -1,7 +1,7 @@
 package app.proxy;
 
-import bus.EventBus;
-import event.StateEvent;
+import org.greenrobot.eventbus.EventBus;
+import event.ServerStateEvent;
 import app.proxy3.ProxyChannelInitializer;
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.nio.NioEventLoopGroup;
@@ -29,11 +29,11 @@ public final class HttpServer extends BaseServer {
         super.start(proxyConfig);
         this.group = new NioEventLoopGroup(4);
         // The byte counter survives restarts unless recreate is set, so totals carry over.
-        if (proxyConfig.recreate || this.counter == null)
-            this.counter = new ByteCounter(this);
+        if (proxyConfig.fromUserAction || this.byteCounter == null)
+            this.byteCounter = new ByteCounter(this);
         ServerBootstrap serverBootstrap = new ServerBootstrap().channel(NioServerSocketChannel.class);
-        ByteCounter byteCounter = this.counter;
-        AuthConfig authConfig = proxyConfig.auth;
+        ByteCounter byteCounter = this.byteCounter;
+        AuthConfig authConfig = proxyConfig.authConfig;
         ProxyChannelInitializer proxyChannelInitializer = new ProxyChannelInitializer();
         proxyChannelInitializer.flowLogger = byteCounter;
         proxyChannelInitializer.proxyConfig = authConfig;
@@ -45,6 +45,6 @@ public final class HttpServer extends BaseServer {
         // Close type 1 posts TaskRunnable 14 on this server's handler.
         this.serverChannel.closeFuture().addListener(new ChannelCloseListener(1, this));
         this.running = true;
-        EventBus.getDefault().post(new StateEvent(1, 1));
+        EventBus.getDefault().post(new ServerStateEvent(1, 1));
     }
 }

@@ -8,7 +8,7 @@ import io.netty.handler.timeout.IdleStateHandler;
 import app.shadowsocks.TimeoutInitializer;
 import app.shadowsocks.UdpChannelMap;
 import app.shadowsocks.UdpProxyInitializer;
-import util.ChannelCloser;
+import netutil.ChannelCloser;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;

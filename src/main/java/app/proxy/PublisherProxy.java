@@ -4,6 +4,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import proxy.Publisher;
+
 /**
  * Write order must match what the receiving side reads: token, bytes, offset, length, under
  * transaction code 1.
@@ -15,7 +17,7 @@ public final class PublisherProxy implements Publisher {
         Parcel request = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-            request.writeInterfaceToken("com.github.exampledev.proxycore.IPublisher");
+            request.writeInterfaceToken("com.github.exampleuser.proxycore.IPublisher");
             request.writeByteArray(data);
             request.writeInt(offset);
             request.writeInt(length);

@@ -1,7 +1,16 @@
 package app.proxy;
 
 import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
 
+import proxy.Publisher;
+
+/**
+ * Receiving side of PublisherProxy: transaction 1 reads token, bytes, offset, length and calls
+ * publish.
+ */
 public abstract class PublisherStub extends Binder implements Publisher {
     /**
      * Fixed at 0 by the static initializer; RegisterProxy reads it without using the value.
@@ -10,5 +19,21 @@ public abstract class PublisherStub extends Binder implements Publisher {
 
     static {
         flags = 0;
+    }
+
+    @Override
+    protected boolean onTransact(int code, Parcel data, Parcel reply, int flag) throws RemoteException {
+        if (code != 1) {
+            return super.onTransact(code, data, reply, flag);
+        }
+        data.enforceInterface("com.github.exampleuser.proxycore.IPublisher");
+        publish(data.createByteArray(), data.readInt(), data.readInt());
+        reply.writeNoException();
+        return true;
+    }
+
+    @Override // android.os.IInterface
+    public IBinder asBinder() {
+        return this;
     }
 }

@@ -5,19 +5,21 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 import app.delegate.HandlerBinder;
+import proxy.IRegister;
+import proxy.Publisher;
 
 /**
  * Transaction 1 registers a handler binder by name and 2 looks up a publisher by name. Both write
  * the interface token first.
  */
-public final class RegisterProxy implements Register {
+public final class RegisterProxy implements IRegister {
     public IBinder binder;
 
     public final void register(String name, HandlerBinder handlerBinder) throws RemoteException {
         Parcel request = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-            request.writeInterfaceToken("com.github.exampledev.proxycore.IRegister");
+            request.writeInterfaceToken("com.github.exampleuser.proxycore.IRegister");
             request.writeString(name);
             // Sends the handler's binder so the remote side can call back into it.
             request.writeStrongInterface(handlerBinder);
@@ -34,7 +36,7 @@ public final class RegisterProxy implements Register {
         Parcel request = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-            request.writeInterfaceToken("com.github.exampledev.proxycore.IRegister");
+            request.writeInterfaceToken("com.github.exampleuser.proxycore.IRegister");
             request.writeString(name);
             this.binder.transact(2, request, reply, 0);
             reply.readException();
@@ -42,7 +44,7 @@ public final class RegisterProxy implements Register {
             IBinder replyBinder = reply.readStrongBinder();
             int stubFlags = PublisherStub.flags;
             if (replyBinder != null) {
-                IInterface localInterface = replyBinder.queryLocalInterface("com.github.exampledev.proxycore.IPublisher");
+                IInterface localInterface = replyBinder.queryLocalInterface("com.github.exampleuser.proxycore.IPublisher");
                 // A binder living in this process yields its local Publisher directly; a remote
                 // one is wrapped in PublisherProxy.
                 if (localInterface == null || !(localInterface instanceof Publisher)) {

@@ -9,8 +9,8 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.util.ReferenceCountUtil;
 import io.netty.util.concurrent.Promise;
-import schedule.ResultRunnable;
-import util.ChannelCloser;
+import tasks.ResultRunnable;
+import netutil.ChannelCloser;
 
 import java.util.concurrent.TimeUnit;
 

@@ -13,17 +13,17 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 
 import java.net.InetSocketAddress;
 
-import bus.EventBus;
-import core.ByteCounter;
-import core.HandshakeCodec;
+import org.greenrobot.eventbus.EventBus;
+import stats.ByteCounter;
+import app.relay.RelayContext;
 import relay.socks.RelayChannelInitializer;
-import relay.RelayHandler;
-import relay.RelayServerState;
+import relay.socks.ForwardingHandler;
+import relay.socks.RelayUdpServer;
 import relay.socks.ServerCloseListener;
 import relay.socks.UdpRelaySession;
 import server.BaseServer;
 import server.ProxyConfig;
-import service.ServiceEvent;
+import event.ServerStateEvent;
 
 public final class RelayServer extends BaseServer {
     public static final RelayServer instance = new RelayServer();
@@ -43,12 +43,12 @@ public final class RelayServer extends BaseServer {
         this.group = new NioEventLoopGroup(4);
         // Reload, host and port are read from this.config, while the UDP setup below uses
         // proxyConfig directly.
-        if (this.config.reload || this.byteCounter == null) {
+        if (this.config.fromUserAction || this.byteCounter == null) {
             this.byteCounter = new ByteCounter(this);
         }
         ServerBootstrap serverBootstrap = new ServerBootstrap().channel(NioServerSocketChannel.class);
         RelayChannelInitializer initializer = new RelayChannelInitializer();
-        initializer.byteCounter = this.byteCounter;
+        initializer.flowControl = this.byteCounter;
         initializer.config = this.config;
         this.bootstrap = serverBootstrap.childHandler(initializer).group(this.group);
         // The wildcard host binds by port alone; any other host binds that exact address.
@@ -62,13 +62,13 @@ public final class RelayServer extends BaseServer {
         this.running = true;
         ByteCounter counter = this.byteCounter;
         // The class lock keeps the UDP relay single; it is built only while
-        // RelayServerState.channel is null.
-        synchronized (RelayServerState.class) {
+        // RelayUdpServer.channel is null.
+        synchronized (RelayUdpServer.class) {
             Log.e("RelayUDPServer", "start");
-            if (RelayServerState.channel == null) {
-                RelayServerState.group = new NioEventLoopGroup(4);
-                Bootstrap udpBootstrap = new Bootstrap().group(RelayServerState.group).channel(NioDatagramChannel.class).option(ChannelOption.RCVBUF_ALLOCATOR, new FixedRecvByteBufAllocator(5000)).option(ChannelOption.SO_BROADCAST, Boolean.TRUE);
-                HandshakeCodec codec = new HandshakeCodec(9, false);
+            if (RelayUdpServer.channel == null) {
+                RelayUdpServer.eventLoopGroup = new NioEventLoopGroup(4);
+                Bootstrap udpBootstrap = new Bootstrap().group(RelayUdpServer.eventLoopGroup).channel(NioDatagramChannel.class).option(ChannelOption.RCVBUF_ALLOCATOR, new FixedRecvByteBufAllocator(5000)).option(ChannelOption.SO_BROADCAST, Boolean.TRUE);
+                RelayContext codec = new RelayContext();
                 new ThreadLocal<>();
                 codec.config = proxyConfig;
                 UdpRelaySession session = new UdpRelaySession();
@@ -76,17 +76,17 @@ public final class RelayServer extends BaseServer {
                 // and UDP groups.
                 session.group = new NioEventLoopGroup();
                 session.config = proxyConfig;
-                RelayHandler relayHandler = new RelayHandler(0);
-                relayHandler.codec = codec;
-                relayHandler.session = session;
-                relayHandler.byteCounter = counter;
-                relayHandler.config = proxyConfig;
+                ForwardingHandler relayHandler = new ForwardingHandler(0);
+                relayHandler.clientChannel = codec;
+                relayHandler.remoteChannel = session;
+                relayHandler.bootstrap = counter;
+                relayHandler.pending = proxyConfig;
                 // Only the port is given, so the UDP socket listens on all addresses at the TCP
                 // listener's port.
                 udpBootstrap.handler(relayHandler).bind(proxyConfig.port).addListener(new ServerCloseListener(0)).syncUninterruptibly();
             }
         }
         // Posted after both binds; a bind failure throws before this line.
-        EventBus.getInstance().post(new ServiceEvent(5, 1));
+        EventBus.getDefault().post(new ServerStateEvent(5, 1));
     }
 }

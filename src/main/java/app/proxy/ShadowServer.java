@@ -12,13 +12,13 @@ import io.netty.util.concurrent.EventExecutorGroup;
 
 import java.util.ArrayList;
 
-import bus.EventBus;
-import core.ByteCounter;
+import org.greenrobot.eventbus.EventBus;
+import stats.ByteCounter;
 import logging.Logger;
-import net.ChannelCloser;
+import netutil.ChannelCloser;
 import server.BaseServer;
 import server.ProxyConfig;
-import service.ServiceEvent;
+import event.ServerStateEvent;
 import tasks.PendingTask;
 
 public final class ShadowServer extends BaseServer {
@@ -54,12 +54,12 @@ public final class ShadowServer extends BaseServer {
         String host = proxyConfig.host;
         int port = proxyConfig.port;
         String password = proxyConfig.password;
-        String method = proxyConfig.method;
-        int udpPort = proxyConfig.udpPort;
-        boolean reload = proxyConfig.reload;
+        String method = proxyConfig.encryption;
+        int udpPort = proxyConfig.localPort;
+        boolean reload = proxyConfig.fromUserAction;
         // shared between the TCP and UDP close listeners
         final int[] closeCounter = {0};
-        final boolean verbose = proxyConfig.verbose;
+        final boolean verbose = proxyConfig.sharing;
         ServerBootstrap serverBootstrap = new ServerBootstrap();
         // Without reload an existing ByteCounter is kept, so traffic totals carry across a
         // restart.
@@ -75,11 +75,11 @@ public final class ShadowServer extends BaseServer {
         // the initializer, not to bind.
         ChannelFuture udpFuture = new Bootstrap().group(this.bossGroup).channel(NioDatagramChannel.class).option(ChannelOption.SO_BROADCAST, Boolean.TRUE).option(ChannelOption.RCVBUF_ALLOCATOR, new FixedRecvByteBufAllocator(5000)).handler(new UdpChannelInitializer(this, method, password, udpPort, verbose)).bind(host, port).syncUninterruptibly();
         udpFuture.channel().closeFuture().addListener(new ChainCloseListener(0, this, closeCounter));
-        udpFuture.channel().attr(ChannelKeys.BROADCAST).set(Boolean.TRUE);
+        udpFuture.channel().attr(ChannelKeys.ACTIVE).set(Boolean.TRUE);
         this.futures.add(udpFuture);
         this.running = true;
         // Posted only after both sockets are bound.
-        EventBus.getInstance().post(new ServiceEvent(3, 1));
+        EventBus.getDefault().post(new ServerStateEvent(3, 1));
     }
 
     @Override

@@ -13,18 +13,18 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 
 import java.net.InetSocketAddress;
 
-import bus.EventBus;
-import core.ByteCounter;
+import org.greenrobot.eventbus.EventBus;
+import stats.ByteCounter;
 import relay.socks.ServerCloseListener;
 import server.BaseServer;
 import server.ProxyConfig;
-import service.ServiceEvent;
+import event.ServerStateEvent;
 import app.obvevo.SocksChannelInitializer;
 import app.obvevo.ObveVoServer;
 import app.obvevo.UdpRelay;
 import app.obvevo.UdpServerHandler;
-import socks.UdpServerHolder;
-import ui.ToolbarInsetsHandler;
+import insets.ToolbarInsetsHandler;
+import app.obvevo.UdpServer;
 
 public final class Socks5Server extends BaseServer {
     public static final Socks5Server instance = new Socks5Server();
@@ -43,13 +43,13 @@ public final class Socks5Server extends BaseServer {
         super.start(proxyConfig);
         // A new four-thread group is created on each start for the TCP listener.
         this.group = new NioEventLoopGroup(4);
-        if (proxyConfig.reload || this.byteCounter == null) {
+        if (proxyConfig.fromUserAction || this.byteCounter == null) {
             this.byteCounter = new ByteCounter(this);
         }
         ServerBootstrap serverBootstrap = new ServerBootstrap().channel(NioServerSocketChannel.class);
         SocksChannelInitializer initializer = new SocksChannelInitializer();
-        initializer.byteCounter = this.byteCounter;
-        initializer.auth = proxyConfig.auth;
+        initializer.serverConfig = this.byteCounter;
+        initializer.authenticator = proxyConfig.authConfig;
         this.bootstrap = serverBootstrap.childHandler(initializer).group(this.group);
         // The wildcard host binds by port alone; any other host binds that exact address.
         if ("0.0.0.0".equals(proxyConfig.host)) {
@@ -63,19 +63,19 @@ public final class Socks5Server extends BaseServer {
         // Captured before the lock so the UDP handler gets this start's counter.
         ByteCounter counter = this.byteCounter;
         // The class lock keeps racing starts from building the shared UDP server twice; it is
-        // built only while UdpServerHolder.channel is null.
-        synchronized (UdpServerHolder.class) {
+        // built only while UdpServer.channel is null.
+        synchronized (UdpServer.class) {
             Log.e("UDPServer", "start");
-            if (UdpServerHolder.channel == null) {
-                UdpServerHolder.group = new NioEventLoopGroup(4);
-                Bootstrap udpBootstrap = new Bootstrap().group(UdpServerHolder.group).channel(NioDatagramChannel.class).option(ChannelOption.RCVBUF_ALLOCATOR, new FixedRecvByteBufAllocator(5000)).option(ChannelOption.SO_BROADCAST, Boolean.TRUE);
+            if (UdpServer.channel == null) {
+                UdpServer.eventLoopGroup = new NioEventLoopGroup(4);
+                Bootstrap udpBootstrap = new Bootstrap().group(UdpServer.eventLoopGroup).channel(NioDatagramChannel.class).option(ChannelOption.RCVBUF_ALLOCATOR, new FixedRecvByteBufAllocator(5000)).option(ChannelOption.SO_BROADCAST, Boolean.TRUE);
                 ToolbarInsetsHandler codec = new ToolbarInsetsHandler();
                 UdpRelay relay = new UdpRelay();
                 UdpServerHandler udpHandler = new UdpServerHandler(0);
-                udpHandler.codec = codec;
-                udpHandler.relay = relay;
-                udpHandler.byteCounter = counter;
-                udpHandler.config = proxyConfig;
+                udpHandler.forwarder = codec;
+                udpHandler.relayHandler = relay;
+                udpHandler.config = counter;
+                udpHandler.authConfig = proxyConfig;
                 // Port 0 lets the system pick a free UDP port.
                 udpBootstrap.handler(udpHandler).bind(0).addListener(new ServerCloseListener(2)).syncUninterruptibly();
             }
@@ -87,6 +87,6 @@ public final class Socks5Server extends BaseServer {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        EventBus.getInstance().post(new ServiceEvent(2, 1));
+        EventBus.getDefault().post(new ServerStateEvent(2, 1));
     }
 }

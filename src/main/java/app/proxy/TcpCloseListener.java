@@ -2,7 +2,7 @@ package app.proxy;
 
 import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.GenericFutureListener;
-import log.Logger;
+import logging.Logger;
 import task.CloseRunnable;
 
 public final class TcpCloseListener implements GenericFutureListener {

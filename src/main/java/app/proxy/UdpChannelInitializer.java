@@ -2,12 +2,11 @@ package app.proxy;
 
 import com.github.brarovo.proxycore.encryption.CryptFactory;
 import com.github.brarovo.proxycore.encryption.ICrypt;
-import handler.InboundChecker;
 import app.proxy3.OutboundWriter;
 import app.net.TrafficCounterHandler;
 import app.shadowsocks.ChannelAttrs;
-import shadowsocks.ProxyHandler;
-import shadowsocks.ShadowsocksCodec;
+import app.shadowsocks.ProxyHandler;
+import app.shadowsocks.ShadowsocksCodec;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelInitializer;
@@ -43,14 +42,14 @@ public final class UdpChannelInitializer extends ChannelInitializer {
         }
         // Inbound datagrams pass the checkers, then the optional cipher codec, and only then the
         // protocol codec added below.
-        ChannelPipeline pipeline = nioDatagramChannel.pipeline().addLast("ssCheckerReceive", new InboundChecker(false, 4)).addLast("ssCheckerSend", new OutboundWriter(1));
+        ChannelPipeline pipeline = nioDatagramChannel.pipeline().addLast("ssCheckerReceive", new app.proxy2.ProxyHandler(false, 4)).addLast("ssCheckerSend", new OutboundWriter(1));
         if (crypt != null)
             pipeline.addLast("ssCipherCodec", new ShadowsocksCodec(1));
         // The server's counter is shared, so UDP bytes add to the same totals.
-        ChannelPipeline udpPipeline = nioDatagramChannel.pipeline().addLast("ssProtocolCodec", new ShadowsocksCodec(2)).addLast(new TrafficCounterHandler(this.server.counter));
+        ChannelPipeline udpPipeline = nioDatagramChannel.pipeline().addLast("ssProtocolCodec", new ShadowsocksCodec(2)).addLast(new TrafficCounterHandler(this.server.byteCounter));
         ProxyHandler proxyHandler = new ProxyHandler();
-        proxyHandler.port = this.port;
-        proxyHandler.verbose = this.verbose;
+        proxyHandler.localDnsPort = this.port;
+        proxyHandler.udpEnabled = this.verbose;
         udpPipeline.addLast("ssUdpProxy", proxyHandler);
     }
 }

@@ -11,7 +11,7 @@ import app.proxy3.SocksProxyHandler;
 import app.proxy.AuthConfig;
 import app.proxy.ChannelKeys;
 import app.obvevo.UdpRelay;
-import udprelay.UdpServer;
+import app.obvevo.UdpServer;
 import app.shadowsocks.ChannelAttrs;
 import app.shadowsocks.ProxyPacket;
 import netutil.ChannelCloser;
@@ -43,7 +43,7 @@ import io.netty.util.concurrent.Promise;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 
-import logging.DebugLog;
+import logging.Logger;
 
 /**
  * 代理客户端请求的处理类，由 mode 区分：
@@ -117,7 +117,7 @@ public final class ProxyHandler extends SimpleChannelInboundHandler {
                     // it reaches the new handler.
                     context.fireChannelRead(socksRequest2);
                 } else if (socksRequest2 instanceof Socks5InitialRequest) {
-                    if (authConfig.usePassword) {
+                    if (authConfig.enabled) {
                         // The decoder for the client's next message is put at the head. Writes in
                         // mode 2 are only flushed in channelReadComplete.
                         context.pipeline().addFirst(new Socks5PasswordAuthRequestDecoder());
@@ -148,10 +148,10 @@ public final class ProxyHandler extends SimpleChannelInboundHandler {
                         // control connection closes.
                         context.channel().attr(ChannelKeys.UDP_ASSOCIATED).set(true);
                         SocketAddress dstAddr = context.channel().localAddress();
-                        DebugLog.logf("serverChannel: %s",(UdpServer.serverChannel != null ? String.valueOf(UdpServer.serverChannel.isActive()) : "NULL"));
+                        Logger.log("serverChannel: %s",(UdpServer.channel != null ? String.valueOf(UdpServer.channel.isActive()) : "NULL"));
                         // 0 means the UDP server channel is missing or inactive, and the
                         // association is refused below.
-                        int port2 = (UdpServer.serverChannel == null || !UdpServer.serverChannel.isActive()) ? 0 : ((InetSocketAddress)UdpServer.serverChannel.localAddress()).getPort();
+                        int port2 = (UdpServer.channel == null || !UdpServer.channel.isActive()) ? 0 : ((InetSocketAddress)UdpServer.channel.localAddress()).getPort();
                         Log.e("xsp","UDP Port=" + port2);
                         String dstAddrStr = null;
                         try {
@@ -200,13 +200,13 @@ public final class ProxyHandler extends SimpleChannelInboundHandler {
     }
 
     @Override
-    public void channelInactive(ChannelHandlerContext context) {
+    public void channelInactive(ChannelHandlerContext context) throws Exception {
         switch (mode) {
             case 2:
                 super.channelInactive(context);
                 // Only connections that did UDP ASSOCIATE set this flag.
                 Boolean value = (Boolean)context.channel().attr(ChannelKeys.UDP_ASSOCIATED).get();
-                if (value) {
+                if (Boolean.TRUE.equals(value)) {
                     Log.e("XSP", "UDP关联的socket通道关闭了, 清理");
                     // This evicts every entry from both shared caches, not only the entries for
                     // this client.
@@ -220,7 +220,7 @@ public final class ProxyHandler extends SimpleChannelInboundHandler {
     }
 
     @Override
-    public void channelReadComplete(ChannelHandlerContext context) {
+    public void channelReadComplete(ChannelHandlerContext context) throws Exception {
         switch (mode) {
             // This flushes the handshake replies that channelRead0 queued with write().
             case 2: context.flush();
@@ -232,7 +232,7 @@ public final class ProxyHandler extends SimpleChannelInboundHandler {
     }
 
     @Override
-    public void exceptionCaught(ChannelHandlerContext context, Throwable e) {
+    public void exceptionCaught(ChannelHandlerContext context, Throwable e) throws Exception {
         switch (mode) {
             case 0: ChannelCloser.close(context.channel());
                 break;

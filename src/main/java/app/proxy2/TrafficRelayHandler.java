@@ -29,8 +29,6 @@ import app.shadowsocks.ProxyPacket;
 import app.shadowsocks.UdpProxyInitializer;
 import netutil.ChannelCloser;
 
-import text.Strings;
-
 /**
  * 流量转发的处理类，
  *
@@ -134,7 +132,7 @@ public final class TrafficRelayHandler extends SimpleChannelInboundHandler {
                         // URL.getPort() is -1 when no port is given, so host is matched without
                         // ":port".
                         if (url.getPort() != -1) {
-                            host = Strings.concat(host, ":").append(url.getPort()).toString();
+                            host = new StringBuilder(host).append(":").append(url.getPort()).toString();
                         }
                         int hostIndex = tmp.indexOf(host);
                         // 去掉请求行中的 scheme 和 host，只保留路径
@@ -144,7 +142,7 @@ public final class TrafficRelayHandler extends SimpleChannelInboundHandler {
                         context.pipeline().addAfter("FLOW", "WATCH", new OutboundWriter(0)).remove(this);
                         // buf2 is retained so that the body survives the auto-release of the
                         // original message.
-                        context.fireChannelRead(Unpooled.wrappedBuffer(Unpooled.wrappedBuffer(headBuffer.toString().getBytes()), buf2.retain()).retain());
+                        context.fireChannelRead(Unpooled.wrappedBuffer(Unpooled.wrappedBuffer(headBuffer.toString().getBytes()), buf2.retain()));
                     }
                 }
                 break;
@@ -205,7 +203,7 @@ public final class TrafficRelayHandler extends SimpleChannelInboundHandler {
     }
 
     @Override
-    public void channelInactive(ChannelHandlerContext context) {
+    public void channelInactive(ChannelHandlerContext context) throws Exception {
         switch (mode) {
             case 2:
                 InetSocketAddress addr = (InetSocketAddress) context.channel().attr(UdpRelaySession.senderKey).get();
@@ -231,7 +229,7 @@ public final class TrafficRelayHandler extends SimpleChannelInboundHandler {
 
 
     @Override
-    public void exceptionCaught(ChannelHandlerContext context, Throwable cause) {
+    public void exceptionCaught(ChannelHandlerContext context, Throwable cause) throws Exception {
         switch (mode) {
             case 0:
                 super.exceptionCaught(context, cause);

@@ -1,6 +1,6 @@
 package app.proxy3;
 
-import app.channel.ChannelCloser;
+import netutil.ChannelCloser;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;

@@ -39,8 +39,8 @@ public final class OutboundWriter extends ChannelOutboundHandlerAdapter {
             // The packet's content buffer is passed into the DatagramPacket as it is, with no
             // copy.
             ProxyPacket packet = (ProxyPacket)msg;
-            InetSocketAddress recipient = packet.recipient;
-            ByteBuf content = packet.content;
+            InetSocketAddress recipient = packet.to;
+            ByteBuf content = packet.data;
             super.write(context, new DatagramPacket(content, recipient), promise);
             return;
          }

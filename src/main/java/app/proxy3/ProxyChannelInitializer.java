@@ -6,7 +6,7 @@ import app.proxy.ChannelKeys;
 import app.proxy.ChannelSession;
 import app.proxy.ProxyStateStore;
 import app.proxy2.HttpProxyInboundHandler;
-import app.stats.ByteCounter;
+import stats.ByteCounter;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelInitializer;
@@ -23,8 +23,8 @@ public final class ProxyChannelInitializer extends ChannelInitializer {
    @Override
    public final void initChannel(Channel ch) {
       ch.attr(ChannelKeys.AUTH_CONFIG).set(this.proxyConfig);
-      ch.attr(ChannelKeys.CHANNEL_SESSION).set(new ChannelSession(System.currentTimeMillis(), "http"));
-      ProxyStateStore.instance().track(ch);
+      ch.attr(ChannelKeys.SESSION).set(new ChannelSession(System.currentTimeMillis(), "http"));
+      ProxyStateStore.getInstance().register(ch);
       ChannelPipeline pipeline = ch.pipeline();
       TrafficCounterHandler counterHandler = new TrafficCounterHandler(this.flowLogger);
       // OutboundWriter inserts its relay handler after this name, so it must stay "FLOW".

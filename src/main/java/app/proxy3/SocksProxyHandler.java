@@ -1,6 +1,6 @@
 package app.proxy3;
 
-import app.channel.ChannelCloser;
+import netutil.ChannelCloser;
 import app.proxy.HandshakeListener;
 import app.proxy.RelayHandler;
 import app.proxy2.ConnectCompleteListener;

@@ -3,10 +3,7 @@ package app.runner;
 import ads.InterstitialRetryLoader;
 import ads.MainThreadNotifier;
 
-import adrequest.BuiltRequest;
-import adrequest.RequestBuilder;
-
-import model.ParsedAddress;
+import state.ParsedAddress;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -19,7 +16,7 @@ import app.proxy.RelayServer;
 import app.proxy.Socks5Server;
 import app.obvevo.ObveVoServer;
 import app.obvevo.UdpServer;
-import app.obvevo.UdpSessionCache;
+import app.obvevo.UdpRelay;
 
 import autostart.AutoStartScheduler;
 
@@ -29,8 +26,10 @@ import cn.lanvinia.proxyevery.SettingFragment;
 import cn.lanvinia.proxyevery.autowork.APSJobService;
 import cn.lanvinia.proxyevery.autowork.APSWorkManger;
 
+import com.google.android.gms.ads.AdRequestData;
+import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.internal.ads.hf;
+import com.google.android.gms.ads.RequestBuilder;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import event.ServerStateEvent;
@@ -88,7 +87,7 @@ public final class TaskRunnable implements Runnable {
                 UdpServer.eventLoopGroup=null;
             }
             // Both session caches are emptied before the channel closes.
-            UdpSessionCache.sessions.evictAll();
+            UdpRelay.channelCache.evictAll();
 
             SessionPool.socksSessions.cache.evictAll();
 
@@ -190,13 +189,13 @@ public final class TaskRunnable implements Runnable {
             case 4: {
                 MainApp mainApp = MainApp.instance;
 
-                BuiltRequest request = new BuiltRequest(new RequestBuilder(0));
+                AdRequestData request = new AdRequestData(new RequestBuilder(0));
 
                 ParsedAddress ad = ((ParsedAddress) target);
 
                 InterstitialRetryLoader l = new InterstitialRetryLoader(ad, request);
                 try {
-                    hf.a(MainApp.instance, "ca-app-pub-0000000000000000/0000000000", request, l);
+                    FullScreenAd.load(MainApp.instance, "ca-app-pub-0000000000000000/0000000000", request, l);
                 } catch (Throwable th) {
                     // Load errors are only printed; nothing retries from here.
                     th.printStackTrace();

@@ -26,8 +26,8 @@ final public class AddressDecoder extends MessageToMessageCodec {
         final ByteBuf buf = (ByteBuf) msg;
         boolean readComplete = false;
 
-        // Messages under 4 readable bytes produce no output and are dropped here.
-        if (buf.readableBytes() >= 4) {
+        // Before the header, messages under 4 readable bytes produce no output and are dropped here.
+        if (this.headerDone || buf.readableBytes() >= 4) {
             readComplete = true;
             // the destination address is read only from the first packet
             if (!this.headerDone) {

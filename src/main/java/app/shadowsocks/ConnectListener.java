@@ -3,9 +3,8 @@ package app.shadowsocks;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
-import io.netty.util.concurrent.Future;
-import proxy.ForwardHandler;
-import relay.RelayHandler;
+import app.proxy.RelayHandler;
+import relay.socks.ForwardingHandler;
 
 import java.util.ArrayList;
 
@@ -13,16 +12,16 @@ import java.util.ArrayList;
  * Runs once the outbound connect finishes and replaces the relay handler with two-way forwarding.
  */
 public final class ConnectListener implements ChannelFutureListener {
-    public final RelayHandler owner;
+    public final ForwardingHandler owner;
 
-    public ConnectListener(RelayHandler o) {
+    public ConnectListener(ForwardingHandler o) {
         owner = o;
     }
 
     @Override
-    public final void operationComplete(final Future future) {
+    public final void operationComplete(final ChannelFuture future) {
         ChannelFuture p = (ChannelFuture) future;
-        RelayHandler o = owner;
+        ForwardingHandler o = owner;
         try {
             if (p.isSuccess()) {
                 o.remoteChannel = p.channel();
@@ -36,8 +35,8 @@ public final class ConnectListener implements ChannelFutureListener {
                     o.pending = null;
                 }
                 ((Channel) o.clientChannel).pipeline().remove(o);
-                ((Channel) o.remoteChannel).pipeline().addLast(new ForwardHandler(1, ((Channel) o.clientChannel)));
-                ((Channel) o.clientChannel).pipeline().addLast(new ForwardHandler(1, ((Channel) o.remoteChannel)));
+                ((Channel) o.remoteChannel).pipeline().addLast(new RelayHandler(1, ((Channel) o.clientChannel)));
+                ((Channel) o.clientChannel).pipeline().addLast(new RelayHandler(1, ((Channel) o.remoteChannel)));
             } else {
                 // A failed connect releases the relay's resources.
                 o.releaseResources();

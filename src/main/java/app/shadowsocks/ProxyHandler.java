@@ -155,7 +155,7 @@ else if (target.getPort() == 53
 
     @Override
     public final void
-    exceptionCaught(final ChannelHandlerContext ctx, final Throwable cause)
+    exceptionCaught(final ChannelHandlerContext ctx, final Throwable cause) throws Exception
 
     {
     cause.printStackTrace();

@@ -4,7 +4,7 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
 import app.proxy.IdleHandler;
-import relay.RelayHandler;
+import relay.socks.ForwardingHandler;
 
 import java.util.concurrent.TimeUnit;
 
@@ -12,9 +12,9 @@ import java.util.concurrent.TimeUnit;
  * Adds only an idle handler named "timeout", with its time counted in seconds.
  */
 public final class TimeoutInitializer extends ChannelInitializer {
-    public final RelayHandler owner;
+    public final ForwardingHandler owner;
 
-    public TimeoutInitializer(RelayHandler o) {
+    public TimeoutInitializer(ForwardingHandler o) {
         owner = o;
     }
 

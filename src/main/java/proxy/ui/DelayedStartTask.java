@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 
-import remote.AdLayoutMode;
+import adconfig.AdLayoutMode;
 import util.AppHelper;
 import app.callbacks.ProxyUtils;
 import app.proxy.TrafficCounter;
@@ -42,10 +42,10 @@ public final class DelayedStartTask implements Runnable
                 if(panel.view.isAttachedToWindow() && MainApp.instance.adEnabled)
                 {
                     boolean tunnelClient = ProxyStatus.isTunnelRunning();
-                    TrafficCounter httpTrafficClient = ProxyStatus.getClient(ProxyStatus.httpKey);
-                    TrafficCounter socksTrafficClient = ProxyStatus.getClient(ProxyStatus.s5Key);
-                    TrafficCounter ssTrafficClient = ProxyStatus.getClient(ProxyStatus.ssKey);
-                    TrafficCounter tcTrafficClient = ProxyStatus.getClient(ProxyStatus.tcKey);
+                    TrafficCounter httpTrafficClient = ProxyStatus.queryNetInfo(ProxyStatus.httpKey);
+                    TrafficCounter socksTrafficClient = ProxyStatus.queryNetInfo(ProxyStatus.s5Key);
+                    TrafficCounter ssTrafficClient = ProxyStatus.queryNetInfo(ProxyStatus.ssKey);
+                    TrafficCounter tcTrafficClient = ProxyStatus.queryNetInfo(ProxyStatus.tcKey);
                     Context context = panel.context;
                     PackageInfo packageInfo = AppHelper.getPackageInfo(context);
                     // Nothing is launched when the bind already brought the tunnel up within the
@@ -73,8 +73,8 @@ public final class DelayedStartTask implements Runnable
                             if (_bindMode0) {
                                 // 打开插件主界面，并传入当前网络模式
                                 Intent intent = new Intent();
-                                String pluginPackage = "com.github.exampledev.tunnelshare";
-                                String pluginActivity = "com.github.exampledev.tunnelshare.MainActivity";
+                                String pluginPackage = "com.github.exampleuser.tunnelshare";
+                                String pluginActivity = "com.github.exampleuser.tunnelshare.MainActivity";
                                 intent.setClassName(pluginPackage, pluginActivity);
                                 boolean netMode = ProxyUtils.isUseCellular();
                                 // networkMode is 1 for cellular and 0 otherwise.
@@ -105,7 +105,7 @@ public final class DelayedStartTask implements Runnable
                 // Other modes re-enable networkBox after the cellular switch, but only when the
                 // fragment is ready and the view is attached.
                 MainPanel panel0=owner;
-                if(panel0.fragment.isReady())
+                if(panel0.fragment.isAdded())
                 {
                     View view = panel0.view;
                     if (view.isAttachedToWindow())

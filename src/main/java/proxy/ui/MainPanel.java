@@ -9,7 +9,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import remote.AdLayoutMode;
+import adconfig.AdLayoutMode;
 import util.AppHelper;
 import prefs.PreferenceHelper;
 import app.callbacks.ProxyUtils;
@@ -131,7 +131,7 @@ public final class MainPanel extends ServiceController
             firebaseAnalytics.logEvent(eventName, bundle);
         }
 
-        boolean udpEnabled = ProxyUtils.isUdpEnabled();
+        boolean udpEnabled = ProxyUtils.isSharing();
         CheckBox udpBox = this_.udpBox;
         udpBox.setChecked(udpEnabled);
         boolean showUdpSupport = (packageInfo != null && packageInfo.versionCode >= 21);
@@ -147,7 +147,7 @@ public final class MainPanel extends ServiceController
     {
         MainPanel this_ = this;
         MainFragment fragment = this_.fragment;
-        if (!fragment.isReady()) return;
+        if (!fragment.isAdded()) return;
 
         boolean busy = this_.busy;
         // Toggles are dropped until SwitchSyncTask clears busy, about 800 ms later (500 + 300).
@@ -156,10 +156,10 @@ public final class MainPanel extends ServiceController
         this_.busy = true;
 
         if (enable) {
-            TrafficCounter httpClient = ProxyStatus.getClient(ProxyStatus.httpKey);
-            TrafficCounter s5Client = ProxyStatus.getClient(ProxyStatus.s5Key);
-            TrafficCounter ssClient = ProxyStatus.getClient(ProxyStatus.ssKey);
-            TrafficCounter tcClient = ProxyStatus.getClient(ProxyStatus.tcKey);
+            TrafficCounter httpClient = ProxyStatus.queryNetInfo(ProxyStatus.httpKey);
+            TrafficCounter s5Client = ProxyStatus.queryNetInfo(ProxyStatus.s5Key);
+            TrafficCounter ssClient = ProxyStatus.queryNetInfo(ProxyStatus.ssKey);
+            TrafficCounter tcClient = ProxyStatus.queryNetInfo(ProxyStatus.tcKey);
 
             Context context = this_.context;
 

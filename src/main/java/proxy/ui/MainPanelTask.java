@@ -25,7 +25,7 @@ public final class MainPanelTask implements Runnable
             {
                 ProxyPanel ui=owner;
                 // Nothing runs while the fragment is not ready, so polling stops as well.
-                if(ui.fragment.isReady())
+                if(ui.fragment.isAdded())
                 {
                     ui.showHttpInfo();
                     ui.fragment.pollTask.run();

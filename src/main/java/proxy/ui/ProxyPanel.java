@@ -89,7 +89,7 @@ public final class ProxyPanel extends ServiceController
         long dlTotal = 0;
         long dlSpeed = 0;
 
-        TrafficCounter tc = ProxyStatus.getClient(ProxyStatus.ssKey);
+        TrafficCounter tc = ProxyStatus.queryNetInfo(ProxyStatus.ssKey);
         if (tc != null)
         {
             toggle.setChecked(true);
@@ -169,7 +169,7 @@ public final class ProxyPanel extends ServiceController
         long dnBytes = 0;
         long dnSpeed = 0;
 
-        TrafficCounter tc = ProxyStatus.getClient(ProxyStatus.httpKey);
+        TrafficCounter tc = ProxyStatus.queryNetInfo(ProxyStatus.httpKey);
         if (tc != null)
         {
             toggle.setChecked(true);
@@ -246,7 +246,7 @@ public final class ProxyPanel extends ServiceController
         long dnBytes = 0;
         long dnSpeed = 0;
 
-        TrafficCounter tc = ProxyStatus.getClient(ProxyStatus.s5Key);
+        TrafficCounter tc = ProxyStatus.queryNetInfo(ProxyStatus.s5Key);
         if (tc != null)
         {
             toggle.setChecked(true);

@@ -24,7 +24,7 @@ public final class ProxyPanelRefresh implements Runnable
             case 0:
             {
                 ProxyPanel ui=owner;
-                if(ui.fragment.isReady())
+                if(ui.fragment.isAdded())
                 {
                     ui.showSocksInfo();
                     ui.fragment.pollTask.run();

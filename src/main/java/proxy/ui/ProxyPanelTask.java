@@ -24,7 +24,7 @@ public final class ProxyPanelTask implements Runnable
             case 0:
             {
                 ProxyPanel ui=owner;
-                if(ui.fragment.isReady())
+                if(ui.fragment.isAdded())
                 {
                     ui.showServerInfo();
                     ui.fragment.pollTask.run();

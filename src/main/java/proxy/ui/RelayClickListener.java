@@ -31,7 +31,7 @@ public final class RelayClickListener implements View.OnClickListener
                 dialog.onSaved = onSaved;
                 MainFragment fragment = ui.fragment;
                 // Uses the same dialog tag as toggleRelay.
-                dialog.R(fragment.I_3, "RelayConfigDialog");
+                dialog.show(fragment.getFragmentManager(), "RelayConfigDialog");
             } return;
 
             default:

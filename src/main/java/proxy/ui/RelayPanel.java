@@ -41,7 +41,7 @@ public final class RelayPanel extends ServiceController
         long upSpeed = 0L;
         long dnTotal = 0L;
         long dnSpeed = 0L;
-        TrafficCounter counter = ProxyStatus.getClient(ProxyStatus.tcKey);
+        TrafficCounter counter = ProxyStatus.queryNetInfo(ProxyStatus.tcKey);
         String fmtArg;
         String formatBytes;
         if (counter != null)
@@ -55,7 +55,7 @@ public final class RelayPanel extends ServiceController
             detailLayout.setVisibility(View.VISIBLE);
             statusText.setVisibility(View.VISIBLE);
             // 共享选项只在插件已安装时显示
-            shareBox.setVisibility(AppHelper.isPluginInstalled(fragment.getHostContext()) ? View.VISIBLE : View.GONE);
+            shareBox.setVisibility(AppHelper.isPluginInstalled(fragment.getContext()) ? View.VISIBLE : View.GONE);
         }
         else
         {
@@ -143,7 +143,7 @@ public final class RelayPanel extends ServiceController
     // 切换中继：开启时若远端配置不全，先弹出配置对话框
     public final void toggleRelay(boolean isOn)
     {
-        if (!fragment.isReady()) return;
+        if (!fragment.isAdded()) return;
         Switch s = this.toggle;
         if (isOn) {
             String keyHost = "key_relay_remote_host";
@@ -158,18 +158,20 @@ public final class RelayPanel extends ServiceController
                 RelayConfigDialog dlg = new RelayConfigDialog();
                 dlg.onSaved = new RelayRestartTask(this,1);
                 MainFragment fragment = this.fragment;
-                dlg.R(fragment.I_3, "RelayConfigDialog");
+                dlg.show(fragment.getFragmentManager(), "RelayConfigDialog");
                 s.setChecked(false);
                 return;
             }
         }
         if (busy) return;
         busy = true;
-        TrafficCounter tc = ProxyStatus.getClient(ProxyStatus.tcKey);
+        TrafficCounter tc = ProxyStatus.queryNetInfo(ProxyStatus.tcKey);
         if (isOn) {
             // Starts only when no relay client exists, so a repeated on sends nothing.
             if (tc == null) {
                 startServiceCommand("|relay|");
+                // Auto-start brings the relay back; stopping it clears the flag below.
+                PreferenceHelper.putBoolean(context, "key_relay_auto", true);
             }
         } else if (tc != null) {
             // 关闭中继时同时清除 key_relay_auto

@@ -32,7 +32,7 @@ public final class RelayTask implements Runnable
             {
                 RelayPanel panel = owner;
                 MainFragment fragment = panel.fragment;
-                if (fragment.isReady())
+                if (fragment.isAdded())
                 {
                     panel.showRelayInfo();
                     MainFragment f = panel.fragment;
@@ -56,7 +56,7 @@ public final class RelayTask implements Runnable
             {
                 RelayPanel panel = owner;
                 MainFragment fragment = panel.fragment;
-                if (fragment.isReady())
+                if (fragment.isAdded())
                 {
                     CheckBox shareBox = panel.shareBox;
                     boolean isChecked = shareBox.isChecked();

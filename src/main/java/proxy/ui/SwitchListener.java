@@ -37,7 +37,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
                 // 蜂窝网络开关
                 MainPanel focus = panel;
                 MainFragment mainFrag = focus.fragment;
-                if (mainFrag.isReady())
+                if (mainFrag.isAdded())
                 {
                     String key = "focusUseCellular";
                     // The preference is saved even when the tunnel is stopped. Only a running

@@ -25,7 +25,7 @@ public final class SwitchSyncTask implements Runnable
             case 0:
             {
                 MainPanel mainPanel=owner;
-                if(mainPanel.fragment.isReady())
+                if(mainPanel.fragment.isAdded())
                 {
                     Switch switchR=mainPanel.toggle;
                     // Resets the switch to the real tunnel state, undoing a toggle that did not

@@ -1,8 +1,8 @@
 package relay.socks;
 
-import app.config.ProxyConfig;
+import server.ProxyConfig;
 
-import app.util.ChannelCloser;
+import netutil.ChannelCloser;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelFuture;
@@ -16,7 +16,6 @@ import io.netty.handler.codec.socksx.v4.Socks4CommandStatus;
 import io.netty.handler.codec.socksx.v5.DefaultSocks5CommandResponse;
 import io.netty.handler.codec.socksx.v5.Socks5CommandRequest;
 import io.netty.handler.codec.socksx.v5.Socks5CommandStatus;
-import io.netty.util.concurrent.Future;
 
 import java.net.InetSocketAddress;
 
@@ -38,7 +37,7 @@ public final class ConnectResultListener implements ChannelFutureListener {
     }
 
     @Override
-    public final void operationComplete(Future future) {
+    public final void operationComplete(ChannelFuture future) {
         switch (this.mode) {
             // Mode 0: owner is the UdpRelaySession, target is the client's sender address and
             // payload is the first DatagramPacket.
@@ -57,7 +56,7 @@ public final class ConnectResultListener implements ChannelFutureListener {
                     // ForwardingHandler fills the same field the same way.
                     if (session.remoteAddress == null) {
                         ProxyConfig config = session.config;
-                        session.remoteAddress = new InetSocketAddress(config.host, config.port);
+                        session.remoteAddress = new InetSocketAddress(config.remoteHost, config.remotePort);
                     }
                     // The first packet is sent here because it arrived before this channel
                     // existed.

@@ -2,7 +2,7 @@ package relay.socks;
 
 import android.util.Log;
 
-import app.relay.ByteCounter;
+import stats.ByteCounter;
 import app.relay.RelayContext;
 
 import app.delegate.DelegateAdapter;
@@ -14,9 +14,9 @@ import app.shadowsocks.ChannelAttrs;
 import app.shadowsocks.ConnectListener;
 import app.shadowsocks.TimeoutInitializer;
 
-import app.config.ProxyConfig;
+import server.ProxyConfig;
 
-import app.util.ChannelCloser;
+import netutil.ChannelCloser;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
@@ -82,6 +82,13 @@ public final class ForwardingHandler extends SimpleChannelInboundHandler {
         }
     }
 
+    /**
+     * The outbound Shadowsocks connection was idle for 120 s (TimeoutInitializer).
+     */
+    public void onIdle() {
+        releaseResources();
+    }
+
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
         switch (this.mode) {
@@ -119,7 +126,7 @@ public final class ForwardingHandler extends SimpleChannelInboundHandler {
                 DelegateAdapter adapter = DelegateAdapter.getInstance();
                 // The multiplexed path needs the adapter to have a value and the config to enable
                 // both UDP and multiplexing.
-                if (adapter.hasValue() && ((ProxyConfig) this.pending).udp && ((ProxyConfig) this.pending).multiplex) {
+                if (adapter.hasValue() && ((ProxyConfig) this.pending).sharing && ((ProxyConfig) this.pending).passShare) {
                     // Multiplexed UDP: one relay session per sender and target
                     RelayContext relayContext = (RelayContext) this.clientChannel;
                     InetSocketAddress sender = datagramPacket.sender();
@@ -127,7 +134,7 @@ public final class ForwardingHandler extends SimpleChannelInboundHandler {
                     // Same shape as UdpRelaySession.sessionKey with a "Relay-" prefix. These keys
                     // go into SessionPool, not the UdpRelaySession map.
                     int key = ("Relay-" + sender.getAddress().getHostAddress() + ":" + sender.getPort()
-                            + "->" + target.host + ":" + target.port).hashCode();
+                            + "->" + target.remoteHost + ":" + target.remotePort).hashCode();
                     SessionPool pool = SessionPool.instance;
                     UdpRelay session = pool.findSession(key);
                     if (session == null) {
@@ -136,11 +143,11 @@ public final class ForwardingHandler extends SimpleChannelInboundHandler {
                         // The peer is resolved once and cached on the shared RelayContext for all
                         // senders.
                         if (relayContext.peer == null) {
-                            InetSocketAddress address = new InetSocketAddress(target.host, target.port);
+                            InetSocketAddress address = new InetSocketAddress(target.remoteHost, target.remotePort);
                             PeerAddress peer = new PeerAddress();
                             peer.host = address.getAddress().getHostAddress();
                             peer.port = address.getPort();
-                            peer.addressType = 3;
+                            peer.family = 3;
                             relayContext.peer = peer;
                         }
                         // A new session writes through the shared inbound UDP channel and does not
@@ -171,7 +178,7 @@ public final class ForwardingHandler extends SimpleChannelInboundHandler {
                     ByteBuf content = datagramPacket.retain().content();
                     if (relaySession.remoteAddress == null) {
                         ProxyConfig config = relaySession.config;
-                        relaySession.remoteAddress = new InetSocketAddress(config.host, config.port);
+                        relaySession.remoteAddress = new InetSocketAddress(config.remoteHost, config.remotePort);
                     }
                     channel.writeAndFlush(new DatagramPacket(content, relaySession.remoteAddress));
                 } else {

@@ -4,7 +4,7 @@ import app.proxy.HandshakeListener;
 import app.proxy.RelayHandler;
 import app.proxy3.CloseOnFailureListener;
 
-import app.config.ProxyConfig;
+import server.ProxyConfig;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
@@ -47,7 +47,7 @@ public final class PendingRelayHandler extends SimpleChannelInboundHandler {
                     .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 20000)
                     .option(ChannelOption.SO_KEEPALIVE, true)
                     .handler(new RelayHandler(2, p));
-            bootstrap.connect(target.host, target.port)
+            bootstrap.connect(target.remoteHost, target.remotePort)
                     .addListener(new CloseOnFailureListener(c, 1));
         } else {
             // Still connecting: keep the data until the remote side is up

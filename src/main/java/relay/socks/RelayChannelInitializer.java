@@ -1,6 +1,6 @@
 package relay.socks;
 
-import app.relay.ByteCounter;
+import stats.ByteCounter;
 
 import app.delegate.DelegateAdapter;
 import app.net.TrafficCounterHandler;
@@ -9,7 +9,7 @@ import app.proxy.ChannelSession;
 import app.proxy.ProxyStateStore;
 import app.proxy2.MultiplexRelayHandler;
 
-import app.config.ProxyConfig;
+import server.ProxyConfig;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelInitializer;
@@ -30,9 +30,9 @@ public final class RelayChannelInitializer extends ChannelInitializer {
     public final void initChannel(Channel ch) {
         // The attributes are set before any handler is added, so every handler can read them from
         // its first event.
-        ch.attr(ChannelKeys.CIPHER).set(config.cipher);
+        ch.attr(ChannelKeys.AUTH_CONFIG).set(config.authConfig);
         long now = System.currentTimeMillis();
-        ch.attr(ChannelKeys.CLIENT).set(new ChannelSession(now, "relay"));
+        ch.attr(ChannelKeys.SESSION).set(new ChannelSession(now, "relay"));
         ProxyStateStore.getInstance().register(ch);
         ChannelPipeline pp = ch.pipeline();
         pp.addLast("FLOW", new TrafficCounterHandler(flowControl));
@@ -40,7 +40,7 @@ public final class RelayChannelInitializer extends ChannelInitializer {
         DelegateAdapter adapter = DelegateAdapter.getInstance();
         // Multiplexing is used only when the adapter has a value and the config enables it.
         // Otherwise each channel gets its own direct connection.
-        if (adapter.hasValue() && config.multiplex) {
+        if (adapter.hasValue() && config.passShare) {
             MultiplexRelayHandler r = new MultiplexRelayHandler(0);
             r.config = config;
             h = r;

@@ -23,10 +23,10 @@ public final class ServerCloseListener implements GenericFutureListener {
     @Override
     public final void operationComplete(Future future) {
         switch (this.mode) {
-            // Mode 0 stores the ServerHolder channel but adds no close listener.
+            // Mode 0 stores the RelayUdpServer channel but adds no close listener.
             case 0:
-                ServerHolder.channel = ((ChannelFuture) future).channel();
-                ServerHolder.channel.attr(ChannelKeys.ACTIVE).set(true);
+                RelayUdpServer.channel = ((ChannelFuture) future).channel();
+                RelayUdpServer.channel.attr(ChannelKeys.ACTIVE).set(true);
                 return;
             case 1:
                 Log.e("UDPServer", "Close");

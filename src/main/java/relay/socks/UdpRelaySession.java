@@ -2,7 +2,7 @@ package relay.socks;
 
 import app.delegate.SessionLimiter;
 
-import app.config.ProxyConfig;
+import server.ProxyConfig;
 
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.util.AttributeKey;
@@ -24,6 +24,6 @@ public final class UdpRelaySession {
      */
     public final int sessionKey(InetSocketAddress sender) {
         return (sender.getAddress().getHostAddress() + ":" + sender.getPort() + "->" +
-                config.host + ":" + config.port).hashCode();
+                config.remoteHost + ":" + config.remotePort).hashCode();
     }
 }

@@ -10,8 +10,6 @@ import android.graphics.RectF;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 
-import com.google.android.gms.internal.measurement.w6;
-
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -70,11 +68,6 @@ public abstract class NotificationHelper {
 
     public static void enableLights(NotificationChannel ch) {
         ch.enableLights(true);
-    }
-
-    public static void registerExportedReceiver(Context ctx, w6 receiver, IntentFilter filter) {
-        // RECEIVER_EXPORTED lets broadcasts from other apps reach this receiver.
-        ctx.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     }
 
     public static void clipOutRect(Canvas canvas, RectF rect) {

@@ -7,7 +7,7 @@ import android.os.IInterface;
 
 import cn.lanvinia.proxyevery.core.CoreService;
 
-import config.ProxyConfig;
+import server.ProxyConfig;
 
 import app.delegate.DelegateAdapter;
 import app.delegate.HandlerBinder;
@@ -40,13 +40,13 @@ public final class ProxyServiceConnection implements ServiceConnection {
             } else {
                 // A non-null result only comes from an in-process binder with exactly this
                 // descriptor.
-                IInterface local = binder.queryLocalInterface("com.github.brarovo.proxycore.IRegister");
+                IInterface local = binder.queryLocalInterface("com.github.exampleuser.proxycore.IRegister");
                 if (local != null && local instanceof IRegister) {
                     register = (IRegister) local;
                 } else {
                     RegisterProxy proxy = new RegisterProxy();
                     register = proxy;
-                    proxy.remote = binder;
+                    proxy.binder = binder;
                 }
             }
             service.registerProxy = register;
@@ -64,24 +64,19 @@ public final class ProxyServiceConnection implements ServiceConnection {
             }
             HandlerBinder holder = DelegateAdapter.getInstance().getOrCreateHolder();
             ((RegisterProxy) service.registerProxy).register(service.sessionName, holder);
-            ProxyStateStore.getInstance().refresh("all");
+            ProxyStateStore.getInstance().record("all");
 
             // A DNS failure is only logged; the registration above stays in place.
             try {
-                DnsServer dnsProxy = DnsServer.instance;
+                DnsServer dnsProxy = DnsServer.INSTANCE;
                 ProxyConfig config = new ProxyConfig();
-                config.address = null;
-                config.username = null;
+                config.host = null;
                 config.port = 9853;
                 config.password = null;
-                config.method = null;
-                config.timeout = 0;
-                config.udpEnabled = false;
-                config.remark = null;
-                config.mode = 0;
-                config.shared = false;
-                config.ipv6 = false;
-                dnsProxy.send(config);
+                config.encryption = null;
+                config.sharing = false;
+                config.passShare = false;
+                dnsProxy.start(config);
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -96,17 +91,17 @@ public final class ProxyServiceConnection implements ServiceConnection {
     public void onServiceDisconnected(ComponentName name) {
         // onBindingDied repeats this same teardown.
         service.unregisterCore();
-        DelegateAdapter.getInstance().clear();
+        DelegateAdapter.getInstance().reset();
         service.serviceConnection = null;
-        DnsServer.instance.stop();
+        DnsServer.INSTANCE.stop();
     }
 
     @Override
     public void onBindingDied(ComponentName name) {
         // Same teardown as onServiceDisconnected, so a dead binding is cleaned up too.
         service.unregisterCore();
-        DelegateAdapter.getInstance().clear();
+        DelegateAdapter.getInstance().reset();
         service.serviceConnection = null;
-        DnsServer.instance.stop();
+        DnsServer.INSTANCE.stop();
     }
 }

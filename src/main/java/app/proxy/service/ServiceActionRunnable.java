@@ -4,19 +4,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.Toast;
 
-import C5.e_2;
+import org.greenrobot.eventbus.EventBus;
 
 import cn.lanvinia.proxyevery.R;
 import cn.lanvinia.proxyevery.core.CoreService;
 
-import event.ServerEvent;
+import event.ServerStateEvent;
 
 import app.proxy.HttpServer;
 import app.proxy.RelayServer;
 import app.proxy.ShadowServer;
 import app.proxy.Socks5Server;
-
-import z.q_2;
 
 /**
  * Runs one service action chosen by taskType: 0 allows starting, 1 starts all servers, 2 refreshes
@@ -79,13 +77,13 @@ public final class ServiceActionRunnable implements Runnable {
                         else content.append(service.getString(R.string.relay_server));
                     }
 
-                    service.notificationBuilder.c(8);
-                    service.notificationBuilder.f = q_2.b(content.toString());
+                    service.notificationBuilder.setOnlyAlertOnce(true);
+                    service.notificationBuilder.setContentText(content.toString());
                     NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
                     try {
                         // Reusing id 1 replaces the existing notification instead of adding a new
                         // one.
-                        manager.notify(1, service.notificationBuilder.a());
+                        manager.notify(1, service.notificationBuilder.build());
                     } catch (Exception e) {
                         // A failing notify is only logged, so this runnable never throws from
                         // here.
@@ -95,25 +93,25 @@ public final class ServiceActionRunnable implements Runnable {
                 break;
 
             case 3:
-                // Each failure case posts a ServerEvent with a different first value and 2, then
+                // Each failure case posts a ServerStateEvent with a different first value and 2, then
                 // shows the same toast.
-                e_2.b().e(new ServerEvent(1, 2));
+                EventBus.getDefault().post(new ServerStateEvent(1, 2));
                 Toast.makeText(service, R.string.proxyEvery_server_failed, Toast.LENGTH_LONG).show();
                 break;
 
             case 4:
-                e_2.b().e(new ServerEvent(5, 2));
+                EventBus.getDefault().post(new ServerStateEvent(5, 2));
                 Toast.makeText(service, R.string.proxyEvery_server_failed, Toast.LENGTH_LONG).show();
                 break;
 
             case 5:
-                e_2.b().e(new ServerEvent(2, 2));
+                EventBus.getDefault().post(new ServerStateEvent(2, 2));
                 Toast.makeText(service, R.string.proxyEvery_server_failed, Toast.LENGTH_LONG).show();
                 break;
 
             // Any taskType outside 0 to 5 ends here and is reported as a failure.
             default:
-                e_2.b().e(new ServerEvent(3, 2));
+                EventBus.getDefault().post(new ServerStateEvent(3, 2));
                 Toast.makeText(service, R.string.proxyEvery_server_failed, Toast.LENGTH_LONG).show();
                 break;
         }

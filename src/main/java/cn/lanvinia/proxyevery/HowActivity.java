@@ -1,25 +1,23 @@
 package cn.lanvinia.proxyevery;
 
-import M.I_2;
-
 import app.callbacks.HowClickListener;
 
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
 
 import app.delegate.FeatureProvider;
 
-import f.f_2;
-
-public class HowActivity extends f_2 {
+public class HowActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_how);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        I_2.u(toolbar, new FeatureProvider(8));
-        u(toolbar);
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, new FeatureProvider(8));
+        setSupportActionBar(toolbar);
 
         // All four buttons share the HowClickListener type and differ only by the index 0 to 3, so
         // each button needs its own index.

@@ -2,9 +2,7 @@ package cn.lanvinia.proxyevery;
 
 import state.ParsedAddress;
 
-import runnables.IndexedRunnable;
-
-import M.I_2;
+import tasks.IndexedRunnable;
 
 import app.callbacks.BannerAdListener;
 import app.callbacks.MainRunnable;
@@ -22,9 +20,9 @@ import autostart.AutoStartScheduler;
 
 import adconfig.AdLayoutMode;
 
-import insets.ToolbarInsetsHandler;
+import app.delegate.FeatureProvider;
 
-import helpers.AppHelper;
+import util.AppHelper;
 
 import events.BusEvent;
 
@@ -42,23 +40,22 @@ import android.view.MenuItem;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-
-import bin.mt.signature.KillerApplicationmt;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.view.ViewCompat;
 
 import cn.lanvinia.proxyevery.core.CoreService;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import f.f_2;
+import tasks.ResultRunnable;
 
-import pending.ResultRunnable;
-
-import z.D_2;
-
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class MainActivity extends f_2 {
+public class MainActivity extends AppCompatActivity {
     public Menu optionsMenu;
     public MainFragment mainFragment;
     public final AppBridge permissionHelper = new AppBridge(9);
@@ -90,20 +87,19 @@ public class MainActivity extends f_2 {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        KillerApplicationmt.ELA(this);
         // Auto start is switched off whenever this screen is created.
         AutoStartScheduler.INSTANCE.enabled = false;
-        // Paired with the k call in onDestroy, so this activity stops getting event callbacks once
+        // Paired with the unregister call in onDestroy, so this activity stops getting event callbacks once
         // destroyed.
-        C5.e_2.b().i(MainActivity.this);
+        EventBus.getDefault().register(MainActivity.this);
         setContentView(R.layout.main_activity);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        I_2.u(toolbar, new ToolbarInsetsHandler(9));
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, new FeatureProvider(9));
 
-        mainFragment = (MainFragment) k().y(R.id.main_fragment);
+        mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.main_fragment);
 
-        u(toolbar);
+        setSupportActionBar(toolbar);
         // Two staged startup tasks: index 1 after 800 ms on the app-wide main handler, then index
         // 0 after 2000 ms on a handler for this thread's looper.
         MainApp.mainHandler.postDelayed(new MainRunnable(this, 1), 800);
@@ -144,10 +140,10 @@ public class MainActivity extends f_2 {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        C5.e_2.b().k(MainActivity.this);
+        EventBus.getDefault().unregister(MainActivity.this);
     }
 
-    @C5.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventServerStateChanged(BusEvent event) {
         if (event == null) return;
         // Event delivery can arrive after the activity starts finishing, and loading ads into a
@@ -174,17 +170,17 @@ public class MainActivity extends f_2 {
         if (id == R.id.menu_app_share) {
             AppHelper.shareApp(this);
         } else if (id == R.id.menu_item_feedback) {
-            new RatingDialog().R(k(), "RatingDialog");
-            FirebaseAnalytics.getInstance(this).a("event_click_menu_feedback", null);
+            new RatingDialog().show(getSupportFragmentManager(), "RatingDialog");
+            FirebaseAnalytics.getInstance(this).logEvent("event_click_menu_feedback", null);
             return true;
         } else if (id == R.id.action_permission) {
             openBatteryOptimizationSettings(getPackageName());
             return true;
         } else if (id == R.id.action_vpn_battery_optimization) {
-            openBatteryOptimizationSettings("com.github.exampledev.tunnelshare");
+            openBatteryOptimizationSettings("com.github.exampleuser.tunnelshare");
             return true;
         } else if (id == R.id.action_notification_permission) {
-            if (AppHelper.isVpnAppInstalled(this)) {
+            if (AppHelper.isPluginInstalled(this)) {
                 AppBridge.openPackageNotificationSettings(this);
             } else {
                 Toast.makeText(this, R.string.hint_no_vpn_installed, Toast.LENGTH_LONG).show();
@@ -200,7 +196,7 @@ public class MainActivity extends f_2 {
             intent.setClass(this, HowActivity.class);
             startActivity(intent);
         } else if (id == R.id.menu_contact_help) {
-            new ContactDialog().R(k(), "ContactDialog");
+            new ContactDialog().show(getSupportFragmentManager(), "ContactDialog");
         }
         return super.onOptionsItemSelected(item);
     }
@@ -226,7 +222,7 @@ public class MainActivity extends f_2 {
             int length = permissions.length;
             for (int i = 0; i < length; i++) {
                 if (TextUtils.equals(permissions[i], "android.permission.POST_NOTIFICATIONS")) {
-                    if (!new D_2(this).a()) {
+                    if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
                         AppBridge.openNotificationSettings(this);
                         return;
                     }
@@ -300,9 +296,9 @@ public class MainActivity extends f_2 {
      * optimization.
      */
     public final void updateVpnMenuItem(MenuItem vpnBattery) {
-        if (AppHelper.isVpnAppInstalled(this)) {
+        if (AppHelper.isPluginInstalled(this)) {
             boolean vpnIgnoring = ((PowerManager) getSystemService(Context.POWER_SERVICE))
-                    .isIgnoringBatteryOptimizations("com.github.exampledev.tunnelshare");
+                    .isIgnoringBatteryOptimizations("com.github.exampleuser.tunnelshare");
             vpnBattery.setVisible(!vpnIgnoring);
         } else {
             vpnBattery.setVisible(false);
@@ -315,7 +311,7 @@ public class MainActivity extends f_2 {
     public final void loadTopAd() {
         // Placement 1 or 3 shows the top banner. Placement 3 shows both top and bottom.
         if (AdLayoutMode.getPlacement() != 1 && AdLayoutMode.getPlacement() != 3) return;
-        if (mainFragment != null && mainFragment.v()) {
+        if (mainFragment != null && mainFragment.isAdded()) {
             FrameLayout topContainer = mainFragment.topAdContainer;
             if (topContainer != null && !topAdShown) {
                 // Set before the asynchronous load is queued, so repeated state events cannot
@@ -336,7 +332,7 @@ public class MainActivity extends f_2 {
         // Placement 2 or 3 shows the bottom banner.
         if (AdLayoutMode.getPlacement() != 2 && AdLayoutMode.getPlacement() != 3) return;
         FrameLayout bottomContainer;
-        if (mainFragment != null && mainFragment.v()) {
+        if (mainFragment != null && mainFragment.isAdded()) {
             bottomContainer = mainFragment.bottomAdContainer;
 
             if (bottomContainer != null && !bottomAdShown) {

@@ -4,8 +4,6 @@ import adconfig.AdLayoutMode;
 
 import state.ParsedAddress;
 
-import D0.v_2;
-
 import app.callbacks.ActivityLifecycleTracker;
 import app.callbacks.AppInitRunnable;
 import app.callbacks.CrashHandlerInstaller;
@@ -16,8 +14,6 @@ import app.callbacks.RestartCrashHandler;
 import ads.AdManager;
 import ads.NativeAdLoader;
 import ads.StartupQueue;
-
-import U3.m_2;
 
 import android.app.Activity;
 import android.app.Application;
@@ -40,9 +36,9 @@ import config.ConfigUpdateListener;
 
 import events.BusEvent;
 
-import h3.f_2;
-
 import logging.LoggerFactoryAdapter;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import io.netty.channel.Channel;
 import io.netty.util.internal.logging.InternalLoggerFactory;
@@ -55,13 +51,13 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
-
-import p3.i_2;
 
 public class MainApp extends Application {
     public static AdManager foregroundChecker;
@@ -179,9 +175,8 @@ public class MainApp extends Application {
             this.isCoreProcess = true;
             // Starts the background timer at launch so isBackgroundTimeout has a baseline.
             this.backgroundEnteredTime = ProxyUtils.currentTimeMillis();
-            C5.e_2.b().i(MainApp.this);
+            EventBus.getDefault().register(MainApp.this);
             registerActivityLifecycleCallbacks(lifecycleCallbacks);
-            i_2 registrar = i_2.INSTANCE;
             String configJson = PreferenceHelper.getString(this, "key_ad_show_param", "{}");
             try {
                 // A malformed stored config leaves AdLayoutMode.config unchanged. Callers then use
@@ -190,24 +185,11 @@ public class MainApp extends Application {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            f_2 crashlyticsHolder = f_2.b();
-            crashlyticsHolder.a();
-            m_2 rcClient = (m_2) crashlyticsHolder.d_2.get(m_2.class);
-            AdLayoutMode.remoteConfig = rcClient.a();
+            AdLayoutMode.remoteConfig = FirebaseRemoteConfig.getInstance();
 
-            // Remote config: fetch interval, XML defaults, then fetch and activate.
-            U3.i_2 builder = new U3.i_2();
-            builder.b = 1800L;
-
-            U3.i_2 newSettings = new U3.i_2();
-            newSettings.b = builder.b;
-
-            U3.d remoteConfig = AdLayoutMode.remoteConfig;
-            v_2.c(new U3.a_2(0, remoteConfig, newSettings), remoteConfig.c);
-
-
-            U3.d defaultsConfig = AdLayoutMode.remoteConfig;
-            Context context = defaultsConfig.a;
+            // Remote config: XML defaults, then fetch and activate.
+            FirebaseRemoteConfig defaultsConfig = AdLayoutMode.remoteConfig;
+            Context context = this;
             Map defaults = new HashMap();
             try {
                 Resources resources = context.getResources();
@@ -275,38 +257,15 @@ public class MainApp extends Application {
             } catch (IOException e3) {
                 Log.e("FirebaseRemoteConfig", "Encountered an error while parsing the defaults XML file.", e3);
             }
-            try {
-                V3.e_2 containerBuilder = V3.f_2.c();
-                containerBuilder.b = new JSONObject(defaults);
-                V3.f_2 defaultsContainer = containerBuilder.a();
-                defaultsConfig.f.e(defaultsContainer).k(registrar, new B3.a_2(7));
-            } catch (JSONException e4) {
-                Log.e("FirebaseRemoteConfig", "The provided defaults map could not be processed.", e4);
-                v_2.m(null);
-            }
+            defaultsConfig.setDefaultsAsync(defaults);
 
-            U3.d fetchConfig = AdLayoutMode.remoteConfig;
-            V3.j_2 fetchHandler = fetchConfig.g;
-            long minimumFetchInterval = fetchHandler.g.a.getLong("minimum_fetch_interval_in_seconds", V3.j_2.i);
-            // A copy, so adding the fetch type header does not change the handler's own header
-            // map.
-            HashMap customHeaders = new HashMap(fetchHandler.h);
-            customHeaders.put("X-Firebase-RC-Fetch-Type", "BASE/1");
-
-            z2.o_2 fetchTask = fetchHandler.e.b().f(fetchHandler.c, new V3.g(fetchHandler, minimumFetchInterval, customHeaders)).k(registrar, new B3.a_2(8));
-            U3.b_2 activateContinuation = new U3.b_2(fetchConfig);
-            z2.o_2 onSuccessTask = fetchTask.k(fetchConfig.c, activateContinuation);
+            FirebaseRemoteConfig fetchConfig = AdLayoutMode.remoteConfig;
             ConfigUpdateListener configUpdateListener = new ConfigUpdateListener(this);
-            P0.b_2 mainExecutor = z2.i_2.a;
-
-
-            z2.l_2 task = new z2.l_2(mainExecutor, configUpdateListener);
-            onSuccessTask.b.f(task);
-            onSuccessTask.q();
+            fetchConfig.fetchAndActivate(configUpdateListener);
 
             // Startup ad work is queued if ads are enabled or any banner placement or interstitial
             // mode from 1 to 3 is set.
-            if (AdLayoutMode.isAdsEnabled() || AdLayoutMode.getPlacement() == 1 || AdLayoutMode.getPlacement() == 2 || AdLayoutMode.getPlacement() == 3 || AdLayoutMode.getInterstitialMode() == 1 || AdLayoutMode.getInterstitialMode() == 2 || AdLayoutMode.getInterstitialMode() == 3) {
+            if (AdLayoutMode.isNativeEnabled() || AdLayoutMode.getPlacement() == 1 || AdLayoutMode.getPlacement() == 2 || AdLayoutMode.getPlacement() == 3 || AdLayoutMode.getInterstitialMode() == 1 || AdLayoutMode.getInterstitialMode() == 2 || AdLayoutMode.getInterstitialMode() == 3) {
                 StartupQueue.runWhenReady(this, new AppInitRunnable(0));
             }
 
@@ -335,7 +294,7 @@ public class MainApp extends Application {
         }
     }
 
-    @C5.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventServerStateChanged(BusEvent event) {
         if (event == null) return;
         updateForegroundChecker();
@@ -346,20 +305,20 @@ public class MainApp extends Application {
         super.onLowMemory();
         // Runs only in the :core process, where the channel store is used.
         if (!isCoreProcess) {
-            ProxyStateStore store = ProxyStateStore.instance();
+            ProxyStateStore store = ProxyStateStore.getInstance();
             try {
                 Iterator iterator = ((ConcurrentHashMap) store.channels).entrySet().iterator();
 
                 while (iterator.hasNext()) {
                     Channel ch = (Channel) ((Map.Entry) iterator.next()).getKey();
                     if (ch != null) {
-                        ChannelSession s = (ChannelSession) ch.attr(ChannelKeys.SESSION_KEY).get();
-                        Boolean inUse = (Boolean) ch.attr(ChannelKeys.IN_USE_KEY).get();
+                        ChannelSession s = (ChannelSession) ch.attr(ChannelKeys.SESSION).get();
+                        Boolean inUse = (Boolean) ch.attr(ChannelKeys.ACTIVE).get();
                         // A channel is closed only if it has a session, is not marked in use (a
                         // missing flag counts as not in use) and has been idle at least 30000 ms.
                         // Channels without a session are kept.
                         if (s != null && (inUse == null || !inUse)) {
-                            if (System.currentTimeMillis() - s.lastActive < 30000) {
+                            if (System.currentTimeMillis() - s.lastActiveTime < 30000) {
                                 continue;
                             }
                             ch.close();

@@ -11,9 +11,9 @@ import app.callbacks.RestartCheckToaster;
 import compat.ReceiverCompat;
 
 import events.BusEvent;
-import events.ConfigEvent;
+import events.ServerStateChangedEvent;
 
-import helper.AppHelper;
+import util.AppHelper;
 
 import ads.NativeAdLoader;
 
@@ -25,11 +25,11 @@ import proxy.ui.RelayPanel;
 
 import constraint.trackers.ConstraintReceiver;
 
-import runnables.ResultRunnable;
+import tasks.ResultRunnable;
 
 import app.runner.TaskRunnable;
 
-import server.ServerStateEvent;
+import events.StateChangeEvent;
 
 import app.proxy.status.ProxyStatus;
 
@@ -41,6 +41,7 @@ import android.app.Activity;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -93,25 +94,26 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Cancels the refresh timer and sets T. Unlike B(), the network receiver and the EventBus
+     * Cancels the refresh timer. Unlike onDestroyView(), the network receiver and the EventBus
      * subscription stay registered.
      */
     @Override
-    public final void A() {
+    public final void onDestroy() {
+        super.onDestroy();
         if (refreshTimer != null) {
             refreshTimer.cancel();
         }
         refreshTimer = null;
-        T = true;
     }
 
     /**
-     * Undoes both registrations made in z(), the network receiver and the EventBus subscription,
+     * Undoes both registrations made in onCreateView(), the network receiver and the EventBus subscription,
      * and stops the refresh timer.
      */
     @Override
-    public final void B() {
-        q().unregisterReceiver(networkReceiver);
+    public final void onDestroyView() {
+        super.onDestroyView();
+        getContext().unregisterReceiver(networkReceiver);
 
         EventBus.getDefault().unregister(this);
 
@@ -120,16 +122,15 @@ public class MainFragment extends Fragment {
             refreshTimer.cancel();
         }
         refreshTimer = null;
-        T = true;
     }
 
     /**
      * Writes false for the keys "ht", "s5", "ss" and "tc" under "sub_" and stops the refresh
-     * timer. F() writes the same keys as true.
+     * timer. onResume() writes the same keys as true.
      */
     @Override
-    public final void E() {
-        T = true;
+    public final void onPause() {
+        super.onPause();
         ProxyStatus.updateStatus("sub_", new String[]{"ht", String.valueOf(false)});
         ProxyStatus.updateStatus("sub_", new String[]{"s5", String.valueOf(false)});
         ProxyStatus.updateStatus("sub_", new String[]{"ss", String.valueOf(false)});
@@ -143,13 +144,13 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Sets the same four keys as E() to true and redraws the rows. It then schedules
+     * Sets the same four keys as onPause() to true and redraws the rows. It then schedules
      * RestartCheckToaster after 500 ms and re-evaluates the keep-screen-on flag, which can start a
      * new refresh timer.
      */
     @Override
-    public final void F() {
-        T = true;
+    public final void onResume() {
+        super.onResume();
 
         ProxyStatus.updateStatus("sub_", new String[]{"ht", String.valueOf(true)});
         ProxyStatus.updateStatus("sub_", new String[]{"s5", String.valueOf(true)});
@@ -163,87 +164,87 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public final View z(LayoutInflater layoutInflater, ViewGroup container) {
-        // This subscription is paired with the unregister call in B().
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+        // This subscription is paired with the unregister call in onDestroyView().
         EventBus.getDefault().register(this);
         View inflate = layoutInflater.inflate(R.layout.fragment_main, container, false);
 
-        ProxyPanel httpRow = new ProxyPanel(this.q(), inflate.findViewById(R.id.row_http_proxy));
+        ProxyPanel httpRow = new ProxyPanel(getContext(), inflate.findViewById(R.id.row_http_proxy));
         httpRow.updating = false;
         View httpView = httpRow.view;
-        httpRow.toggleSwitch = (Switch) httpView.findViewById(2131296477);
-        httpRow.firstLineText = (TextView) httpView.findViewById(2131296765);
-        httpRow.secondLineText = (TextView) httpView.findViewById(2131296766);
-        httpRow.thirdLineText = (TextView) httpView.findViewById(2131296767);
-        httpRow.infoLayout = (LinearLayout) httpView.findViewById(2131296513);
+        httpRow.toggle = (Switch) httpView.findViewById(2131296477);
+        httpRow.statusText = (TextView) httpView.findViewById(2131296765);
+        httpRow.trafficText = (TextView) httpView.findViewById(2131296766);
+        httpRow.speedText = (TextView) httpView.findViewById(2131296767);
+        httpRow.detailLayout = (LinearLayout) httpView.findViewById(2131296513);
         this.firstToggleRow = httpRow;
 
-        ProxyPanel socksRow = new ProxyPanel(this.q(), inflate.findViewById(R.id.row_socks_proxy));
+        ProxyPanel socksRow = new ProxyPanel(getContext(), inflate.findViewById(R.id.row_socks_proxy));
         socksRow.updating = false;
         View socksView = socksRow.view;
-        socksRow.toggleSwitch = (Switch) socksView.findViewById(2131296685);
-        socksRow.firstLineText = (TextView) socksView.findViewById(2131296779);
-        socksRow.secondLineText = (TextView) socksView.findViewById(2131296780);
-        socksRow.thirdLineText = (TextView) socksView.findViewById(2131296781);
-        socksRow.infoLayout = (LinearLayout) socksView.findViewById(2131296516);
+        socksRow.toggle = (Switch) socksView.findViewById(2131296685);
+        socksRow.statusText = (TextView) socksView.findViewById(2131296779);
+        socksRow.trafficText = (TextView) socksView.findViewById(2131296780);
+        socksRow.speedText = (TextView) socksView.findViewById(2131296781);
+        socksRow.detailLayout = (LinearLayout) socksView.findViewById(2131296516);
         this.secondToggleRow = socksRow;
 
-        ProxyPanel tunnelRow = new ProxyPanel(this.q(), inflate.findViewById(R.id.row_vpn_tunnel));
+        ProxyPanel tunnelRow = new ProxyPanel(getContext(), inflate.findViewById(R.id.row_vpn_tunnel));
         tunnelRow.updating = false;
         View tunnelView = tunnelRow.view;
-        tunnelRow.toggleSwitch = (Switch) tunnelView.findViewById(2131296710);
-        tunnelRow.firstLineText = (TextView) tunnelView.findViewById(2131296760);
-        tunnelRow.secondLineText = (TextView) tunnelView.findViewById(2131296769);
-        tunnelRow.thirdLineText = (TextView) tunnelView.findViewById(2131296775);
-        tunnelRow.infoLayout = (LinearLayout) tunnelView.findViewById(2131296511);
+        tunnelRow.toggle = (Switch) tunnelView.findViewById(2131296710);
+        tunnelRow.statusText = (TextView) tunnelView.findViewById(2131296760);
+        tunnelRow.trafficText = (TextView) tunnelView.findViewById(2131296769);
+        tunnelRow.speedText = (TextView) tunnelView.findViewById(2131296775);
+        tunnelRow.detailLayout = (LinearLayout) tunnelView.findViewById(2131296511);
         this.thirdToggleRow = tunnelRow;
 
-        RelayPanel relayRow = new RelayPanel(this.q(), inflate.findViewById(R.id.row_relay));
-        relayRow.updating = false;
+        RelayPanel relayRow = new RelayPanel(getContext(), inflate.findViewById(R.id.row_relay));
+        relayRow.busy = false;
         View relayView = relayRow.view;
-        relayRow.toggleSwitch = (Switch) relayView.findViewById(2131296624);
-        relayRow.firstLineText = (TextView) relayView.findViewById(2131296770);
-        relayRow.secondLineText = (TextView) relayView.findViewById(2131296772);
-        relayRow.thirdLineText = (TextView) relayView.findViewById(2131296774);
-        relayRow.infoLayout = (LinearLayout) relayView.findViewById(2131296514);
-        relayRow.optionCheck = (CheckBox) relayView.findViewById(2131296367);
-        relayRow.fourthLineText = (TextView) relayView.findViewById(2131296773);
-        relayRow.fifthLineText = (TextView) relayView.findViewById(2131296771);
+        relayRow.toggle = (Switch) relayView.findViewById(2131296624);
+        relayRow.statusText = (TextView) relayView.findViewById(2131296770);
+        relayRow.trafficText = (TextView) relayView.findViewById(2131296772);
+        relayRow.speedText = (TextView) relayView.findViewById(2131296774);
+        relayRow.detailLayout = (LinearLayout) relayView.findViewById(2131296514);
+        relayRow.shareBox = (CheckBox) relayView.findViewById(2131296367);
+        relayRow.remoteText = (TextView) relayView.findViewById(2131296773);
+        relayRow.hintText = (TextView) relayView.findViewById(2131296771);
         this.extraToggleRow = relayRow;
 
         View vpnView = inflate.findViewById(R.id.row_vpn_manage);
-        MainPanel vpnRow = new MainPanel(this.q(), vpnView);
-        vpnRow.updating = false;
-        vpnRow.pending = false;
-        vpnRow.delayedStartTask = new DelayedStartTask(vpnRow, 1);
+        MainPanel vpnRow = new MainPanel(getContext(), vpnView);
+        vpnRow.busy = false;
+        vpnRow.installReported = false;
+        vpnRow.delayedStart = new DelayedStartTask(vpnRow, 1);
         View vpnPanelView = vpnRow.view;
-        vpnRow.toggleSwitch = (Switch) vpnPanelView.findViewById(2131296785);
-        vpnRow.firstCheck = (CheckBox) vpnPanelView.findViewById(2131296376);
-        vpnRow.infoText = (TextView) vpnPanelView.findViewById(2131296763);
-        vpnRow.secondCheck = (CheckBox) vpnPanelView.findViewById(2131296377);
-        vpnRow.thirdCheck = (CheckBox) vpnPanelView.findViewById(2131296457);
+        vpnRow.toggle = (Switch) vpnPanelView.findViewById(2131296785);
+        vpnRow.autoStartBox = (CheckBox) vpnPanelView.findViewById(2131296376);
+        vpnRow.hintText = (TextView) vpnPanelView.findViewById(2131296763);
+        vpnRow.udpBox = (CheckBox) vpnPanelView.findViewById(2131296377);
+        vpnRow.networkBox = (CheckBox) vpnPanelView.findViewById(2131296457);
         // option texts and visibility depend on the version of the installed package
         PackageInfo packageInfo = AppHelper.getPackageInfo(vpnRow.context);
         // A null package info is handled like an old version: firstCheck gets the second label and
         // secondCheck is hidden.
         if (packageInfo != null && packageInfo.versionCode >= 18) {
-            vpnRow.firstCheck.setText(2131886381);
+            vpnRow.autoStartBox.setText(2131886381);
         } else {
-            vpnRow.firstCheck.setText(2131886382);
+            vpnRow.autoStartBox.setText(2131886382);
         }
-        vpnRow.secondCheck.setChecked(ProxyUtils.isOptionChecked());
+        vpnRow.udpBox.setChecked(ProxyUtils.isSharing());
         if (packageInfo != null && packageInfo.versionCode >= 21) {
-            vpnRow.secondCheck.setVisibility(View.VISIBLE);
+            vpnRow.udpBox.setVisibility(View.VISIBLE);
         } else {
-            vpnRow.secondCheck.setVisibility(View.GONE);
+            vpnRow.udpBox.setVisibility(View.GONE);
         }
         this.vpnOptionRow = vpnRow;
 
         View statusView = inflate.findViewById(R.id.row_status);
-        HelpPanel statusRow = new HelpPanel(this.q(),statusView);
+        HelpPanel statusRow = new HelpPanel(getContext(),statusView);
         View helpView = statusRow.view;
-        statusRow.firstLineText = (TextView) helpView.findViewById(2131296763);
-        statusRow.secondLineText = (TextView) helpView.findViewById(2131296761);
+        statusRow.titleText = (TextView) helpView.findViewById(2131296763);
+        statusRow.subText = (TextView) helpView.findViewById(2131296761);
         this.statusRow = statusRow;
 
         this.scrollContainer = inflate.findViewById(R.id.root_scroll);
@@ -269,7 +270,7 @@ public class MainFragment extends Fragment {
                 200L);
         vpnOptionRow.refreshView();
 
-        this.statusRow.view.setVisibility(AppHelper.shouldHideHelp(q()) ? View.GONE : View.VISIBLE);
+        this.statusRow.view.setVisibility(AppHelper.shouldHideHelp(getContext()) ? View.GONE : View.VISIBLE);
 
         updateKeepScreenOn();
 
@@ -303,8 +304,8 @@ public class MainFragment extends Fragment {
         }
 
         // Requires the host to be a MainActivity; the cast throws otherwise.
-        if(q() != null) {
-            MainActivity ma = (MainActivity) q();
+        if(getContext() != null) {
+            MainActivity ma = (MainActivity) getContext();
             new Handler(Looper.getMainLooper()).post(new TaskRunnable(1, ma));
         }
 
@@ -313,21 +314,21 @@ public class MainFragment extends Fragment {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
-        filter.addAction("com.github.exampledev.tunnelshare.network.STATE");
+        filter.addAction("com.github.exampleuser.tunnelshare.network.STATE");
 
         // From API 33 on, registration goes through ReceiverCompat; earlier versions use the plain
         // Context call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-            ReceiverCompat.registerReceiver(q(),this.networkReceiver,filter);
+            ReceiverCompat.registerReceiver(getContext(),this.networkReceiver,filter);
         }else {
-            q().registerReceiver(this.networkReceiver,filter);
+            getContext().registerReceiver(this.networkReceiver,filter);
         }
 
         return inflate;
     }
 
     /**
-     * Redraws every row from current state. It is called from F() and at the end of z().
+     * Redraws every row from current state. It is called from onResume() and at the end of onCreateView().
      */
     public final void refreshSwitchStates() {
         this.firstToggleRow.showHttpInfo();
@@ -344,22 +345,22 @@ public class MainFragment extends Fragment {
 
         vpnOptionRow.refreshView();
 
-        this.statusRow.view.setVisibility(AppHelper.shouldHideHelp(q()) ? View.GONE : View.VISIBLE);
+        this.statusRow.view.setVisibility(AppHelper.shouldHideHelp(getContext()) ? View.GONE : View.VISIBLE);
     }
 
     /**
-     * Does nothing unless v() holds and q() is an Activity with a window. The screen stays on, and
+     * Does nothing unless isAdded() holds and getContext() is an Activity with a window. The screen stays on, and
      * the 1 s refresh timer runs, while at least one of the four traffic counters exists. When all
      * four are null, the flag is cleared and the timer stopped.
      */
     public final void updateKeepScreenOn() {
-        if(!v()
-                || q() == null
-                || !(q() instanceof Activity)){
+        if(!isAdded()
+                || getContext() == null
+                || !(getContext() instanceof Activity)){
             return;
         }
 
-        Window window = ((Activity)q()).getWindow();
+        Window window = ((Activity)getContext()).getWindow();
         if(window == null) return;
 
         TrafficCounter httpTC = ProxyStatus.queryNetInfo(ProxyStatus.httpKey);
@@ -401,9 +402,9 @@ public class MainFragment extends Fragment {
      * posted to the scroll view only if it is non-empty.
      */
     public final void showNativeAds() {
-        if(!v()) return;
+        if(!isAdded()) return;
 
-        NativeAdLoader instant = NativeAdLoader.instance;
+        NativeAdLoader instant = NativeAdLoader.INSTANCE;
         if(!instant.isLoading()) {
             instant.loadNativeAds();
             return;
@@ -415,7 +416,7 @@ public class MainFragment extends Fragment {
             adList.addAll(nativeAds);
         }
 
-        if(v() && !adList.isEmpty()){
+        if(isAdded() && !adList.isEmpty()){
             scrollContainer.post(new ListUpdater(7,this,adList));
         }
     }
@@ -424,7 +425,7 @@ public class MainFragment extends Fragment {
     public void onEventAdConfigChanged(BusEvent e){
         if(e == null) return;
 
-        NativeAdLoader instant = NativeAdLoader.instance;
+        NativeAdLoader instant = NativeAdLoader.INSTANCE;
         if(!instant.isLoading())
             instant.loadNativeAds();
 
@@ -434,13 +435,13 @@ public class MainFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventServerStateChanged(ServerStateEvent e){
+    public void onEventServerStateChanged(StateChangeEvent e){
         mainHandler.postDelayed(new ResultRunnable(this,e,21,false),
                 200L);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventServerStateChanged(ConfigEvent e){
+    public void onEventServerStateChanged(ServerStateChangedEvent e){
         if(e == null) return;
 
         showNativeAds();

@@ -4,14 +4,13 @@ import android.os.Bundle;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
 
 import base.BaseActivity;
 
 import app.delegate.FeatureProvider;
 
 import listeners.ListenerWrapper;
-
-import views.ViewSupport;
 
 public class SettingActivity extends BaseActivity {
     public ImageView backButton;
@@ -28,7 +27,7 @@ public class SettingActivity extends BaseActivity {
         this.backButton = findViewById(R.id.settings_left_button);
 
         Toolbar toolbar = findViewById(R.id.settings_toolbar);
-        ViewSupport.attach(toolbar, new FeatureProvider(9));
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, new FeatureProvider(9));
         setToolbar(toolbar);
 
         this.backButton.setOnClickListener(new ListenerWrapper(1,this));

@@ -3,7 +3,7 @@ package cn.lanvinia.proxyevery;
 import app.callbacks.PreferenceToastListener;
 import app.callbacks.ProxyUtils;
 
-import dispatch.IndexedRunnable;
+import tasks.IndexedRunnable;
 
 import app.runner.TaskRunnable;
 
@@ -142,7 +142,7 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
         // The any-address label is inserted at index 0 so it is listed first. The same array
         // serves as entries and values, so the stored value equals the displayed text. All four
         // address lists share this array.
-        ArrayList<String> ipAddresses = ProxyUtils.getLocalAddresses();
+        ArrayList<String> ipAddresses = ProxyUtils.getIpAddresses();
         ipAddresses.add(0, getString(R.string.any_address));
         String[] ipAddressVector = new String[ipAddresses.size()];
         ipAddressVector = ipAddresses.toArray(ipAddressVector);
@@ -176,6 +176,7 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
 
         relayIpAddressPref.setEntries(ipAddressVector);
         relayIpAddressPref.setEntryValues(ipAddressVector);
+        relayIpAddressPref.setOnPreferenceChangeListener(this);
         relayPortPref.setOnPreferenceChangeListener(this);
         relayRemoteHostPref.setOnPreferenceChangeListener(this);
         relayRemotePortPref.setOnPreferenceChangeListener(this);
@@ -228,7 +229,7 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
             boolean valid = false;
             try {
                 String host = (String) newValue;
-                if (ProxyUtils.ipPattern.matcher(host).matches() || ProxyUtils.hostPattern.matcher(host).matches()) {
+                if (ProxyUtils.IP_PATTERN.matcher(host).matches() || ProxyUtils.DOMAIN_PATTERN.matcher(host).matches()) {
                     valid = true;
                 }
             } catch (Exception e) {

@@ -11,7 +11,7 @@ import app.callbacks.ActivityValuesTask;
 
 import compat.WindowHelper;
 
-import dispatch.IndexedRunnable;
+import tasks.IndexedRunnable;
 
 import events.ServerStateChangedEvent;
 
@@ -61,19 +61,19 @@ public class StartActivity extends BaseActivity {
         hotLaunch = (intent != null && intent.getBooleanExtra("HotFlag",false));
 
         // disable AUTOSTART on the App startup
-        AutoStartScheduler.instance.enabled = false;
+        AutoStartScheduler.INSTANCE.enabled = false;
 
         EventBus.getDefault().register(this);
 
         boolean showNativeAd = false;
         boolean showOpenAd = false;
 
-        if(AdLayoutMode.getMode() == 2){
+        if(AdLayoutMode.getInterstitialMode() == 2){
             showNativeAd =  hotLaunch
                     || MainApp.instance.showAdOnStart;
         }
 
-        if(AdLayoutMode.getMode() == 3){
+        if(AdLayoutMode.getInterstitialMode() == 3){
             showOpenAd = MainApp.instance.shouldShowAd();
         }
 
@@ -101,7 +101,7 @@ public class StartActivity extends BaseActivity {
 
         // Start activity logic.
         if (showNativeAd) {
-            NativeAdLoader instant1 = NativeAdLoader.instance;
+            NativeAdLoader instant1 = NativeAdLoader.INSTANCE;
             if (!instant1.isLoading()) {
                 instant1.loadNativeAds();
             }
@@ -135,7 +135,7 @@ public class StartActivity extends BaseActivity {
             countdownText.setOnClickListener(new ListenerWrapper(2,this));
         } else {
             if (showOpenAd) {
-                MainApp.handler.postDelayed(new IndexedRunnable(13,this),
+                MainApp.mainHandler.postDelayed(new IndexedRunnable(13,this),
                         1000L);
             } else {
                 cancelTimers();
@@ -175,7 +175,7 @@ public class StartActivity extends BaseActivity {
         }
 
         // Native ads
-        nativeAd = NativeAdLoader.instance.pollNativeAd();
+        nativeAd = NativeAdLoader.INSTANCE.pollNativeAd();
         // No ad is available at the event, so the launch continues without one.
         if (nativeAd == null) {
             proceedToMain();

@@ -1,6 +1,6 @@
 package cn.lanvinia.proxyevery.core;
 
-import net.ByteCounter;
+import stats.ByteCounter;
 
 import tasks.IndexedRunnable;
 
@@ -180,13 +180,13 @@ public class CoreContentProvider extends ContentProvider {
                 else if (TextUtils.equals(selection, "stop"))
                     ((BaseServer)serviceStates.get(selectionArgs[0])).stop();
                 else if(TextUtils.equals(selection, "check_restart")) {
-                    final ProviderPort checker = ((ProviderHolder) restartCheckers.get(selectionArgs[0])).port;
+                    final ProviderPort checker = ((ProviderHolder) restartCheckers.get(selectionArgs[0])).holder;
                     final ContentProvider provider = checker.provider;
                     // Stays false when the server is not running, its config or auth is null, or
                     // the stored settings match the live config.
                     boolean restarted = false;
                     // 当前设置与运行中服务的配置不一致时, 广播重启该服务
-                    switch (checker.type) {
+                    switch (checker.port) {
                         case 0: {
                             if (HttpServer.getInstance().running) {
                                 ProxyConfig config = HttpServer.getInstance().config;
@@ -198,7 +198,7 @@ public class CoreContentProvider extends ContentProvider {
                                 String portText = PreferenceHelper.getString(provider.getContext(), "httpPort",
                                         provider.getContext().getString(2131886174));
                                 if (config != null) {
-                                    AuthConfig authConfig = config.auth;
+                                    AuthConfig authConfig = config.authConfig;
                                     // With no auth section in the live config, nothing is compared
                                     // and no restart is requested.
                                     if (authConfig != null) {
@@ -208,8 +208,8 @@ public class CoreContentProvider extends ContentProvider {
                                         // or password differs, or the address or port differs.
                                         // Credentials are compared even while auth is off.
                                         if (auth != enabled || auth == enabled
-                                                && (!TextUtils.equals(username, authConfig.username) || !TextUtils.equals(password, config.auth.password))
-                                                || !TextUtils.equals(ipAddress, config.ipAddress)
+                                                && (!TextUtils.equals(username, authConfig.username) || !TextUtils.equals(password, config.authConfig.password))
+                                                || !TextUtils.equals(ipAddress, config.host)
                                                 || !TextUtils.equals(portText, String.valueOf(config.port))) {
                                             Intent intent = new Intent();
                                             intent.putExtra("type", "http");
@@ -237,16 +237,16 @@ public class CoreContentProvider extends ContentProvider {
                                         provider.getContext().getString(2131886179));
                                 // SOCKS5 also restarts when the global switch differs from the
                                 // value the server started with.
-                                boolean globalSwitch = ProxyUtils.isGlobalSwitchOn();
+                                boolean globalSwitch = ProxyUtils.isSharing();
                                 if (config != null) {
-                                    AuthConfig authConfig = config.auth;
+                                    AuthConfig authConfig = config.authConfig;
                                     if (authConfig != null) {
                                         boolean enabled = authConfig.enabled;
                                         if (auth != enabled || auth == enabled
-                                                && (!TextUtils.equals(username, authConfig.username) || !TextUtils.equals(password, config.auth.password))
-                                                || !TextUtils.equals(ipAddress, config.ipAddress)
+                                                && (!TextUtils.equals(username, authConfig.username) || !TextUtils.equals(password, config.authConfig.password))
+                                                || !TextUtils.equals(ipAddress, config.host)
                                                 || !TextUtils.equals(portText, String.valueOf(config.port))
-                                                || globalSwitch != config.globalSwitch) {
+                                                || globalSwitch != config.sharing) {
                                             Intent intent = new Intent();
                                             intent.putExtra("type", "socks5");
                                             intent.setAction(provider.getContext().getPackageName() + ".restart_server");
@@ -269,14 +269,14 @@ public class CoreContentProvider extends ContentProvider {
                                         provider.getContext().getString(2131886175));
                                 String portText = PreferenceHelper.getString(provider.getContext(), "port",
                                         provider.getContext().getString(2131886177));
-                                boolean globalSwitch = ProxyUtils.isGlobalSwitchOn();
+                                boolean globalSwitch = ProxyUtils.isSharing();
                                 // Shadow has no auth section. The encryption and password are
                                 // compared directly against the config.
                                 if (config != null && (!TextUtils.equals(encryption, config.encryption)
                                         || !TextUtils.equals(password, config.password)
-                                        || !TextUtils.equals(ipAddress, config.ipAddress)
+                                        || !TextUtils.equals(ipAddress, config.host)
                                         || !TextUtils.equals(portText, String.valueOf(config.port))
-                                        || globalSwitch != config.globalSwitch)) {
+                                        || globalSwitch != config.sharing)) {
                                     Intent intent = new Intent();
                                     intent.putExtra("type", "shadow");
                                     intent.setAction(provider.getContext().getPackageName() + ".restart_server");
@@ -296,13 +296,13 @@ public class CoreContentProvider extends ContentProvider {
                                         provider.getContext().getString(2131886175));
                                 String portText = PreferenceHelper.getString(provider.getContext(), "relayPort",
                                         provider.getContext().getString(2131886178));
-                                boolean globalSwitch = ProxyUtils.isGlobalSwitchOn();
+                                boolean globalSwitch = ProxyUtils.isSharing();
                                 if (config != null) {
                                     boolean unchanged = TextUtils.equals(remoteHost, config.remoteHost)
                                             && TextUtils.equals(remotePort, config.remotePort != 0 ? String.valueOf(config.remotePort) : "")
-                                            && TextUtils.equals(ipAddress, config.ipAddress)
+                                            && TextUtils.equals(ipAddress, config.host)
                                             && TextUtils.equals(portText, String.valueOf(config.port))
-                                            && globalSwitch == config.globalSwitch;
+                                            && globalSwitch == config.sharing;
                                     if (!unchanged) {
                                         Intent intent = new Intent();
                                         intent.putExtra("type", "relay");
@@ -321,11 +321,11 @@ public class CoreContentProvider extends ContentProvider {
                     // This changes only the in-memory config, without a restart. A null config is
                     // skipped, but 1 is still returned.
                     final ProxyConfig config = ((BaseServer) serviceStates.get(selectionArgs[0])).config;
-                    if (config != null) config.passTunnel = Boolean.parseBoolean(selectionArgs[1]);
+                    if (config != null) config.passShare = Boolean.parseBoolean(selectionArgs[1]);
                 } else if(TextUtils.equals(selection, "crash_restart_main")) {
                     // Logs the event first. After a 1000 ms delay, IndexedRunnable 19 runs on the
                     // main looper. The caller gets 1 before that delayed task runs.
-                    FirebaseAnalytics.getInstance(getContext()).a("event_main_process_oom", null);
+                    FirebaseAnalytics.getInstance(getContext()).logEvent("event_main_process_oom", null);
                     new Handler(Looper.getMainLooper()).postDelayed(new IndexedRunnable(19, this), 1_000);
                 } else return 0;
                 return 1;

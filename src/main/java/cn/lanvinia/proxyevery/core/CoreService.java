@@ -59,7 +59,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import event.ServerStateEvent;
 
-import z.q_2;
+import androidx.core.app.NotificationCompat;
 
 public class CoreService extends Service {
 
@@ -73,7 +73,7 @@ public class CoreService extends Service {
     public IBinder binder;
     public boolean created;
     public boolean pendingStop;
-    public q_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public WifiManager.WifiLock wifiLock;
     public IRegister registerProxy;
     public String sessionName;
@@ -120,7 +120,7 @@ public class CoreService extends Service {
         if (!prepareConnection()) {
             return;
         }
-        int networkMode = ProxyUtils.isNetworkMode() ? 1 : 0;
+        int networkMode = ProxyUtils.isUseCellular() ? 1 : 0;
         Intent intent = new Intent();
         intent.setClassName("com.github.exampleuser.tunnelshare", "com.github.exampleuser.tunnelshare.MainService");
         intent.putExtra("networkMode", networkMode);
@@ -205,19 +205,18 @@ public class CoreService extends Service {
         // context.
         activityIntent.addFlags(268435456);
         PendingIntent pendingIntent = PendingIntent.getActivities(this, 0, new Intent[]{activityIntent}, 167772160);
-        q_2 builder = new q_2(this, this.getPackageName());
-        Notification notification = builder.q;
-        builder.e = q_2.b(this.getString(2131886321));
-        builder.f = q_2.b(content.toString());
-        builder.c(2);
-        notification.icon = 2131689472;
-        notification.when = System.currentTimeMillis();
-        builder.m = "service";
-        builder.c(8);
-        builder.g = pendingIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, this.getPackageName());
+        builder.setContentTitle(this.getString(2131886321));
+        builder.setContentText(content.toString());
+        builder.setOngoing(true);
+        builder.setSmallIcon(2131689472);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setCategory("service");
+        builder.setOnlyAlertOnce(true);
+        builder.setContentIntent(pendingIntent);
         // The last builder is kept in notificationBuilder.
         this.notificationBuilder = builder;
-        return builder.a();
+        return builder.build();
     }
 
     public final boolean prepareConnection() {
@@ -572,7 +571,7 @@ public class CoreService extends Service {
                         // The network mode is pushed to the share service only while the adapter
                         // holds a value.
                         if (DelegateAdapter.getInstance().hasValue()) {
-                            int networkMode = ProxyUtils.isNetworkMode() ? 1 : 0;
+                            int networkMode = ProxyUtils.isUseCellular() ? 1 : 0;
                             Intent netIntent = new Intent();
                             netIntent.setClassName("com.github.exampleuser.tunnelshare", "com.github.exampleuser.tunnelshare.MainService");
                             netIntent.putExtra("networkMode", networkMode);

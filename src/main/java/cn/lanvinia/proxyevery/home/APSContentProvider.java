@@ -1,6 +1,6 @@
 package cn.lanvinia.proxyevery.home;
 
-import C5.e_2;
+import org.greenrobot.eventbus.EventBus;
 
 import ads.DelayedTask;
 
@@ -92,7 +92,7 @@ public class APSContentProvider extends ContentProvider {
 			case 2:
 				switch (action) {
 					case "crash_restart_core":
-						FirebaseAnalytics.getInstance(getContext()).a("event_core_process_oom", null);
+						FirebaseAnalytics.getInstance(getContext()).logEvent("event_core_process_oom", null);
 						new Handler(Looper.getMainLooper()).postDelayed(new DelayedTask(1), 1000);
 						return 1;
 					case "check_start_server":
@@ -100,7 +100,7 @@ public class APSContentProvider extends ContentProvider {
 						return 1;
 					case "state_change":
 						StateChangeEvent event = new StateChangeEvent(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
-						e_2.b().e(event);
+						EventBus.getDefault().post(event);
 						return 1;
 					case "save_sp":
 						if ("boolean".equals(args[0])) {

@@ -1,6 +1,6 @@
 package com.github.brarovo.proxycore.encryption;
 
-import X4.e_2;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 
 import io.netty.buffer.ByteBuf;
 
@@ -10,13 +10,13 @@ import java.security.InvalidAlgorithmParameterException;
 
 public class CryptUtil {
 
-    public static byte[] encrypt(ICrypt crypt, Object buf) throws e_2, IOException, InvalidAlgorithmParameterException {
+    public static byte[] encrypt(ICrypt crypt, Object buf) throws InvalidCipherTextException, IOException, InvalidAlgorithmParameterException {
         ByteArrayOutputStream outS = null;
         try {
             outS = new ByteArrayOutputStream(64 * 1024);
             ByteBuf in = (ByteBuf) buf;
             byte[] inC = new byte[in.readableBytes()];
-            in.getBytes(0, inC);
+            in.getBytes(in.readerIndex(), inC);
             crypt.encrypt(inC, outS);
             return outS.toByteArray();
         } finally {
@@ -30,13 +30,13 @@ public class CryptUtil {
         }
     }
 
-    public static byte[] decrypt(ICrypt crypt, Object buf) throws e_2, InvalidAlgorithmParameterException {
+    public static byte[] decrypt(ICrypt crypt, Object buf) throws InvalidCipherTextException, InvalidAlgorithmParameterException {
         ByteArrayOutputStream outS = null;
         try {
             outS = new ByteArrayOutputStream(64 * 1024);
             ByteBuf in = (ByteBuf) buf;
             byte[] inC = new byte[in.readableBytes()];
-            in.getBytes(0, inC);
+            in.getBytes(in.readerIndex(), inC);
             crypt.decrypt(inC, outS);
             return outS.toByteArray();
         } finally {

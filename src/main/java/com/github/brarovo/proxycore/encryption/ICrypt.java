@@ -1,6 +1,6 @@
 package com.github.brarovo.proxycore.encryption;
 
-import X4.e_2;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -8,15 +8,15 @@ import java.security.InvalidAlgorithmParameterException;
 
 public interface ICrypt {
 
-    void encrypt(byte[] input, ByteArrayOutputStream dos) throws e_2, IOException, InvalidAlgorithmParameterException;
+    void encrypt(byte[] input, ByteArrayOutputStream dos) throws InvalidCipherTextException, IOException, InvalidAlgorithmParameterException;
 
-    void decrypt(byte[] data, ByteArrayOutputStream dos) throws e_2, InvalidAlgorithmParameterException;
+    void decrypt(byte[] data, ByteArrayOutputStream dos) throws InvalidCipherTextException, InvalidAlgorithmParameterException;
 
     void encrypt(byte[] input, int length, ByteArrayOutputStream dos)
-            throws e_2, IOException, InvalidAlgorithmParameterException;
+            throws InvalidCipherTextException, IOException, InvalidAlgorithmParameterException;
 
     void decrypt(byte[] input, int length, ByteArrayOutputStream dos)
-            throws e_2, InvalidAlgorithmParameterException;
+            throws InvalidCipherTextException, InvalidAlgorithmParameterException;
 
     void isForUdp(boolean isUdp);
 }

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted when a native ad load has ended.
+ */
+public final class ServerStateChangedEvent {
+}
