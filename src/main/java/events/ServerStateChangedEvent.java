@@ -1,7 +1,7 @@
 package events;
 
 /**
- * Posted when a native ad load has ended.
+ * Posted when a native ad has come in.
  */
 public final class ServerStateChangedEvent {
 }

@@ -20,10 +20,10 @@ import results.ResultSink;
 import state.ParsedAddress;
 
 /**
- * Kind 0 (the only one): follows the app's activities for the full-screen ads. In interstitial
- * mode 3 it keeps an app-open ad loaded in app.lifecycleState. When the app comes back to the
- * foreground it shows AdManager's ad (mode 1), or opens the splash screen again ("HotFlag") for
- * its native ad (mode 2, after background_out_time_second) or its app-open ad (mode 3).
+ * Kind 0 (the only one): follows the app's activities for the full-screen ads. When the app comes
+ * back to the foreground it shows AdManager's ad (mode 1), or opens the splash screen again
+ * ("HotFlag") for its native ad (mode 2, after background_out_time_second) or its app-open ad
+ * (mode 3).
  */
 public final class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks, ResultSink {
     public final MainApp app;
@@ -33,8 +33,10 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
         this.app = app;
     }
 
-    @Override
-    public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    /**
+     * Interstitial mode 3 keeps an app-open ad loaded in app.lifecycleState.
+     */
+    public final void loadOpenAd() {
         if (AdLayoutMode.getInterstitialMode() == 3 && app.lifecycleState == null) {
             ParsedAddress slot = new ParsedAddress();
             slot.sink = this;
@@ -42,6 +44,11 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
             app.lifecycleState = slot;
             new TaskRunnable(4, slot).run();
         }
+    }
+
+    @Override
+    public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        loadOpenAd();
     }
 
     @Override
@@ -75,6 +82,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
     public final void onActivityStopped(Activity activity) {
         if (--startedCount == 0) {
             app.backgroundEnteredTime = ProxyUtils.currentTimeMillis();
+            loadOpenAd();
         }
     }
 

@@ -43,7 +43,8 @@ public final class UdpRelay {
             // 使用缓存通道转发
             existing.writeAndFlush(new DatagramPacket(packet.retain().content(), address.getSocketAddress()));
         } else {
-            // 创建新通道（带地址信息）
+            // 创建新通道（带地址信息）; the listener writes the packet, maybe before sync returns
+            packet.retain(); // 避免释放
             new Bootstrap()
                     .group(group)
                     .channel(NioDatagramChannel.class)
@@ -53,7 +54,6 @@ public final class UdpRelay {
                     .bind(0).addListener(new BindCompleteListener(this ,sender, address ,packet)) // 动态分配socket
                     .syncUninterruptibly().channel();
             Log.d("xsp", "create finish");
-            packet.retain(); // 避免释放
         }
     }
 }

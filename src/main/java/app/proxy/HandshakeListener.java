@@ -10,7 +10,6 @@ import io.netty.channel.ChannelOutboundInvoker;
 import io.netty.handler.codec.socksx.AbstractSocksMessage;
 import io.netty.handler.codec.socksx.SocksMessage;
 import io.netty.handler.codec.socksx.v4.DefaultSocks4CommandResponse;
-import io.netty.handler.codec.socksx.v4.Socks4CommandRequest;
 import io.netty.handler.codec.socksx.v4.Socks4CommandStatus;
 import io.netty.handler.codec.socksx.v5.DefaultSocks5CommandResponse;
 import io.netty.handler.codec.socksx.v5.Socks5CommandRequest;
@@ -98,11 +97,9 @@ public final class HandshakeListener implements FutureListener {
                         response = new DefaultSocks5CommandResponse(Socks5CommandStatus.SUCCESS,
                                 request.dstAddrType(), request.dstAddr(), request.dstPort());
                     } else {
-                        // Any command that is not SOCKS5 is treated as SOCKS4; anything else fails
-                        // this cast.
-                        Socks4CommandRequest request = (Socks4CommandRequest) socksCommandMessage;
-                        response = new DefaultSocks4CommandResponse(Socks4CommandStatus.SUCCESS, request.dstAddr(),
-                                request.dstPort());
+                        // Any command that is not SOCKS5 is SOCKS4. A SOCKS4a request names a host,
+                        // not an IPv4 address, so the reply carries none (clients ignore it).
+                        response = new DefaultSocks4CommandResponse(Socks4CommandStatus.SUCCESS);
                     }
                     // Relaying is wired only after the success reply is flushed, so the client
                     // sees the reply before relayed bytes.

@@ -7,7 +7,6 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.codec.socksx.AbstractSocksMessage;
 import io.netty.handler.codec.socksx.SocksMessage;
 import io.netty.handler.codec.socksx.v4.DefaultSocks4CommandResponse;
-import io.netty.handler.codec.socksx.v4.Socks4CommandRequest;
 import io.netty.handler.codec.socksx.v4.Socks4CommandStatus;
 import io.netty.handler.codec.socksx.v5.DefaultSocks5CommandResponse;
 import io.netty.handler.codec.socksx.v5.Socks5CommandRequest;
@@ -103,9 +102,8 @@ public final class ProxyConnectListener implements FutureListener<Channel> {
                         response = new DefaultSocks5CommandResponse(Socks5CommandStatus.SUCCESS,
                                 request5.dstAddrType(), request5.dstAddr(), request5.dstPort());
                     } else {
-                        Socks4CommandRequest request4 = (Socks4CommandRequest)socksRequest;
-                        response = new DefaultSocks4CommandResponse(Socks4CommandStatus.SUCCESS,
-                                request4.dstAddr(), request4.dstPort());
+                        // A SOCKS4a request names a host, not an IPv4 address: no address in the reply.
+                        response = new DefaultSocks4CommandResponse(Socks4CommandStatus.SUCCESS);
                     }
                     // The success reply is written before the pipeline switch; after it, bytes
                     // from the client go to the relay.

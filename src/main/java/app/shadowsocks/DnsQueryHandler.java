@@ -49,7 +49,7 @@ public final class DnsQueryHandler extends ChannelInboundHandlerAdapter {
         // The reply claims to come from dns.google:53 and goes to the client address the query
         // came from.
         ProxyPacket pkg = new ProxyPacket(byteBuf);
-        pkg.from = new InetSocketAddress("dns.google", 53);
+        pkg.from = InetSocketAddress.createUnresolved("dns.google", 53);
         pkg.to = parent.target;
         parent.ctx.channel().writeAndFlush(pkg);
     }

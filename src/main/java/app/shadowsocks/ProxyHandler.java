@@ -90,7 +90,7 @@ dest.family=3;
                 );
             }
             // inner forwarding
-            item.sendDataFrame(buf.array(), buf.readerIndex(), buf.readableBytes());
+            item.sendDataFrame(io.netty.buffer.ByteBufUtil.getBytes(buf), 0, buf.readableBytes());
 
 
         }

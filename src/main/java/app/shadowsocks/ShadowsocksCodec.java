@@ -11,6 +11,7 @@ import io.netty.handler.codec.MessageToMessageCodec;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.net.InetSocketAddress;
 import java.util.List;
 
@@ -84,8 +85,14 @@ public final class ShadowsocksCodec extends MessageToMessageCodec {
                 ProxyPacket packet = (ProxyPacket) msg;
                 InetAddress address = packet.from.getAddress();
                 ByteBuf header = Unpooled.buffer(19);
-                header.writeByte(address instanceof Inet4Address ? 1 : 4);
-                header.writeBytes(address.getAddress());
+                if (address == null) {
+                    // a name, such as the DNS answer's dns.google
+                    byte[] host = packet.from.getHostString().getBytes(StandardCharsets.US_ASCII);
+                    header.writeByte(3).writeByte(host.length).writeBytes(host);
+                } else {
+                    header.writeByte(address instanceof Inet4Address ? 1 : 4);
+                    header.writeBytes(address.getAddress());
+                }
                 header.writeShort(packet.from.getPort());
                 packet.data = Unpooled.wrappedBuffer(header, packet.data);
                 out.add(packet);

@@ -161,7 +161,7 @@ public final class ForwardingHandler extends SimpleChannelInboundHandler {
                     // Empty datagrams are dropped. Offset and length come from the buffer indexes,
                     // because the backing array can be larger than the content.
                     if (readableBytes > 0) {
-                        session.sendDataFrame(datagramPacket.content().array(), readerIndex, readableBytes);
+                        session.sendDataFrame(io.netty.buffer.ByteBufUtil.getBytes(datagramPacket.content()), 0, readableBytes);
                         return;
                     }
                     return;
@@ -182,6 +182,10 @@ public final class ForwardingHandler extends SimpleChannelInboundHandler {
                     }
                     channel.writeAndFlush(new DatagramPacket(content, relaySession.remoteAddress));
                 } else {
+                    // Extra reference for the packet given to ConnectResultListener, taken before
+                    // the bind, whose listener may send and release it before sync returns. It
+                    // offsets the release that follows this method.
+                    datagramPacket.retain();
                     // Binds an ephemeral local port with fixed 5000-byte receive buffers.
                     // syncUninterruptibly blocks this thread until the bind finishes, and
                     // ConnectResultListener sends this first packet.
@@ -193,9 +197,6 @@ public final class ForwardingHandler extends SimpleChannelInboundHandler {
                             .addListener(new ConnectResultListener(relaySession, sender2, datagramPacket, 0))
                             .syncUninterruptibly().channel();
                     Log.d("xsp", "create finish");
-                    // Extra reference for the packet given to ConnectResultListener. It offsets
-                    // the release that follows this method.
-                    datagramPacket.retain();
                 }
                 return;
             default:

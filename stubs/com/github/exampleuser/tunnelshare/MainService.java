@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.util.Log;
 
 import java.io.Closeable;
 import java.net.DatagramPacket;
@@ -114,6 +115,7 @@ public class MainService extends Service {
             } else if (type == 1 || type == 4) {
                 String asked = new String(body, StandardCharsets.UTF_8);
                 opened.add(asked);
+                Log.i("tunnelshare", "open " + asked);
                 String address = hosts.containsKey(asked) ? hosts.get(asked) : asked;
                 int colon = address.lastIndexOf(':');
                 InetSocketAddress target = new InetSocketAddress(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));

@@ -76,7 +76,7 @@ public final class ProxyServiceConnection implements ServiceConnection {
                 config.encryption = null;
                 config.sharing = false;
                 config.passShare = false;
-                dnsProxy.start(config);
+                dnsProxy.send(config);
             } catch (Exception e2) {
                 e2.printStackTrace();
             }

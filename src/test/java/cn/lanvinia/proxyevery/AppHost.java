@@ -6,10 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import cn.lanvinia.proxyevery.core.CoreService;
+import com.github.exampleuser.tunnelshare.MainService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -19,6 +24,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
@@ -33,20 +39,46 @@ import java.util.Map;
  * not a test. Robolectric has already created MainApp and its providers; this launches the
  * launcher activity, then does the system's part for as many seconds as asked: it runs the main
  * looper in real time, starts the activities and services the app asks for, stops and finishes
- * them, and hands CoreService the given command once the app is up.
- * Usage: AppHost [seconds] [command]
+ * them, and hands CoreService the given command once the app is up. With the environment variable
+ * PLUGIN_HOSTS set ("name:port=host:port,..."), it installs the stand-in VPN plugin, serves its
+ * binder to the app's bind and points those names at this machine; without it the plugin is not
+ * installed and a bind to it fails, as on a device without it. Settings chosen on the command line
+ * (the "prefs" property, "key=value;key=value") are in place before MainApp starts, as a user
+ * would have saved them.
+ * Usage: AppHost [seconds] [command] [prefs]
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppHost.HostApp.class)
 public class AppHost {
+    /** MainApp, with the chosen settings saved before it starts. */
+    public static class HostApp extends MainApp {
+        @Override
+        protected void attachBaseContext(Context base) {
+            super.attachBaseContext(base);
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(base).edit();
+            for (String pair : System.getProperty("apphost.prefs", "").split(";")) {
+                String[] kv = pair.split("=", 2);
+                if (kv.length == 2 && (kv[1].equals("true") || kv[1].equals("false"))) {
+                    editor.putBoolean(kv[0], Boolean.parseBoolean(kv[1]));
+                } else if (kv.length == 2) {
+                    editor.putString(kv[0], kv[1]);
+                }
+            }
+            editor.commit();
+        }
+    }
+
     private final ArrayDeque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private static final String PLUGIN = "com.github.exampleuser.tunnelshare";
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         System.setProperty("robolectric.logging", "stdout");
         System.setProperty("apphost.seconds", args.length > 0 ? args[0] : "30");
         System.setProperty("apphost.command", args.length > 1 ? args[1] : "");
+        System.setProperty("apphost.prefs", args.length > 2 ? args[2] : "");
         Result result = new JUnitCore().run(AppHost.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -60,6 +92,22 @@ public class AppHost {
         ShadowApplication shadowApp = shadowOf(app);
         long seconds = Long.parseLong(System.getProperty("apphost.seconds", "30"));
         String command = System.getProperty("apphost.command", "");
+        String plugin = System.getenv("PLUGIN_HOSTS");
+        if (plugin != null) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = PLUGIN;
+            info.versionCode = 22;
+            shadowOf(app.getPackageManager()).installPackage(info);
+            shadowApp.setComponentNameAndServiceForBindService(new ComponentName(PLUGIN, PLUGIN + ".MainService"), MainService.REGISTER);
+            for (String pair : plugin.split(",")) {
+                String[] names = pair.split("=");
+                if (names.length == 2) {
+                    MainService.hosts.put(names[0], names[1]);
+                }
+            }
+        } else {
+            shadowApp.declareComponentUnbindable(new ComponentName(PLUGIN, PLUGIN + ".MainService"));
+        }
         app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         long start = System.currentTimeMillis();
@@ -83,12 +131,18 @@ public class AppHost {
                     destroyService(app, new ComponentName(app, name));
                 }
             }
-            while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
-                activities.pop().pause().stop().destroy();
-                if (!activities.isEmpty()) {
-                    activities.peek().restart().resume();
+            for (ActivityController<? extends Activity> controller : activities.toArray(new ActivityController[0])) {
+                if (controller.get().isFinishing()) {
+                    boolean front = controller == activities.peek();
+                    activities.remove(controller);
+                    (front ? controller.pause().stop() : controller).destroy();
+                    if (front && !activities.isEmpty()) {
+                        activities.peek().restart().resume();
+                    }
+                    if (front) {
+                        printFront();
+                    }
                 }
-                printFront();
             }
             if (!command.isEmpty() && !activities.isEmpty()
                     && activities.peek().get() instanceof MainActivity) {
@@ -116,7 +170,8 @@ public class AppHost {
 
     private void startService(Application app, Intent intent) throws Exception {
         ComponentName component = intent.getComponent();
-        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+        if (component == null || !component.getPackageName().equals(app.getPackageName())
+                && !component.getPackageName().equals(PLUGIN)) {
             System.out.println("AppHost: no service here for " + intent);
             return;
         }

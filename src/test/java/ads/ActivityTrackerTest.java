@@ -1,0 +1,69 @@
+package ads;
+
+import static ads.AdTestSupport.idle;
+import static ads.AdTestSupport.logged;
+import static ads.AdTestSupport.settings;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.fragment.app.FragmentManager;
+
+import app.dialog.AdDialog;
+
+import cn.lanvinia.proxyevery.MainActivity;
+import cn.lanvinia.proxyevery.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityTrackerTest {
+
+    AdDialog dialog(FragmentManager fm) {
+        fm.executePendingTransactions();
+        return (AdDialog) fm.findFragmentByTag("AdDialog");
+    }
+
+    @Test
+    public void theRewardButtonOpensAdDialogWhichWaitsForTheAdAndComesBackOnceItIsIn() {
+        settings("{\"parameter\":{\"main_reward_ad\":1}}");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        FragmentManager fm = main.get().getSupportFragmentManager();
+        View button = main.get().findViewById(R.id.reward_button);
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        // No ad yet: OK waits, with its progress; cancel leaves the dialog to come back.
+        button.performClick();
+        AdDialog waiting = dialog(fm);
+        assertFalse(waiting.okButton.isEnabled());
+        assertEquals("Wait 0%", waiting.okButton.getText().toString());
+        waiting.progressAnimator.setCurrentPlayTime(5000);
+        assertNotEquals("Wait 0%", waiting.okButton.getText().toString());
+        waiting.cancelButton.performClick();
+        assertNull(dialog(fm));
+        assertEquals(17, ActivityTracker.INSTANCE.pendingAction.kind);
+
+        // The ad is in: the next resume opens the dialog again, ready.
+        idle(0);
+        main.pause().resume();
+        AdDialog ready = dialog(fm);
+        assertTrue(ready.okButton.isEnabled());
+        assertEquals("OK", ready.okButton.getText().toString());
+        assertNull(ActivityTracker.INSTANCE.pendingAction);
+        ready.okButton.performClick();
+        assertNull(dialog(fm));
+        assertNull(ActivityTracker.INSTANCE.state.sink);
+        assertTrue(logged("event_show_reward_dialog"));
+        assertTrue(logged("event_show_reward_ok"));
+        main.pause().stop().destroy();
+        AdTestSupport.reset();
+    }
+}
