@@ -10,8 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+
+import androidx.startup.InitializationProvider;
 
 import cn.lanvinia.proxyevery.core.CoreService;
 import com.github.exampleuser.tunnelshare.MainService;
@@ -65,6 +68,17 @@ public class AppHost {
                 }
             }
             editor.commit();
+            // Android creates the process's content providers before Application.onCreate;
+            // Robolectric only on first use. WorkManager's initializer is one nothing queries.
+            ProviderInfo info = new ProviderInfo();
+            info.authority = base.getPackageName() + ".androidx-startup";
+            new InitializationProvider().attachInfo(this, info);
+        }
+
+        @Override
+        public Context getApplicationContext() {
+            // what Android answers; Robolectric has no application in place until attach ends
+            return this;
         }
     }
 
