@@ -44,7 +44,7 @@ public final class NativeAdLoader {
 	public final boolean loadNativeAds() {
 		// Only load when the configuration allows it
 		if (AdLayoutMode.getInterstitialMode() != 2 && !AdLayoutMode.isNativeEnabled()) {
-			// Loading is allowed only when the layout mode is 2 or native ads are enabled.
+			// Loading is allowed only when the interstitial mode is 2 or native ads are enabled.
 			return false;
 		}
 		final JSONObject json1 = AdLayoutMode.parameter;

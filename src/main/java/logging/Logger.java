@@ -15,8 +15,4 @@ public final class Logger {
     public static void debug(String format, Object... args) {
         Log.d(TAG, String.format(format, args));
     }
-
-    public static void error(String message, Throwable e) {
-        Log.e(TAG, message, e);
-    }
 }

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import app.proxy.service.ActionProvider;
+
 /**
  * The app's settings. In the main process, where APSContentProvider runs, they are the default
  * shared preferences; in the core process they are read and written through that provider
@@ -58,8 +60,7 @@ public final class PreferenceHelper {
 
     private static void save(Context context, String type, String key, String value) {
         try {
-            context.getContentResolver().update(Uri.parse("content://cn.lanvinia.proxyevery.main/action"),
-                    new ContentValues(), "save_sp", new String[]{type, key, value});
+            context.getContentResolver().update(ActionProvider.actionUri, new ContentValues(), "save_sp", new String[]{type, key, value});
         } catch (Exception e) {
         }
     }

@@ -8,12 +8,10 @@ import app.proxy.ShadowServer;
  * listener's close (ChainCloseListener mode 0).
  */
 public final class CloseRunnable implements Runnable {
-    public final int kind;
     public final ShadowServer server;
     public final int[] counts;
 
     public CloseRunnable(int kind, ShadowServer server, int[] counts) {
-        this.kind = kind;
         this.server = server;
         this.counts = counts;
     }

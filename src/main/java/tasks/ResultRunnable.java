@@ -7,13 +7,11 @@ public final class ResultRunnable implements Runnable {
     public final Object owner;
     public final Object value;
     public final int kind;
-    public final boolean flag;
 
     public ResultRunnable(Object owner, Object value, int kind, boolean flag) {
         this.owner = owner;
         this.value = value;
         this.kind = kind;
-        this.flag = flag;
     }
 
     @Override
@@ -57,7 +55,7 @@ public final class ResultRunnable implements Runnable {
             case 22:
                 // AutoStartScheduler.reschedule's follow-up: arm the auto-start job while the
                 // setting is on.
-                if (value != null && prefs.PreferenceHelper.getBoolean((android.content.Context) value, "key_auto_start_setting", false)) {
+                if (prefs.PreferenceHelper.getBoolean((android.content.Context) value, "key_auto_start_setting", false)) {
                     autostart.AutoStartScheduler.scheduleJob((android.content.Context) value);
                 }
                 break;

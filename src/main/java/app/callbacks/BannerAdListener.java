@@ -35,8 +35,8 @@ public final class BannerAdListener extends BannerListener {
 					return;
 				}
 
-				// Placement 3 shows both containers. Kind 0 shows the top container for placements 1 and 3 and otherwise
-				// empties and hides it.
+				// Placement 3 shows both containers. Kind 0 shows the top container for placements 1
+				// and 3 and otherwise empties and hides it.
 				if (AdLayoutMode.getPlacement() == 1 || AdLayoutMode.getPlacement() == 3) {
 					activity.mainFragment.topAdContainer.setVisibility(View.VISIBLE);
 				} else {

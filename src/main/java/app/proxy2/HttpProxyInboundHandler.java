@@ -24,11 +24,9 @@ import java.net.URL;
  * other methods become "WEB", their request line rewritten to the origin form.
  */
 public final class HttpProxyInboundHandler extends SimpleChannelInboundHandler<ByteBuf> {
-    public final int mode;
     public final HeaderEndDetector detector = new HeaderEndDetector(1);
 
     public HttpProxyInboundHandler(int mode) {
-        this.mode = mode;
         this.detector.lineBuffer = new StringBuilder();
     }
 

@@ -17,13 +17,11 @@ import java.util.ArrayList;
  * wait in pending until it is ready, then HandshakeListener mode 1 puts the tunnel in its place.
  */
 public final class MultiplexRelayHandler extends SimpleChannelInboundHandler {
-    public final int mode;
     public ProxyConfig config;
     public final ArrayList pending = new ArrayList();
     public TunnelHandler tunnel;
 
     public MultiplexRelayHandler(int mode) {
-        this.mode = mode;
     }
 
     @Override

@@ -156,10 +156,9 @@ public final class ForwardingHandler extends SimpleChannelInboundHandler {
                         DelegateAdapter.getInstance().getOrCreateHolder();
                         pool.sessions.put(key, session);
                     }
-                    int readerIndex = datagramPacket.content().readerIndex();
                     int readableBytes = datagramPacket.content().readableBytes();
-                    // Empty datagrams are dropped. Offset and length come from the buffer indexes,
-                    // because the backing array can be larger than the content.
+                    // Empty datagrams are dropped. The readable bytes are copied out, because the
+                    // buffer may be direct, with no backing array.
                     if (readableBytes > 0) {
                         session.sendDataFrame(io.netty.buffer.ByteBufUtil.getBytes(datagramPacket.content()), 0, readableBytes);
                         return;

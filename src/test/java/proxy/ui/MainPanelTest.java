@@ -16,7 +16,6 @@ import android.view.View;
 
 import app.delegate.DelegateAdapter;
 import cn.lanvinia.proxyevery.MainActivity;
-import cn.lanvinia.proxyevery.R;
 import cn.lanvinia.proxyevery.core.CoreService;
 import com.github.exampleuser.tunnelshare.MainService;
 
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -176,10 +174,8 @@ public class MainPanelTest {
     }
 
     @Test
-    public void withoutThePluginTheRowHidesAndTheMenuSaysSo() {
+    public void withoutThePluginTheRowHides() {
         start(false, false);
         assertEquals(View.GONE, panel.view.getVisibility());
-        shadowOf(activity.get()).clickMenuItem(R.id.action_notification_permission);
-        assertEquals(app.getString(R.string.hint_no_vpn_installed), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -225,8 +225,8 @@ public class MainFragment extends Fragment {
         vpnRow.networkBox = (CheckBox) vpnPanelView.findViewById(2131296457);
         // option texts and visibility depend on the version of the installed package
         PackageInfo packageInfo = AppHelper.getPackageInfo(vpnRow.context);
-        // A null package info is handled like an old version: firstCheck gets the second label and
-        // secondCheck is hidden.
+        // A null package info is handled like an old version: autoStartBox gets the second label and
+        // udpBox is hidden.
         if (packageInfo != null && packageInfo.versionCode >= 18) {
             vpnRow.autoStartBox.setText(2131886381);
         } else {

@@ -7,21 +7,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 
 import app.delegate.DelegateAdapter;
-import cn.lanvinia.proxyevery.core.CoreService;
+import app.proxy.ServerTestSupport;
 import com.github.exampleuser.tunnelshare.MainService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -29,9 +25,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProxyServiceConnectionTest {
+public class ProxyServiceConnectionTest extends ServerTestSupport {
     private ServerSocket dns;
-    private ServiceController<CoreService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -56,19 +51,12 @@ public class ProxyServiceConnectionTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.github.exampleuser.tunnelshare", "com.github.exampleuser.tunnelshare.MainService"),
                 MainService.REGISTER);
-        service = Robolectric.buildService(CoreService.class).create();
     }
 
     @After
     public void tearDown() throws Exception {
-        service.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        controller.destroy();
         dns.close();
-    }
-
-    private void command(String command) {
-        service.get().onStartCommand(new Intent().putExtra("command", command), 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

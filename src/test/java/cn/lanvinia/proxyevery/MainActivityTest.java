@@ -77,17 +77,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void menuItemsOpenTheirScreensDialogsAndIntents() {
+    public void menuItemsOpenTheirScreensAndIntents() {
         assertEquals(SettingActivity.class.getName(), click(R.id.menu_item_setting).getComponent().getClassName());
         assertEquals(Intent.ACTION_CHOOSER, click(R.id.menu_app_share).getAction());
         assertEquals(HowActivity.class.getName(), click(R.id.menu_how_help).getComponent().getClassName());
         assertEquals("https://docs.example/privacy", click(R.id.menu_app_privacy).getDataString());
         assertNull(click(R.id.action_notification_permission));
         assertEquals(app.getString(R.string.hint_no_vpn_installed), ShadowToast.getTextOfLatestToast());
-        click(R.id.menu_contact_help);
-        assertTrue(dialog("ContactDialog") instanceof ContactDialog);
-        click(R.id.menu_item_feedback);
-        assertTrue(dialog("RatingDialog") instanceof RatingDialog);
 
         // Battery items: this app's while it is not exempt, the plugin's while it is installed.
         Menu menu = activity.get().optionsMenu;

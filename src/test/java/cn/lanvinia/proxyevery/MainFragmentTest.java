@@ -20,6 +20,7 @@ import app.proxy.RelayServer;
 import app.proxy.ShadowServer;
 import app.proxy.Socks5Server;
 import cn.lanvinia.proxyevery.core.CoreService;
+import cn.lanvinia.proxyevery.core.CoreServiceTest;
 import prefs.PreferenceHelper;
 import proxy.ui.ProxyPanel;
 import server.BaseServer;
@@ -66,6 +67,14 @@ public class MainFragmentTest {
 
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper in step with real time, so netty's threads keep up with its delays. */
+    static void pass(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(50);
+            idle(50);
+        }
     }
 
     /** Does the system's part: hands each started CoreService intent to the one service. */
@@ -150,7 +159,11 @@ public class MainFragmentTest {
             }
             rows[i].toggle.performClick();
             deliver();
-            assertFalse(servers[i].running);
+            BaseServer server = servers[i];
+            CoreServiceTest.waitFor(() -> {
+                idle(100);
+                return !server.running;
+            });
             assertFalse(listens(port));
             assertFalse(rows[i].toggle.isChecked());
         }
@@ -164,8 +177,11 @@ public class MainFragmentTest {
         deliver();
         assertTrue(fragment.secondToggleRow.toggle.isChecked());
         service.get().onStartCommand(new Intent().putExtra("command", "|-socks5|"), 0, 2);
-        idle(1100);
-        assertFalse(fragment.secondToggleRow.toggle.isChecked());
+        // the close is reported from netty's thread
+        CoreServiceTest.waitFor(() -> {
+            idle(100);
+            return !fragment.secondToggleRow.toggle.isChecked();
+        });
     }
 
     RelayConfigDialog relayDialog() {
@@ -196,13 +212,13 @@ public class MainFragmentTest {
             // Saving a new remote while the relay runs restarts it on that remote.
             fragment.extraToggleRow.remoteText.performClick();
             save(relayDialog(), "127.0.0.1", String.valueOf(other.getLocalPort()));
-            idle(2500);
+            pass(2500);
             assertEquals("other", exchange(port, "ping"));
 
             // Blank fields saved stop the relay.
             fragment.extraToggleRow.remoteText.performClick();
             save(relayDialog(), "", "");
-            idle(1100);
+            pass(1100);
             assertFalse(RelayServer.getInstance().running);
             assertEquals(View.GONE, fragment.extraToggleRow.remoteText.getVisibility());
         }

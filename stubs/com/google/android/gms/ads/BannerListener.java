@@ -1,13 +1,9 @@
 /*
- * Stand-in for Google Mobile Ads (see MobileAds): hears how a banner load ended; d() when it
- * loaded, b() when it failed.
+ * Stand-in for Google Mobile Ads (see MobileAds): hears that a banner loaded (d()).
  */
 package com.google.android.gms.ads;
 
 public abstract class BannerListener {
     public void d() {
-    }
-
-    public void b(LoadError error) {
     }
 }

@@ -12,7 +12,6 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public final class BannerView extends TextView implements Runnable {
-    public String adUnitId;
     public BannerListener listener;
 
     public BannerView(Context context) {
@@ -24,7 +23,6 @@ public final class BannerView extends TextView implements Runnable {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(BannerSize size) {
