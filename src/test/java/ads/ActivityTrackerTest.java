@@ -1,8 +1,8 @@
 package ads;
 
-import static ads.AdTestSupport.idle;
 import static ads.AdTestSupport.logged;
 import static ads.AdTestSupport.settings;
+import static app.proxy.ServerTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

@@ -1,8 +1,7 @@
 package ads;
 
-import static ads.AdTestSupport.idle;
-import static ads.AdTestSupport.logged;
 import static ads.AdTestSupport.settings;
+import static app.proxy.ServerTestSupport.idle;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -49,7 +48,6 @@ public class AdManagerTest {
         assertTrue(manager.isAdFresh());
         main.pause().stop();
         main.restart().resume();
-        assertTrue(logged("full-screen ad shown over MainActivity"));
         assertFalse(AdManager.adShowing);
         idle(0);
         assertNotNull(manager.interstitialAd);

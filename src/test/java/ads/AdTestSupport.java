@@ -1,8 +1,6 @@
 package ads;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static app.proxy.ServerTestSupport.idle;
 
 import adconfig.AdLayoutMode;
 
@@ -14,8 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import prefs.PreferenceHelper;
-
-import java.time.Duration;
 
 /**
  * Steps shared by the ad tests: ad settings stored as a user's would be, and the ad state that
@@ -48,10 +44,6 @@ public final class AdTestSupport {
             MainApp.foregroundChecker.refreshTimer.cancel();
             MainApp.foregroundChecker = null;
         }
-    }
-
-    public static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Runs the main looper until the ads SDK has started (on its own thread) and the queue ran. */

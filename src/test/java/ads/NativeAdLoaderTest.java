@@ -1,8 +1,8 @@
 package ads;
 
-import static ads.AdTestSupport.idle;
 import static ads.AdTestSupport.settings;
 import static ads.AdTestSupport.waitForAds;
+import static app.proxy.ServerTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.LinearLayout;

@@ -1,9 +1,9 @@
 package autostart;
 
-import static cn.lanvinia.proxyevery.core.CoreServiceTest.answers;
-import static cn.lanvinia.proxyevery.core.CoreServiceTest.freePort;
-import static cn.lanvinia.proxyevery.core.CoreServiceTest.idle;
-import static cn.lanvinia.proxyevery.core.CoreServiceTest.waitFor;
+import static app.proxy.ServerTestSupport.answers;
+import static app.proxy.ServerTestSupport.freePort;
+import static app.proxy.ServerTestSupport.idle;
+import static app.proxy.ServerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

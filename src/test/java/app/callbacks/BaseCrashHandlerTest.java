@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import static cn.lanvinia.proxyevery.core.CoreServiceTest.idle;
+import static app.proxy.ServerTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;

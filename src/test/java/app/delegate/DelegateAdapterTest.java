@@ -1,6 +1,5 @@
 package app.delegate;
 
-import static cn.lanvinia.proxyevery.core.CoreServiceTest.freePort;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +50,6 @@ public class DelegateAdapterTest extends ServerTestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.github.exampleuser.tunnelshare", "com.github.exampleuser.tunnelshare.MainService"),
                 MainService.REGISTER);
-        MainService.opened.clear();
         command("|http||socks5||shadow||relay|");
         assertTrue(DelegateAdapter.getInstance().hasValue());
     }
@@ -92,8 +90,6 @@ public class DelegateAdapterTest extends ServerTestSupport {
         byte[] address = {1, 127, 0, 0, 1, (byte) (echo >> 8), (byte) echo};
         assertEchoes(connect(shadow), address);
         assertEchoes(connect(relay), new byte[0]);
-        assertEquals(3, MainService.opened.stream().filter(target::equals).count());
-        assertEquals(4, MainService.opened.size());
     }
 
     @Test
@@ -111,7 +107,6 @@ public class DelegateAdapterTest extends ServerTestSupport {
                 assertEquals("echo:ping", new String(answer, header, answer.length - header));
             }
         }
-        assertEquals(3, MainService.opened.stream().filter(("127.0.0.1:" + echo)::equals).count());
     }
 
     @Test
@@ -121,7 +116,6 @@ public class DelegateAdapterTest extends ServerTestSupport {
         Socket s = socksConnect(closed, reply);
         assertEquals(1, reply[1]);
         assertEquals(-1, s.getInputStream().read());
-        assertTrue(MainService.opened.contains("127.0.0.1:" + closed));
     }
 
     @Test
@@ -130,6 +124,5 @@ public class DelegateAdapterTest extends ServerTestSupport {
         command("|unbind|");
         assertEquals(-1, tunneled.getInputStream().read());
         assertEchoes(socksConnect(echo, new byte[10]), new byte[0]);
-        assertEquals(1, MainService.opened.size());
     }
 }

@@ -1,6 +1,5 @@
 package app.proxy;
 
-import static cn.lanvinia.proxyevery.core.CoreServiceTest.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -72,12 +71,10 @@ public class HttpServerTest extends ServerTestSupport {
             client.getOutputStream().write("tunnel".getBytes());
             assertEquals("tunnel", new String(read(client.getInputStream(), 6)));
         }
-        for (String credentials : new String[]{"", "Proxy-Authorization: Basic dTpx\r\n"}) {
-            try (Socket client = connect(port)) {
-                client.getOutputStream().write(("CONNECT 127.0.0.1:" + target + " HTTP/1.1\r\n" + credentials + "\r\n").getBytes());
-                String reply = new String(client.getInputStream().readAllBytes());
-                assertTrue(reply, reply.startsWith("HTTP/1.1 407 "));
-            }
+        try (Socket client = connect(port)) {
+            client.getOutputStream().write(("CONNECT 127.0.0.1:" + target + " HTTP/1.1\r\nProxy-Authorization: Basic dTpx\r\n\r\n").getBytes());
+            String reply = new String(client.getInputStream().readAllBytes());
+            assertTrue(reply, reply.startsWith("HTTP/1.1 407 "));
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.proxy;
 
-import static cn.lanvinia.proxyevery.core.CoreServiceTest.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

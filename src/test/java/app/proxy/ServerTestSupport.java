@@ -1,11 +1,13 @@
 package app.proxy;
 
-import static cn.lanvinia.proxyevery.core.CoreServiceTest.answers;
-import static cn.lanvinia.proxyevery.core.CoreServiceTest.waitFor;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import cn.lanvinia.proxyevery.core.CoreService;
+import com.github.exampleuser.tunnelshare.MainService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,10 +20,16 @@ import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
-/** Starts servers through CoreService's command, and local echo targets for them. */
+/**
+ * Starts servers through CoreService's command, and local echo targets for them; the helpers the
+ * tests share.
+ */
 public abstract class ServerTestSupport {
     protected ServiceController<CoreService> controller;
     protected ServerSocket tcpEcho;
@@ -33,6 +41,59 @@ public abstract class ServerTestSupport {
             controller = Robolectric.buildService(CoreService.class, intent).create();
         }
         controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    /**
+     * Does the system's part: hands each started service intent to CoreService or the plugin;
+     * returns the last one.
+     */
+    protected Intent deliver() {
+        Intent intent, last = null;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (MainService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
+            } else {
+                if (controller == null) {
+                    controller = Robolectric.buildService(CoreService.class, intent).create();
+                }
+                controller.get().onStartCommand(intent, 0, 1);
+            }
+            idle(0);
+            last = intent;
+        }
+        return last;
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    public static boolean answers(int port) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 500);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds, while the servers' threads work. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            idle(0);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Sends the stop command, waits for the server's stop and its port free (TCP and UDP), then ends the service. */

@@ -1,6 +1,6 @@
 package constraint.trackers;
 
-import static cn.lanvinia.proxyevery.core.CoreServiceTest.idle;
+import static app.proxy.ServerTestSupport.idle;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;

@@ -10,13 +10,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
 import app.delegate.DelegateAdapter;
+import app.proxy.ServerTestSupport;
 import cn.lanvinia.proxyevery.MainActivity;
-import cn.lanvinia.proxyevery.core.CoreService;
 import com.github.exampleuser.tunnelshare.MainService;
 
 import org.junit.After;
@@ -27,37 +26,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.time.Duration;
 
 /**
  * The plugin row on the main screen, with the stand-in plugin installed (or not).
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainPanelTest {
+public class MainPanelTest extends ServerTestSupport {
     private static final String PLUGIN = "com.github.exampleuser.tunnelshare";
     private Application app;
     private ActivityController<MainActivity> activity;
-    private ServiceController<CoreService> service;
     private MainPanel panel;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        try (ServerSocket s = new ServerSocket(0)) {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("httpPort", "" + s.getLocalPort()).commit();
-        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("httpPort", "" + freePort()).commit();
     }
 
     @After
     public void tearDown() {
         deliver();
-        if (service != null) {
-            service.get().onStartCommand(new Intent().putExtra("command", "|-http|"), 0, 1);
-            service.destroy();
+        if (controller != null) {
+            command("|-http|");
+            controller.destroy();
         }
         idle(0);
     }
@@ -75,26 +69,6 @@ public class MainPanelTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         panel = activity.get().mainFragment.vpnOptionRow;
         idle(300);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Does the system's part: hands each started service intent to CoreService or the plugin. */
-    private void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (PLUGIN.equals(intent.getComponent().getPackageName())) {
-                Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
-            } else {
-                if (service == null) {
-                    service = Robolectric.buildService(CoreService.class, intent).create();
-                }
-                service.get().onStartCommand(intent, 0, 1);
-            }
-            idle(0);
-        }
     }
 
     private void switchOn() {
@@ -143,17 +117,15 @@ public class MainPanelTest {
         idle(1000);
         panel.networkBox.performClick();
         assertFalse(panel.networkBox.isEnabled());
-        deliver();
-        assertEquals(1, MainService.networkMode);
+        assertEquals(1, deliver().getIntExtra("networkMode", 0));
         assertTrue(panel.networkBox.isChecked());
         assertTrue(panel.networkBox.isEnabled());
     }
 
     @Test
     public void relayShareBoxSendsTheRelayThroughThePlugin() throws Exception {
-        try (ServerSocket target = new ServerSocket(0); ServerSocket free = new ServerSocket(0)) {
-            int relay = free.getLocalPort();
-            free.close();
+        try (ServerSocket target = new ServerSocket(0)) {
+            int relay = freePort();
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("relayPort", "" + relay)
                     .putString("key_relay_remote_host", "127.0.0.1")
                     .putString("key_relay_remote_port", "" + target.getLocalPort()).commit();
@@ -165,11 +137,11 @@ public class MainPanelTest {
             idle(300);
             deliver();
             assertTrue(DelegateAdapter.getInstance().hasValue());
-            MainService.opened.clear();
             new Socket("127.0.0.1", relay).getOutputStream().write(1);
-            target.accept().close();
-            assertEquals("127.0.0.1:" + target.getLocalPort(), MainService.opened.get(0));
-            service.get().onStartCommand(new Intent().putExtra("command", "|-relay|"), 0, 1);
+            try (Socket got = target.accept()) {
+                assertEquals(1, got.getInputStream().read());
+            }
+            command("|-relay|");
         }
     }
 

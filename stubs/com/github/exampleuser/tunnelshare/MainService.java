@@ -15,9 +15,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,25 +25,21 @@ import java.util.concurrent.ConcurrentHashMap;
  * plainly: for the frames the app publishes (layout in app.delegate.DelegateAdapter) it opens the
  * TCP connections and UDP sessions from this machine and passes the bytes both ways, publishing
  * the answers to the registered handler. The setting hosts points a requested "host:port" at
- * another one (e.g. "dns.google:53" at a DNS server on this machine); opened lists what was asked.
+ * another one (e.g. "dns.google:53" at a DNS server on this machine).
  */
 public class MainService extends Service {
     public static final Map<String, String> hosts = new ConcurrentHashMap<>();
-    public static final List<String> opened = Collections.synchronizedList(new ArrayList<>());
     public static final Binder REGISTER = new Registry();
-    public static int networkMode;
 
     @Override
     public IBinder onBind(Intent intent) {
-        networkMode = intent.getIntExtra("networkMode", networkMode);
         return REGISTER;
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getBooleanExtra("setNetWork", false)) {
-            networkMode = intent.getIntExtra("networkMode", 0);
-            sendBroadcast(new Intent("com.github.exampleuser.tunnelshare.network.STATE").putExtra("networkMode", networkMode));
+            sendBroadcast(new Intent("com.github.exampleuser.tunnelshare.network.STATE").putExtra("networkMode", intent.getIntExtra("networkMode", 0)));
         }
         return START_NOT_STICKY;
     }
@@ -114,7 +107,6 @@ public class MainService extends Service {
                 close(connections.remove(id));
             } else if (type == 1 || type == 4) {
                 String asked = new String(body, StandardCharsets.UTF_8);
-                opened.add(asked);
                 Log.i("tunnelshare", "open " + asked);
                 String address = hosts.containsKey(asked) ? hosts.get(asked) : asked;
                 int colon = address.lastIndexOf(':');

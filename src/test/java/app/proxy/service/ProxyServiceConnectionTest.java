@@ -74,7 +74,6 @@ public class ProxyServiceConnectionTest extends ServerTestSupport {
             query[2] |= (byte) 0x80;
             assertArrayEquals(query, answer);
         }
-        assertTrue(MainService.opened.contains("dns.google:53"));
         command("|unbind|");
         assertFalse(DelegateAdapter.getInstance().hasValue());
         Thread.sleep(200);

@@ -1,5 +1,6 @@
 package cn.lanvinia.proxyevery;
 
+import static app.proxy.ServerTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.Menu;
@@ -35,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String PLUGIN = "com.github.exampleuser.tunnelshare";
@@ -54,10 +52,6 @@ public class MainActivityTest {
     public void tearDown() {
         activity.pause().stop().destroy();
         idle(0);
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     Intent click(int id) {

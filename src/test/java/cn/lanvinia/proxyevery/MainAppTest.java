@@ -1,6 +1,6 @@
 package cn.lanvinia.proxyevery;
 
-import static cn.lanvinia.proxyevery.core.CoreServiceTest.idle;
+import static app.proxy.ServerTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;

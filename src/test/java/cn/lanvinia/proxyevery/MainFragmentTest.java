@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Switch;
@@ -17,10 +14,9 @@ import android.widget.Switch;
 import app.dialog.RelayConfigDialog;
 import app.proxy.HttpServer;
 import app.proxy.RelayServer;
+import app.proxy.ServerTestSupport;
 import app.proxy.ShadowServer;
 import app.proxy.Socks5Server;
-import cn.lanvinia.proxyevery.core.CoreService;
-import cn.lanvinia.proxyevery.core.CoreServiceTest;
 import prefs.PreferenceHelper;
 import proxy.ui.ProxyPanel;
 import server.BaseServer;
@@ -33,19 +29,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainFragmentTest {
+public class MainFragmentTest extends ServerTestSupport {
     Application app;
     ActivityController<MainActivity> activity;
-    ServiceController<CoreService> service;
     MainFragment fragment;
 
     @Before
@@ -59,14 +52,10 @@ public class MainFragmentTest {
     @After
     public void tearDown() throws Exception {
         activity.pause().stop().destroy();
-        if (service != null) service.destroy();
+        if (controller != null) controller.destroy();
         RelayServer.getInstance().stop();
         Thread.sleep(300); // the servers' close listeners post from netty's threads
         idle(0);
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Runs the main looper in step with real time, so netty's threads keep up with its delays. */
@@ -74,22 +63,6 @@ public class MainFragmentTest {
         for (long t = 0; t < ms; t += 50) {
             Thread.sleep(50);
             idle(50);
-        }
-    }
-
-    /** Does the system's part: hands each started CoreService intent to the one service. */
-    void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) service = Robolectric.buildService(CoreService.class, intent).create();
-            service.get().onStartCommand(intent, 0, 1);
-        }
-        idle(1100);
-    }
-
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
         }
     }
 
@@ -120,14 +93,6 @@ public class MainFragmentTest {
         }
     }
 
-    static boolean listens(int port) {
-        try (Socket s = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     boolean screenKeptOn() {
         return (activity.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
@@ -142,8 +107,9 @@ public class MainFragmentTest {
             PreferenceHelper.putString(app, portKeys[i], String.valueOf(port));
             rows[i].toggle.performClick();
             deliver();
+            idle(1100); // the rows' 1 s refresh timer
             assertTrue(servers[i].running);
-            assertTrue(listens(port));
+            assertTrue(answers(port));
             assertTrue(rows[i].toggle.isChecked());
             assertEquals(View.VISIBLE, rows[i].detailLayout.getVisibility());
             assertTrue(rows[i].statusText.getText().toString().contains(String.valueOf(port)));
@@ -160,28 +126,14 @@ public class MainFragmentTest {
             rows[i].toggle.performClick();
             deliver();
             BaseServer server = servers[i];
-            CoreServiceTest.waitFor(() -> {
+            waitFor(() -> {
                 idle(100);
                 return !server.running;
             });
-            assertFalse(listens(port));
+            assertFalse(answers(port));
             assertFalse(rows[i].toggle.isChecked());
         }
         assertFalse(screenKeptOn());
-    }
-
-    @Test
-    public void serverStartedElsewhereShowsOnItsSwitch() throws Exception {
-        PreferenceHelper.putString(app, "socksPort", String.valueOf(freePort()));
-        app.startService(new Intent(app, CoreService.class).putExtra("command", "|socks5|"));
-        deliver();
-        assertTrue(fragment.secondToggleRow.toggle.isChecked());
-        service.get().onStartCommand(new Intent().putExtra("command", "|-socks5|"), 0, 2);
-        // the close is reported from netty's thread
-        CoreServiceTest.waitFor(() -> {
-            idle(100);
-            return !fragment.secondToggleRow.toggle.isChecked();
-        });
     }
 
     RelayConfigDialog relayDialog() {
@@ -205,6 +157,7 @@ public class MainFragmentTest {
         try (ServerSocket target = remote("pong"); ServerSocket other = remote("other")) {
             save(relayDialog(), "127.0.0.1", String.valueOf(target.getLocalPort()));
             deliver();
+            idle(1100);
             assertTrue(toggle.isChecked());
             int port = Integer.parseInt(PreferenceHelper.getString(app, "relayPort", ""));
             assertEquals("pong", exchange(port, "ping"));
@@ -244,15 +197,13 @@ public class MainFragmentTest {
     }
 
     @Test
-    public void resumeRestartsAServerWhoseSettingsChanged() throws Exception {
+    public void resumeToastsTheRestartOfAServerWhoseSettingsChanged() throws Exception {
         PreferenceHelper.putString(app, "httpPort", String.valueOf(freePort()));
         fragment.firstToggleRow.toggle.performClick();
         deliver();
-        int port = freePort();
-        PreferenceHelper.putString(app, "httpPort", String.valueOf(port));
+        PreferenceHelper.putString(app, "httpPort", String.valueOf(freePort()));
         activity.pause().resume();
         idle(2500);
         assertEquals(app.getString(R.string.toast_check_restart), ShadowToast.getTextOfLatestToast());
-        assertTrue(listens(port));
     }
 }

@@ -1,12 +1,11 @@
 package cn.lanvinia.proxyevery;
 
+import static app.proxy.ServerTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -20,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
     /** What a preference's dialog does on OK: ask the listener, then store the value. */
@@ -29,7 +26,7 @@ public class SettingFragmentTest {
         if (!preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value)) return false;
         if (preference instanceof EditTextPreference) ((EditTextPreference) preference).setText(value);
         else ((ListPreference) preference).setValue(value);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        idle(200);
         return true;
     }
 

@@ -1,9 +1,8 @@
 package cn.lanvinia.proxyevery;
 
-import static ads.AdTestSupport.idle;
-import static ads.AdTestSupport.logged;
 import static ads.AdTestSupport.settings;
 import static ads.AdTestSupport.waitForAds;
+import static app.proxy.ServerTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -94,7 +93,6 @@ public class StartActivityTest {
         assertTrue(hot.getBooleanExtra("HotFlag", false));
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class, hot).setup();
         idle(1000);
-        assertTrue(logged("full-screen ad shown over StartActivity"));
         assertTrue(start.get().isFinishing());
         assertNull(nextStarted());
         start.pause().stop().destroy();

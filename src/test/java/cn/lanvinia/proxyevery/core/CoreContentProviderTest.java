@@ -1,8 +1,5 @@
 package cn.lanvinia.proxyevery.core;
 
-import static cn.lanvinia.proxyevery.core.CoreServiceTest.answers;
-import static cn.lanvinia.proxyevery.core.CoreServiceTest.freePort;
-import static cn.lanvinia.proxyevery.core.CoreServiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,25 +9,23 @@ import android.app.Application;
 import android.content.Intent;
 
 import app.proxy.HttpServer;
+import app.proxy.ServerTestSupport;
 import app.proxy.status.ProxyStatus;
 import prefs.PreferenceHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class CoreContentProviderTest {
+public class CoreContentProviderTest extends ServerTestSupport {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<CoreService> controller;
 
     @After
     public void tearDown() {
@@ -43,8 +38,7 @@ public class CoreContentProviderTest {
         int port = freePort();
         PreferenceHelper.putString(app, "httpIpAddress", "127.0.0.1");
         PreferenceHelper.putString(app, "httpPort", String.valueOf(port));
-        controller = Robolectric.buildService(CoreService.class,
-                new Intent(app, CoreService.class).putExtra("command", "|http|")).create().startCommand(0, 1);
+        command("|http|");
         assertTrue(ProxyStatus.isHttpRunning());
         assertFalse(ProxyStatus.isS5Running());
 

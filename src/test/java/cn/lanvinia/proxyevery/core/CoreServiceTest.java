@@ -11,9 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import app.proxy.HttpServer;
+import app.proxy.ServerTestSupport;
 import app.proxy.Socks5Server;
 import cn.lanvinia.proxyevery.MainActivity;
 import cn.lanvinia.proxyevery.R;
@@ -34,17 +34,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class CoreServiceTest {
+public class CoreServiceTest extends ServerTestSupport {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> states = new ArrayList<>();
-    private ServiceController<CoreService> controller;
 
     @Before
     public void setUp() {
@@ -74,7 +70,8 @@ public class CoreServiceTest {
         int http = freePort(), socks = freePort();
         PreferenceHelper.putString(app, "httpPort", String.valueOf(http));
         PreferenceHelper.putString(app, "socksPort", String.valueOf(socks));
-        CoreService service = command("|http||socks5|");
+        command("|http||socks5|");
+        CoreService service = controller.get();
         assertTrue(answers(http) && answers(socks));
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Running: HTTP | SOCKS5", text(notification));
@@ -153,48 +150,7 @@ public class CoreServiceTest {
         assertTrue(HttpServer.getInstance().running);
     }
 
-    private CoreService command(String command) {
-        Intent intent = new Intent(app, CoreService.class).putExtra("command", command);
-        if (controller == null) {
-            controller = Robolectric.buildService(CoreService.class, intent).create();
-        }
-        controller.withIntent(intent).startCommand(0, 1);
-        return controller.get();
-    }
-
     private static String text(Notification notification) {
         return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
-    public static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    public static boolean answers(int port) {
-        try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("127.0.0.1", port), 500);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    public static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Runs the main looper until the condition holds, while the servers' threads work. */
-    public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            idle(0);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
