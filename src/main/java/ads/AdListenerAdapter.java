@@ -5,8 +5,9 @@ import cn.lanvinia.proxyevery.StartActivity;
 import com.google.android.gms.ads.ScreenContentCallback;
 
 /**
- * kind picks the behaviour: 0 from the AdManager constructor, 2 from the StartActivity one (the
- * app-open ad of the splash screen). target has the matching type.
+ * kind picks the behaviour: 0 from the AdManager constructor, 1 from the ActivityTracker one (the
+ * reward ad), 2 from the StartActivity one (the app-open ad of the splash screen). target has the
+ * matching type.
  */
 public final class AdListenerAdapter extends ScreenContentCallback {
 
@@ -40,10 +41,19 @@ public final class AdListenerAdapter extends ScreenContentCallback {
 				holder.loadInterstitial();
 				break;
 			}
+			case 1: {
+				new DelayedTask(0).run();
+				break;
+			}
 			default: {
 				((StartActivity) target).proceedToMain();
 			}
 		}
+	}
+
+	public AdListenerAdapter(ActivityTracker tracker) {
+		kind = 1;
+		target = tracker;
 	}
 
 	public AdListenerAdapter(StartActivity activity) {

@@ -14,18 +14,18 @@ import java.net.InetSocketAddress;
 
 /**
  * SOCKS5 UDP through the tunnel: each datagram goes to its destination in the client's session
- * (SessionPool.socksSessions), which answers through the listening channel.
+ * (SessionPool.instance), which answers through the listening channel.
  */
 public final class ToolbarInsetsHandler {
     public static void forwardPacket(ChannelHandlerContext ctx, DatagramPacket packet) {
         InetSocketAddress sender = packet.sender();
         PeerAddress dest = AddressParser.parse(packet.content());
         int key = ("socks5-" + sender.getAddress().getHostAddress() + ":" + sender.getPort() + "->" + dest).hashCode();
-        UdpRelay session = SessionPool.socksSessions.find(key);
+        UdpRelay session = SessionPool.instance.find(key);
         if (session == null) {
             session = new UdpRelay(ctx.channel(), key, sender, dest, 1);
             DelegateAdapter.getInstance().getOrCreateHolder();
-            SessionPool.socksSessions.map.put(key, session);
+            SessionPool.instance.cache.put(key, session);
         }
         byte[] data = ByteBufUtil.getBytes(packet.content());
         session.sendDataFrame(data, 0, data.length);

@@ -1,6 +1,14 @@
 package listeners;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
+
+import cn.lanvinia.proxyevery.HowActivity;
+import cn.lanvinia.proxyevery.StartActivity;
+
+import proxy.ui.RelayPanel;
 
 /**
  * Click listener of several kinds, selected by kind, acting on target.
@@ -19,16 +27,16 @@ public final class ListenerWrapper implements View.OnClickListener {
         switch (kind) {
             case 1:
                 // The settings screen's back button.
-                ((android.app.Activity) target).finish();
+                ((Activity) target).finish();
                 break;
             case 2:
                 // The splash screen's skip text.
-                ((cn.lanvinia.proxyevery.StartActivity) target).proceedToMain();
+                ((StartActivity) target).proceedToMain();
                 break;
             case 3: {
                 // The relay row's hint opens the how-to screen.
-                android.content.Context context = ((proxy.ui.RelayPanel) target).context;
-                context.startActivity(new android.content.Intent(context, cn.lanvinia.proxyevery.HowActivity.class));
+                Context context = ((RelayPanel) target).context;
+                context.startActivity(new Intent(context, HowActivity.class));
                 break;
             }
             default:

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTrackerTest {
@@ -58,11 +59,22 @@ public class ActivityTrackerTest {
         assertTrue(ready.okButton.isEnabled());
         assertEquals("OK", ready.okButton.getText().toString());
         assertNull(ActivityTracker.INSTANCE.pendingAction);
+        // OK shows the ad; once it is over, the slot is free for the next.
         ready.okButton.performClick();
         assertNull(dialog(fm));
-        assertNull(ActivityTracker.INSTANCE.state.sink);
+        assertNull(ActivityTracker.INSTANCE.state);
+        assertEquals(main.get().getString(R.string.subscribe_update_failure), ShadowToast.getTextOfLatestToast());
         assertTrue(logged("event_show_reward_dialog"));
         assertTrue(logged("event_show_reward_ok"));
+
+        // An ad that comes in while the dialog waits enables OK.
+        button.performClick();
+        AdDialog again = dialog(fm);
+        assertFalse(again.okButton.isEnabled());
+        idle(0);
+        again.progressAnimator.setCurrentPlayTime(5000);
+        assertTrue(again.okButton.isEnabled());
+        assertEquals("OK", again.okButton.getText().toString());
         main.pause().stop().destroy();
         AdTestSupport.reset();
     }

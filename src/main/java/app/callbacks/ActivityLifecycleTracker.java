@@ -10,8 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.runner.TaskRunnable;
-
 import cn.lanvinia.proxyevery.MainApp;
 import cn.lanvinia.proxyevery.StartActivity;
 
@@ -38,11 +36,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
      */
     public final void loadOpenAd() {
         if (AdLayoutMode.getInterstitialMode() == 3 && app.lifecycleState == null) {
-            ParsedAddress slot = new ParsedAddress();
-            slot.sink = this;
-            slot.pending = slot;
-            app.lifecycleState = slot;
-            new TaskRunnable(4, slot).run();
+            app.lifecycleState = ParsedAddress.load(this);
         }
     }
 

@@ -137,12 +137,13 @@ public class AdDialog extends DialogFragment implements View.OnClickListener{
 
                 ParsedAddress currentAd = ActivityTracker.INSTANCE.state;
 
-                // The listener is cleared only for an ad in kind 1, and only while holding that
-                // ad's own lock.
+                // Only an ad in kind 1 has its listener cleared, while holding that ad's own lock,
+                // and is shown.
                 if (currentAd != null && currentAd.kind == 1) {
                     synchronized (currentAd) {
                         currentAd.setListener(null);
                     }
+                    ActivityTracker.INSTANCE.show();
                 }
 
                 this.dismiss();

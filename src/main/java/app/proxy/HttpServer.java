@@ -28,7 +28,7 @@ public final class HttpServer extends BaseServer {
     public final void start(ProxyConfig proxyConfig) {
         super.start(proxyConfig);
         this.group = new NioEventLoopGroup(4);
-        // The byte counter survives restarts unless recreate is set, so totals carry over.
+        // The byte counter survives restarts unless fromUserAction is set, so totals carry over.
         if (proxyConfig.fromUserAction || this.byteCounter == null)
             this.byteCounter = new ByteCounter(this);
         ServerBootstrap serverBootstrap = new ServerBootstrap().channel(NioServerSocketChannel.class);

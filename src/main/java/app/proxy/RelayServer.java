@@ -41,7 +41,7 @@ public final class RelayServer extends BaseServer {
     public final void start(ProxyConfig proxyConfig) {
         super.start(proxyConfig);
         this.group = new NioEventLoopGroup(4);
-        // Reload, host and port are read from this.config, while the UDP setup below uses
+        // fromUserAction, host and port are read from this.config, while the UDP setup below uses
         // proxyConfig directly.
         if (this.config.fromUserAction || this.byteCounter == null) {
             this.byteCounter = new ByteCounter(this);

@@ -89,7 +89,7 @@ public final class ConnectCompleteListener implements FutureListener<Object> {
                     if("TUNNEL".equals(request.method)) {
                         // TUNNEL answers the client channel, while WEB replays the header and then
                         // the body on the connected channel2.
-                        promise = channel.writeAndFlush(Unpooled.wrappedBuffer(("HTTP/1.1 200 Connection Established\r\n\r\n").getBytes()));
+                        promise = channel.writeAndFlush(Unpooled.wrappedBuffer((request.uri + " 200 Connection Established\r\n\r\n").getBytes()));
                     } else if("WEB".equals(request.method)) {
                         channel2.write(Unpooled.wrappedBuffer(request.headerBuffer.toString().getBytes()));
                         promise = channel2.writeAndFlush(request.body);

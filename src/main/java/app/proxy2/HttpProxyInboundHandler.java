@@ -21,7 +21,8 @@ import java.net.URL;
  * Reads the first request header of an HTTP proxy connection, checks Proxy-Authorization when
  * the channel's auth config is enabled, and hands a PendingRequest to the connect handler:
  * ProxyHandler(0) through the tunnel, SocksProxyHandler(0) otherwise. CONNECT becomes "TUNNEL";
- * other methods become "WEB", their request line rewritten to the origin form.
+ * other methods become "WEB", their request line rewritten to the origin form. The request's uri
+ * carries the request line's protocol token, which the CONNECT reply repeats.
  */
 public final class HttpProxyInboundHandler extends SimpleChannelInboundHandler<ByteBuf> {
     public final HeaderEndDetector detector = new HeaderEndDetector(1);
@@ -50,12 +51,12 @@ public final class HttpProxyInboundHandler extends SimpleChannelInboundHandler<B
         if ("CONNECT".equals(line[0])) {
             int colon = line[1].lastIndexOf(':');
             String host = line[1].substring(0, colon).replace("[", "").replace("]", "");
-            request = new PendingRequest(host, Integer.parseInt(line[1].substring(colon + 1)), "TUNNEL", line[1], null, header);
+            request = new PendingRequest(host, Integer.parseInt(line[1].substring(colon + 1)), "TUNNEL", line[2], null, header);
         } else {
             URL url = new URL(line[1]);
             String path = url.getFile().isEmpty() ? "/" : url.getFile();
             header.replace(0, lineEnd, line[0] + " " + path + " " + line[2]);
-            request = new PendingRequest(url.getHost(), url.getPort() == -1 ? 80 : url.getPort(), "WEB", line[1], buf.retain(), header);
+            request = new PendingRequest(url.getHost(), url.getPort() == -1 ? 80 : url.getPort(), "WEB", line[2], buf.retain(), header);
             // Later requests on this connection go to the same server (TrafficRelayHandler mode 1).
             context.pipeline().addAfter("FLOW", "WATCH", new OutboundWriter(0));
         }

@@ -71,7 +71,7 @@ public final class ProxyConnectListener implements FutureListener<Channel> {
                     // TUNNEL only answers the client; the raw stream that follows is relayed once
                     // the pipeline is swapped below.
                     if("TUNNEL".equals(request.method)) {
-                        channel.writeAndFlush(Unpooled.wrappedBuffer(("HTTP/1.1 200 Connection Established\r\n\r\n").getBytes()));
+                        channel.writeAndFlush(Unpooled.wrappedBuffer((request.uri + " 200 Connection Established\r\n\r\n").getBytes()));
                     } else if("WEB".equals(request.method)) {
                         // The client already sent the header and body to this proxy, so both are
                         // replayed into the tunnel in that order.

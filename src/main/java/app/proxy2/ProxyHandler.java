@@ -211,7 +211,7 @@ public final class ProxyHandler extends SimpleChannelInboundHandler {
                     // This evicts every entry from both shared caches, not only the entries for
                     // this client.
                     UdpRelay.channelCache.evictAll();
-                    SessionPool.pool.cache.evictAll();
+                    SessionPool.instance.cache.evictAll();
                 }
                 break;
             default:

@@ -89,7 +89,7 @@ public final class TaskRunnable implements Runnable {
             // Both session caches are emptied before the channel closes.
             UdpRelay.channelCache.evictAll();
 
-            SessionPool.socksSessions.cache.evictAll();
+            SessionPool.instance.cache.evictAll();
 
             // Each close step catches its own exception, so a failed channel close still lets the
             // loop group shut down.
@@ -141,7 +141,7 @@ public final class TaskRunnable implements Runnable {
                 RelayUdpServer.eventLoopGroup=null;
             }
             UdpRelaySession.sessions.evictAll();
-            SessionPool.relaySessions.cache.evictAll();
+            SessionPool.instance.cache.evictAll();
 
             if (udpChannel != null) {
                 try {

@@ -73,7 +73,7 @@ ProxyHandler
 target.getAddress().getHostAddress() + ":" + target.getPort() ).hashCode();
                     io.netty.channel.Channel ctx3;
             // An unknown flow gets a new session stored in the pool under the same key.
-            UdpRelay item = SessionPool.pool.find(hash);
+            UdpRelay item = SessionPool.instance.find(hash);
             if ( item == null) {
 
                 Object bufferPacket = UdpRelay.buffer;
@@ -84,8 +84,8 @@ target.getAddress().getHostAddress() + ":" + target.getPort() ).hashCode();
 dest.family=3;
                 item = new UdpRelay(ctx3, hash, client, dest,2);
                 DelegateAdapter.getInstance().getOrCreateHolder();
-                SessionPool.pool
-                        .map.put(hash,
+                SessionPool.instance
+                        .cache.put(hash,
                         item
                 );
             }

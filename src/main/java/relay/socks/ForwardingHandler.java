@@ -136,7 +136,7 @@ public final class ForwardingHandler extends SimpleChannelInboundHandler {
                     int key = ("Relay-" + sender.getAddress().getHostAddress() + ":" + sender.getPort()
                             + "->" + target.remoteHost + ":" + target.remotePort).hashCode();
                     SessionPool pool = SessionPool.instance;
-                    UdpRelay session = pool.findSession(key);
+                    UdpRelay session = pool.find(key);
                     if (session == null) {
                         Object buffer = UdpRelay.buffer;
                         Channel sharedUdpChannel = ctx.channel();
@@ -154,7 +154,7 @@ public final class ForwardingHandler extends SimpleChannelInboundHandler {
                         // bind a socket of its own.
                         session = new UdpRelay(sharedUdpChannel, key, sender, relayContext.peer, 3);
                         DelegateAdapter.getInstance().getOrCreateHolder();
-                        pool.sessions.put(key, session);
+                        pool.cache.put(key, session);
                     }
                     int readableBytes = datagramPacket.content().readableBytes();
                     // Empty datagrams are dropped. The readable bytes are copied out, because the

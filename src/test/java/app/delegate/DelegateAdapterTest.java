@@ -21,22 +21,28 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
- * The servers with the stand-in plugin bound: their connections and datagrams go through it.
+ * The servers with the stand-in plugin bound: their connections and datagrams go through it. Their
+ * target port, via, is free here; only the plugin points it at the echo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DelegateAdapterTest extends ServerTestSupport {
     private static final byte[] PING = "ping".getBytes();
-    private int echo, http, socks, shadow, relay;
+    private int echo, via, http, socks, shadow, relay;
 
     @Before
     public void setUp() throws Exception {
         echo = tcpEcho();
         udpEcho(echo);
+        via = freePort();
+        MainService.hosts.put("127.0.0.1:" + via, "127.0.0.1:" + echo);
+        // Shadowsocks asks for the address's name.
+        MainService.hosts.put(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}).getHostName() + ":" + via, "127.0.0.1:" + echo);
         http = freePort();
         socks = freePort();
         shadow = freePort();
@@ -45,7 +51,7 @@ public class DelegateAdapterTest extends ServerTestSupport {
                 .putString("httpPort", "" + http).putString("socksPort", "" + socks)
                 .putString("port", "" + shadow).putString("encryption", "none")
                 .putString("relayPort", "" + relay).putString("key_relay_remote_host", "127.0.0.1")
-                .putString("key_relay_remote_port", "" + echo)
+                .putString("key_relay_remote_port", "" + via)
                 .putBoolean("key_relay_pass_share", true).putBoolean("checkSupportUdp", true).commit();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.github.exampleuser.tunnelshare", "com.github.exampleuser.tunnelshare.MainService"),
@@ -57,6 +63,7 @@ public class DelegateAdapterTest extends ServerTestSupport {
     @After
     public void tearDown() throws Exception {
         stop("|-http||-socks5||-shadow||-relay|", RelayServer.getInstance(), relay);
+        MainService.hosts.clear();
     }
 
     /** Opens a SOCKS5 CONNECT to 127.0.0.1:port; returns the reply. */
@@ -79,22 +86,22 @@ public class DelegateAdapterTest extends ServerTestSupport {
 
     @Test
     public void eachServerReachesItsTargetThroughThePlugin() throws Exception {
-        String target = "127.0.0.1:" + echo;
+        String target = "127.0.0.1:" + via;
         Socket s = connect(http);
         s.getOutputStream().write(("CONNECT " + target + " HTTP/1.1\r\n\r\n").getBytes());
         assertTrue(new String(read(s.getInputStream(), 39)).contains(" 200 Connection Established\r\n\r\n"));
         assertEchoes(s, new byte[0]);
         byte[] reply = new byte[10];
-        assertEchoes(socksConnect(echo, reply), new byte[0]);
+        assertEchoes(socksConnect(via, reply), new byte[0]);
         assertEquals(0, reply[1]);
-        byte[] address = {1, 127, 0, 0, 1, (byte) (echo >> 8), (byte) echo};
+        byte[] address = {1, 127, 0, 0, 1, (byte) (via >> 8), (byte) via};
         assertEchoes(connect(shadow), address);
         assertEchoes(connect(relay), new byte[0]);
     }
 
     @Test
     public void datagramsComeBackInEachServersFormat() throws Exception {
-        byte[] address = {1, 127, 0, 0, 1, (byte) (echo >> 8), (byte) echo};
+        byte[] address = {1, 127, 0, 0, 1, (byte) (via >> 8), (byte) via};
         byte[] socksDatagram = ByteBuffer.allocate(14).put(new byte[3]).put(address).put(PING).array();
         try (DatagramSocket client = new DatagramSocket()) {
             // Each server's datagram is the SOCKS5 one from this offset on: the header before "ping".
@@ -120,9 +127,12 @@ public class DelegateAdapterTest extends ServerTestSupport {
 
     @Test
     public void unbindEndsOpenStreamsAndLaterOnesGoDirect() throws Exception {
-        Socket tunneled = socksConnect(echo, new byte[10]);
+        Socket tunneled = socksConnect(via, new byte[10]);
         command("|unbind|");
         assertEquals(-1, tunneled.getInputStream().read());
+        byte[] reply = new byte[10];
+        socksConnect(via, reply);
+        assertEquals(1, reply[1]);
         assertEchoes(socksConnect(echo, new byte[10]), new byte[0]);
     }
 }

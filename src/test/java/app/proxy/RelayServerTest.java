@@ -23,7 +23,7 @@ public class RelayServerTest extends ServerTestSupport {
 
     @After
     public void tearDown() throws Exception {
-        stop("|-relay|", RelayServer.getInstance(), port);
+        stop("|stop|", RelayServer.getInstance(), port);
     }
 
     @Test

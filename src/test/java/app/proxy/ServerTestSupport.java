@@ -96,11 +96,14 @@ public abstract class ServerTestSupport {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Sends the stop command, waits for the server's stop and its port free (TCP and UDP), then ends the service. */
+    /**
+     * Sends the stop command, ends the service as Android does once it stopped itself, and waits
+     * for the server's stop and its port free (TCP and UDP).
+     */
     protected void stop(String command, BaseServer server, int port) throws Exception {
         command(command);
-        waitFor(() -> !server.running && !answers(port) && udpFree(port));
         controller.destroy();
+        waitFor(() -> !server.running && !answers(port) && udpFree(port));
         if (tcpEcho != null) {
             tcpEcho.close();
         }

@@ -125,10 +125,13 @@ public class MainPanelTest extends ServerTestSupport {
     @Test
     public void relayShareBoxSendsTheRelayThroughThePlugin() throws Exception {
         try (ServerSocket target = new ServerSocket(0)) {
-            int relay = freePort();
+            // The remote port is free here; only the plugin points it at target.
+            int relay = freePort(), via = freePort();
+            MainService.hosts.put("127.0.0.1:" + via, "127.0.0.1:" + target.getLocalPort());
+            target.setSoTimeout(5000);
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("relayPort", "" + relay)
                     .putString("key_relay_remote_host", "127.0.0.1")
-                    .putString("key_relay_remote_port", "" + target.getLocalPort()).commit();
+                    .putString("key_relay_remote_port", "" + via).commit();
             start(true, true);
             panel.startServiceCommand("|relay|");
             deliver();
@@ -142,6 +145,7 @@ public class MainPanelTest extends ServerTestSupport {
                 assertEquals(1, got.getInputStream().read());
             }
             command("|-relay|");
+            MainService.hosts.clear();
         }
     }
 

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the companion VPN app's screen (see MainService): it answers RESULT_OK with its
+ * registry binder in the Bundle extra "binder".
+ */
 package com.github.exampleuser.tunnelshare;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-/**
- * Stand-in for the companion VPN app's screen (see MainService): it answers RESULT_OK with its
- * registry binder in the Bundle extra "binder".
- */
 public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

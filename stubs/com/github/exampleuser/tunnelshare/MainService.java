@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the companion VPN app (package com.github.exampleuser.tunnelshare), which is
+ * another program. MainService serves the registry binder that CoreService binds (IRegister: 1
+ * register(name, handler), 2 getPublisher(name), 3 unregister(name)) and does the plugin's part
+ * plainly: for the frames the app publishes (layout in app.delegate.DelegateAdapter) it opens the
+ * TCP connections and UDP sessions from this machine and passes the bytes both ways, publishing
+ * the answers to the registered handler. The setting hosts points a requested "host:port" at
+ * another one (e.g. "dns.google:53" at a DNS server on this machine).
+ */
 package com.github.exampleuser.tunnelshare;
 
 import android.app.Service;
@@ -18,15 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the companion VPN app (package com.github.exampleuser.tunnelshare), which is
- * another program. MainService serves the registry binder that CoreService binds (IRegister: 1
- * register(name, handler), 2 getPublisher(name), 3 unregister(name)) and does the plugin's part
- * plainly: for the frames the app publishes (layout in app.delegate.DelegateAdapter) it opens the
- * TCP connections and UDP sessions from this machine and passes the bytes both ways, publishing
- * the answers to the registered handler. The setting hosts points a requested "host:port" at
- * another one (e.g. "dns.google:53" at a DNS server on this machine).
- */
 public class MainService extends Service {
     public static final Map<String, String> hosts = new ConcurrentHashMap<>();
     public static final Binder REGISTER = new Registry();

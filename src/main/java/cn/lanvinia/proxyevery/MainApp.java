@@ -182,6 +182,7 @@ public class MainApp extends Application {
                 // A malformed stored config leaves AdLayoutMode.config unchanged. Callers then use
                 // their built-in fallbacks.
                 AdLayoutMode.config = new JSONObject(configJson);
+                AdLayoutMode.parameter = AdLayoutMode.config.optJSONObject("parameter");
             } catch (Exception e) {
                 e.printStackTrace();
             }

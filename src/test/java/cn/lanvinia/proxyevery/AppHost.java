@@ -42,13 +42,15 @@ import java.util.Map;
  * not a test. Robolectric has already created MainApp and its providers; this launches the
  * launcher activity, then does the system's part for as many seconds as asked: it runs the main
  * looper in real time, starts the activities and services the app asks for, stops and finishes
- * them, and hands CoreService the given command once the app is up. With the environment variable
+ * them, and hands CoreService the given commands once the app is up, 5 s apart ("bare" first:
+ * CoreService is created with no command before the app starts). Services get the starts and stops
+ * asked for before the main looper next goes idle, as on a device. With the environment variable
  * PLUGIN_HOSTS set ("name:port=host:port,..."), it installs the stand-in VPN plugin, serves its
  * binder to the app's bind and points those names at this machine; without it the plugin is not
  * installed and a bind to it fails, as on a device without it. Settings chosen on the command line
  * (the "prefs" property, "key=value;key=value") are in place before MainApp starts, as a user
  * would have saved them.
- * Usage: AppHost [seconds] [command] [prefs]
+ * Usage: AppHost [seconds] [commands, space-separated] [prefs]
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHost.HostApp.class)
@@ -105,7 +107,12 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         long seconds = Long.parseLong(System.getProperty("apphost.seconds", "30"));
-        String command = System.getProperty("apphost.command", "");
+        ArrayDeque<String> commands = new ArrayDeque<>();
+        for (String command : System.getProperty("apphost.command", "").trim().split("\\s+")) {
+            if (!command.isEmpty()) {
+                commands.add(command);
+            }
+        }
         String plugin = System.getenv("PLUGIN_HOSTS");
         if (plugin != null) {
             PackageInfo info = new PackageInfo();
@@ -122,10 +129,20 @@ public class AppHost {
         } else {
             shadowApp.declareComponentUnbindable(new ComponentName(PLUGIN, PLUGIN + ".MainService"));
         }
+        // As on a device, services get the starts and stops asked for before the process next idles.
+        Looper.myQueue().addIdleHandler(() -> {
+            serveServices(app);
+            return true;
+        });
+        if ("bare".equals(commands.peek())) {
+            commands.poll();
+            services.put(CoreService.class.getName(), Robolectric.buildService(CoreService.class).create());
+        }
         app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         long start = System.currentTimeMillis();
         long last = start;
+        long due = start;
         while (System.currentTimeMillis() - start < seconds * 1000) {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
@@ -134,34 +151,26 @@ public class AppHost {
             while ((intent = shadowApp.getNextStartedActivity()) != null) {
                 startActivity(app, intent);
             }
-            while ((intent = shadowApp.getNextStartedService()) != null) {
-                startService(app, intent);
-            }
-            while ((intent = shadowApp.getNextStoppedService()) != null) {
-                destroyService(app, intent.getComponent());
-            }
-            for (String name : services.keySet().toArray(new String[0])) {
-                if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
-                    destroyService(app, new ComponentName(app, name));
-                }
-            }
+            serveServices(app);
             for (ActivityController<? extends Activity> controller : activities.toArray(new ActivityController[0])) {
                 if (controller.get().isFinishing()) {
                     boolean front = controller == activities.peek();
                     activities.remove(controller);
-                    (front ? controller.pause().stop() : controller).destroy();
-                    if (front && !activities.isEmpty()) {
-                        activities.peek().restart().resume();
-                    }
                     if (front) {
+                        controller.pause();
+                        if (!activities.isEmpty()) {
+                            activities.peek().restart().resume();
+                        }
+                        controller.stop();
                         printFront();
                     }
+                    controller.destroy();
                 }
             }
-            if (!command.isEmpty() && !activities.isEmpty()
+            if (!commands.isEmpty() && now >= due && !activities.isEmpty()
                     && activities.peek().get() instanceof MainActivity) {
-                app.startService(new Intent(app, CoreService.class).putExtra("command", command));
-                command = "";
+                app.startService(new Intent(app, CoreService.class).putExtra("command", commands.poll()));
+                due = now + 5000;
             }
             Thread.sleep(10);
         }
@@ -174,15 +183,35 @@ public class AppHost {
             System.out.println("AppHost: no activity here for " + intent);
             return;
         }
-        if (!activities.isEmpty()) {
-            activities.peek().pause().stop();
+        ActivityController<? extends Activity> below = activities.peek();
+        if (below != null) {
+            below.pause();
         }
         Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
         activities.push(Robolectric.buildActivity(type, intent).setup());
         printFront();
+        if (below != null) {
+            below.stop();
+        }
     }
 
-    private void startService(Application app, Intent intent) throws Exception {
+    private void serveServices(Application app) {
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            startService(app, intent);
+        }
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            destroyService(app, intent.getComponent());
+        }
+        for (String name : services.keySet().toArray(new String[0])) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                destroyService(app, new ComponentName(app, name));
+            }
+        }
+    }
+
+    private void startService(Application app, Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(app.getPackageName())
                 && !component.getPackageName().equals(PLUGIN)) {
@@ -190,8 +219,18 @@ public class AppHost {
             return;
         }
         ServiceController<? extends Service> controller = services.get(component.getClassName());
+        if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+            // a start after stopSelf meets a new instance
+            destroyService(app, component);
+            controller = null;
+        }
         if (controller == null) {
-            Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
+            Class<? extends Service> type;
+            try {
+                type = Class.forName(component.getClassName()).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
             controller = Robolectric.buildService(type, intent).create();
             services.put(component.getClassName(), controller);
         }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import adconfig.AdLayoutMode;
+
 import app.proxy.ChannelKeys;
 import app.proxy.ChannelSession;
 import app.proxy.ProxyStateStore;
@@ -14,9 +16,11 @@ import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.util.internal.logging.InternalLoggerFactory;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +28,11 @@ public class MainAppTest {
     private final MainApp app = MainApp.instance;
     private final InternalLoggerFactory logging = InternalLoggerFactory.getDefaultFactory();
     private final Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+
+    @BeforeClass
+    public static void storedSettings() {
+        System.setProperty("apphost.prefs", "key_ad_show_param={\"parameter\":{\"start_open_request_second\":5}}");
+    }
 
     @After
     public void tearDown() {
@@ -48,6 +57,13 @@ public class MainAppTest {
         assertFalse(idleChannel.isOpen());
         assertTrue(inUse.isOpen() && recent.isOpen());
         assertEquals(2, ProxyStateStore.getInstance().channels.size());
+    }
+
+    @Test
+    @Config(application = AppHost.HostApp.class)
+    public void storedAdSettingsAreInPlaceBeforeRemoteConfigAnswers() {
+        assertEquals(5, AdLayoutMode.parameter.optInt("start_open_request_second"));
+        ads.AdTestSupport.reset();
     }
 
     private static EmbeddedChannel channel(long lastActive, Boolean active) {

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import app.callbacks.ActivityPostTask;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +67,9 @@ public class StartActivityTest {
         assertEquals(View.VISIBLE, ad.getVisibility());
         assertEquals("Ad", ((TextView) ad).getText().toString());
         assertEquals("1S Skip", start.get().countdownText.getText().toString());
+        // A wait tick posted before the ad came in no longer counts.
+        new ActivityPostTask(start.get(), new int[]{0}, 1).run();
+        idle(0);
         assertNull(nextStarted());
 
         Intent next = null;

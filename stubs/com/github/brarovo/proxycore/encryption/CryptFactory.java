@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the proxy-core library's cipher factory, which is not served: a small replacement
+ * on BouncyCastle for the ciphers of the settings' encryption list, in the Shadowsocks wire format.
+ * Key from the password by EVP_BytesToKey (MD5). Stream ciphers (aes-256-cfb, chacha20-ietf): IV,
+ * then ciphertext. AEAD ciphers (aes-256-gcm, chacha20-ietf-poly1305): salt, HKDF-SHA1 subkey
+ * "ss-subkey"; TCP in chunks [length (2) + tag][payload + tag] of at most 0x3FFF bytes, with a
+ * little-endian nonce counter; UDP one sealed payload per datagram. UDP takes a fresh IV or salt
+ * per datagram. "none" (and any other name) gives null: no cipher.
+ */
 package com.github.brarovo.proxycore.encryption;
 
 import org.bouncycastle.crypto.InvalidCipherTextException;
@@ -22,15 +31,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
-/**
- * Stand-in for the proxy-core library's cipher factory, which is not served: a small replacement
- * on BouncyCastle for the ciphers of the settings' encryption list, in the Shadowsocks wire format.
- * Key from the password by EVP_BytesToKey (MD5). Stream ciphers (aes-256-cfb, chacha20-ietf): IV,
- * then ciphertext. AEAD ciphers (aes-256-gcm, chacha20-ietf-poly1305): salt, HKDF-SHA1 subkey
- * "ss-subkey"; TCP in chunks [length (2) + tag][payload + tag] of at most 0x3FFF bytes, with a
- * little-endian nonce counter; UDP one sealed payload per datagram. UDP takes a fresh IV or salt
- * per datagram. "none" (and any other name) gives null: no cipher.
- */
 public final class CryptFactory {
     public static ICrypt get(String method, String password) {
         if ("aes-256-gcm".equals(method) || "chacha20-ietf-poly1305".equals(method)) {

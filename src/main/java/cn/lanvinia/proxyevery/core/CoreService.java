@@ -518,6 +518,7 @@ public class CoreService extends Service {
         this.stopHttpProxy();
         this.stopSocksProxy();
         this.stopShadowProxy();
+        RelayServer.getInstance().stop();
         try {
             // unregisterReceiver throws if the receiver is not registered. The error is logged so
             // the rest of destroy still runs.

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import app.proxy.HttpServer;
+import app.proxy.RelayServer;
 import app.proxy.ServerTestSupport;
 import app.proxy.Socks5Server;
 import cn.lanvinia.proxyevery.MainActivity;
@@ -124,6 +125,14 @@ public class CoreServiceTest extends ServerTestSupport {
         // Nothing came up meanwhile, so the service stops itself.
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         PreferenceHelper.putBoolean(app, "key_socks5_auto", false);
+
+        // The relay alone is reason enough to stay.
+        RelayServer.getInstance().running = true;
+        ServiceController<CoreService> relay = Robolectric.buildService(CoreService.class).create();
+        idle(2500);
+        assertFalse(shadowOf(relay.get()).isStoppedBySelf());
+        RelayServer.getInstance().running = false;
+        relay.destroy();
     }
 
     @Test

@@ -42,7 +42,7 @@ import z1.c_2;
 import z1.q_2;
 import z1.r;
 
-public class APSWorkMangerLibraryPart {
+public class APSWorkMangerOldCoordinator {
 
     /**
      * One timer is shared by every path; each path cancels the old one before creating a new one,
