@@ -23,6 +23,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProxyServiceConnectionTest extends ServerTestSupport {
@@ -64,10 +65,9 @@ public class ProxyServiceConnectionTest extends ServerTestSupport {
         command("|bind|");
         assertTrue(DelegateAdapter.getInstance().hasValue());
         byte[] query = {0x12, 0x34, 0x01, 0x00, 0, 1, 0, 0, 0, 0, 0, 0};
-        try (Socket s = new Socket("127.0.0.1", 9853)) {
-            DataOutputStream out = new DataOutputStream(s.getOutputStream());
-            out.writeShort(query.length);
-            out.write(query);
+        try (Socket s = connect(9853)) {
+            // One write, as DNS clients send a message: each read opens its own tunnel.
+            s.getOutputStream().write(ByteBuffer.allocate(2 + query.length).putShort((short) query.length).put(query).array());
             DataInputStream in = new DataInputStream(s.getInputStream());
             byte[] answer = new byte[in.readUnsignedShort()];
             in.readFully(answer);
