@@ -28,11 +28,6 @@ public final class AppHelper {
         return getPackageInfo(context) != null;
     }
 
-    /** The help row is about getting the plugin, so it hides once the plugin is there. */
-    public static boolean shouldHideHelp(Context context) {
-        return isPluginInstalled(context);
-    }
-
     public static void openInstallPage(Context context) {
         openStorePage(context, PLUGIN_PACKAGE);
     }

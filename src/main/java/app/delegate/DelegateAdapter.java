@@ -38,10 +38,6 @@ public final class DelegateAdapter {
         return h != null && h.publisher != null;
     }
 
-    public final boolean isTunnelRunning() {
-        return hasValue();
-    }
-
     /**
      * Opens a stream to host:port; the promise gets the channel once the plugin has connected.
      */

@@ -270,7 +270,7 @@ public class MainFragment extends Fragment {
                 200L);
         vpnOptionRow.refreshView();
 
-        this.statusRow.view.setVisibility(AppHelper.shouldHideHelp(getContext()) ? View.GONE : View.VISIBLE);
+        this.statusRow.view.setVisibility(AppHelper.isPluginInstalled(getContext()) ? View.GONE : View.VISIBLE);
 
         updateKeepScreenOn();
 
@@ -345,7 +345,7 @@ public class MainFragment extends Fragment {
 
         vpnOptionRow.refreshView();
 
-        this.statusRow.view.setVisibility(AppHelper.shouldHideHelp(getContext()) ? View.GONE : View.VISIBLE);
+        this.statusRow.view.setVisibility(AppHelper.isPluginInstalled(getContext()) ? View.GONE : View.VISIBLE);
     }
 
     /**

@@ -123,7 +123,7 @@ public class CoreContentProvider extends ContentProvider {
                 MatrixCursor cursor1 = new MatrixCursor(columnNames);
                 // The key only passes validation here. The value reports the tunnel state, not the
                 // chosen server.
-                cursor1.addRow(new Integer[]{DelegateAdapter.getInstance().isTunnelRunning() ? 1 : 0});
+                cursor1.addRow(new Integer[]{DelegateAdapter.getInstance().hasValue() ? 1 : 0});
                 return cursor1;
             case "net_info":
                 BaseServer info = (BaseServer)serviceStates.get(type);
