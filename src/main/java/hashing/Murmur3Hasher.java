@@ -1,7 +1,5 @@
 package hashing;
 
-import com.google.android.gms.internal.ads.lu;
-
 import config.Settings;
 
 import java.nio.ByteBuffer;
@@ -16,12 +14,13 @@ public final class Murmur3Hasher {
     public int blockSize;
 
     /**
-     * h1 and h2 both start at the current time in milliseconds.
+     * The same buffer and block size as the seeded constructor; h1 and h2 both start at the current
+     * time in milliseconds.
      */
     public Murmur3Hasher() {
-        buffer = new lu();
-        this.bufferSize = 0;
-        this.blockSize = 0;
+        buffer = ByteBuffer.allocate(23).order(ByteOrder.LITTLE_ENDIAN);
+        this.bufferSize = 16;
+        this.blockSize = 16;
         this.length = 0;
         Settings.INSTANCE.clock.getClass();
         long currentTimeMillis = System.currentTimeMillis();

@@ -40,6 +40,7 @@ import io.netty.handler.codec.socksx.v5.Socks5PasswordAuthRequestDecoder;
 import io.netty.handler.codec.socksx.v5.Socks5PasswordAuthStatus;
 import io.netty.util.concurrent.Promise;
 
+import java.net.Inet6Address;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 
@@ -166,7 +167,7 @@ public final class ProxyHandler extends SimpleChannelInboundHandler {
                             ChannelCloser.close(context.channel());
                         } else {
                             context.pipeline().addFirst(new Socks5CommandRequestDecoder());
-                            context.write(new DefaultSocks5CommandResponse(Socks5CommandStatus.SUCCESS, Socks5AddressType.IPv4, dstAddrStr, port2));
+                            context.write(new DefaultSocks5CommandResponse(Socks5CommandStatus.SUCCESS, ((InetSocketAddress)dstAddr).getAddress() instanceof Inet6Address ? Socks5AddressType.IPv6 : Socks5AddressType.IPv4, dstAddrStr, port2));
                         }
                     } else {
                         ChannelCloser.close(context.channel());

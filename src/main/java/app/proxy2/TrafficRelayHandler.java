@@ -83,7 +83,7 @@ public final class TrafficRelayHandler extends SimpleChannelInboundHandler {
                     Channel channel = context.channel();
                     InetSocketAddress addr = (InetSocketAddress)channel.attr(ChannelAttrs.REMOTE_DES).get();
                     Promise promise = context.executor().newPromise();
-                    TunnelHandler request = DelegateAdapter.getInstance().newRequest(channel, promise, addr.getAddress().getHostName(), String.valueOf(addr.getPort()));
+                    TunnelHandler request = DelegateAdapter.getInstance().newRequest(channel, promise, addr.getHostString(), String.valueOf(addr.getPort()));
                     promise.addListener(new ConnectCompleteListener(this, request, context, channel));
                 } else {
                     msgCache.add(buf.retain());
@@ -123,6 +123,8 @@ public final class TrafficRelayHandler extends SimpleChannelInboundHandler {
                         // The CONNECT reply reuses the client's protocol token, e.g. "HTTP/1.1 200
                         // Connection Established".
                         context.channel().writeAndFlush(Unpooled.wrappedBuffer((protocol + " 200 Connection Established\r\n\r\n").getBytes()));
+                        // The tunnelled bytes that follow go to the server as they are.
+                        context.pipeline().remove(this);
                     } else {
                         // An absolute URI is required; a path-only URI makes URL throw
                         // MalformedURLException out of channelRead0.
@@ -159,8 +161,8 @@ public final class TrafficRelayHandler extends SimpleChannelInboundHandler {
                 InetSocketAddress sender2 = (InetSocketAddress) context.channel().attr(UdpRelay.senderKey).get();
                 PeerAddress peer = (PeerAddress)context.channel().attr(UdpRelay.addressKey).get();
                 Channel asserduc3 = ((ServerChannelInitializer)state).context.channel();
-                DatagramPacket packet33 = packet3.retain();
-                packet33.retain();
+                // The bytes are copied into the new packet below, so the packet is not retained.
+                DatagramPacket packet33 = packet3;
                 ByteBuf buf3 = packet33.content();
 
                 int dataLen = packet33.content().readableBytes();

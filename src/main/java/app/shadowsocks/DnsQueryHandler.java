@@ -23,8 +23,8 @@ public final class DnsQueryHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public final void channelRead(final ChannelHandlerContext ctx, final Object msg) {
-        // Each chunk is retained and kept in the list until the read completes.
-        final ByteBuf buf = ((ByteBuf) msg).retain();
+        // Each chunk is kept in the list, with the reference it came with, until the answer is whole.
+        final ByteBuf buf = (ByteBuf) msg;
         chunks.add(buf);
     }
 
@@ -43,9 +43,14 @@ public final class DnsQueryHandler extends ChannelInboundHandlerAdapter {
                                                                         ]
                                                         )
                         );
+        // The answer is whole once its two-byte length prefix and that many bytes are in.
+        if (byteBuf.readableBytes() < 2 || byteBuf.readableBytes() < 2 + byteBuf.getUnsignedShort(byteBuf.readerIndex())) {
+            return;
+        }
+        chunks.clear();
 
         // drop the two-byte length prefix of the TCP answer
-        byteBuf.readBytes(2);
+        byteBuf.skipBytes(2);
         // The reply claims to come from dns.google:53 and goes to the client address the query
         // came from.
         ProxyPacket pkg = new ProxyPacket(byteBuf);

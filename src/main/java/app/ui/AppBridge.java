@@ -64,7 +64,7 @@ public class AppBridge implements InternalLogger {
             try {
                 mainActivity.startActivity(fallback);
             } catch (Exception inner) {
-                e.printStackTrace();
+                inner.printStackTrace();
             }
         }
     }

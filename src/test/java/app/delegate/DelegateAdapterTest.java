@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -41,8 +40,6 @@ public class DelegateAdapterTest extends ServerTestSupport {
         udpEcho(echo);
         via = freePort();
         MainService.hosts.put("127.0.0.1:" + via, "127.0.0.1:" + echo);
-        // Shadowsocks asks for the address's name.
-        MainService.hosts.put(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}).getHostName() + ":" + via, "127.0.0.1:" + echo);
         http = freePort();
         socks = freePort();
         shadow = freePort();

@@ -42,7 +42,7 @@ public class HttpServerTest extends ServerTestSupport {
     }
 
     @Test
-    public void forwardsPlainRequestsInOriginFormAndKeepsTheConnection() throws Exception {
+    public void forwardsPlainRequestsInOriginFormAndKeepsTheConnectionAlsoForConnect() throws Exception {
         int target = tcpEcho();
         try (Socket client = connect(port)) {
             OutputStream out = client.getOutputStream();
@@ -58,6 +58,12 @@ public class HttpServerTest extends ServerTestSupport {
             out.write(("GET http://127.0.0.1:" + target + "/b HTTP/1.1\r\nHost: h\r\n\r\n").getBytes());
             String second = "GET /b HTTP/1.1\r\nHost: h\r\n\r\n";
             assertEquals(second, new String(read(in, second.length())));
+            // A CONNECT there is answered, and what follows goes through unparsed.
+            out.write(("CONNECT 127.0.0.1:" + target + " HTTP/1.1\r\n\r\n").getBytes());
+            String reply = "HTTP/1.1 200 Connection Established\r\n\r\n";
+            assertEquals(reply, new String(read(in, reply.length())));
+            out.write("tunnel".getBytes());
+            assertEquals("tunnel", new String(read(in, 6)));
         }
     }
 

@@ -50,9 +50,9 @@ public final class ProxyServiceConnection implements ServiceConnection {
                 }
             }
             service.registerProxy = register;
-            // Both casts assume registerProxy is a RegisterProxy; any exception here is caught
-            // below and disconnects.
-            Publisher publisherAdapter = ((RegisterProxy) service.registerProxy).getPublisher(service.sessionName);
+            // The in-process registry and the remote proxy are both called as an IRegister; any
+            // exception here is caught below and disconnects.
+            Publisher publisherAdapter = service.registerProxy.getPublisher(service.sessionName);
             DelegateAdapter adapter = DelegateAdapter.getInstance();
             // The lock keeps holder creation and publisher assignment together, so two callers
             // cannot create separate holders.
@@ -63,7 +63,7 @@ public final class ProxyServiceConnection implements ServiceConnection {
                 ((HandlerBinder) adapter.holder).publisher = publisherAdapter;
             }
             HandlerBinder holder = DelegateAdapter.getInstance().getOrCreateHolder();
-            ((RegisterProxy) service.registerProxy).register(service.sessionName, holder);
+            service.registerProxy.register(service.sessionName, holder);
             ProxyStateStore.getInstance().record("all");
 
             // A DNS failure is only logged; the registration above stays in place.

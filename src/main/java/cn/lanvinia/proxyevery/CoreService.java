@@ -450,20 +450,19 @@ public class CoreService extends Service {
                             authInfo.enabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("socksAuth", false);
                             authInfo.username = PreferenceManager.getDefaultSharedPreferences(this).getString("socksUsername", "");
                             authInfo.password = PreferenceManager.getDefaultSharedPreferences(this).getString("socksPassword", "");
-                            int port = Integer.parseInt(portString);
-                            ServerConfig config = new ServerConfig(null);
-                            config.host = socksAddress;
-                            config.password = null;
-                            config.port = port;
-                            config.method = null;
-                            config.auth = authInfo;
-                            config.forwardPort = 0;
-                            config.fromUserAction = isFromUserAction;
-                            config.remoteHost = null;
-                            config.remotePort = 0;
-                            config.passShare = false;
-
                             try {
+                                int port = Integer.parseInt(portString);
+                                ServerConfig config = new ServerConfig(null);
+                                config.host = socksAddress;
+                                config.password = null;
+                                config.port = port;
+                                config.method = null;
+                                config.auth = authInfo;
+                                config.forwardPort = 0;
+                                config.fromUserAction = isFromUserAction;
+                                config.remoteHost = null;
+                                config.remotePort = 0;
+                                config.passShare = false;
                                 Socks5Server.getInstance().start(config);
                             } catch (Exception e) {
                                 handler.postDelayed(() -> Toast.makeText(CoreService.this, R.string.tip_start_fail, Toast.LENGTH_LONG).show(), 500);
@@ -494,20 +493,19 @@ public class CoreService extends Service {
                             String encryption = PreferenceManager.getDefaultSharedPreferences(this)
                                     .getString("encryption", getString(R.string.def_encryption_value));
 
-                            int port = Integer.parseInt(portString);
-                            ServerConfig config = new ServerConfig(null);
-                            config.host = ipAddress;
-                            config.password = password;
-                            config.port = port;
-                            config.method = encryption;
-                            config.auth = null;
-                            config.forwardPort = 0;
-                            config.fromUserAction = isFromUserAction;
-                            config.remoteHost = null;
-                            config.remotePort = 0;
-                            config.passShare = false;
-
                             try {
+                                int port = Integer.parseInt(portString);
+                                ServerConfig config = new ServerConfig(null);
+                                config.host = ipAddress;
+                                config.password = password;
+                                config.port = port;
+                                config.method = encryption;
+                                config.auth = null;
+                                config.forwardPort = 0;
+                                config.fromUserAction = isFromUserAction;
+                                config.remoteHost = null;
+                                config.remotePort = 0;
+                                config.passShare = false;
                                 ShadowsocksServer.getInstance().start(config);
                             } catch (Exception e) {
                                 handler.postDelayed(() -> Toast.makeText(CoreService.this, R.string.tip_start_fail, Toast.LENGTH_LONG).show(), 500);
@@ -960,6 +958,7 @@ public class CoreService extends Service {
         stopHttpServer();
         stopSocksServer();
         stopShadowServer();
+        RelayServer.getInstance().stop();
         stopAllServers();
         try {
             unregisterReceiver(stateReceiver);

@@ -7,10 +7,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.RemoteException;
 
 import app.delegate.DelegateAdapter;
+import app.delegate.HandlerBinder;
+import app.proxy.RegisterProxy;
 import app.proxy.ServerTestSupport;
 import com.github.exampleuser.tunnelshare.MainService;
+import prefs.PreferenceHelper;
+import proxy.IRegister;
+import proxy.Publisher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,9 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProxyServiceConnectionTest extends ServerTestSupport {
@@ -40,8 +50,11 @@ public class ProxyServiceConnectionTest extends ServerTestSupport {
                     byte[] q = new byte[in.readUnsignedShort()];
                     in.readFully(q);
                     q[2] |= (byte) 0x80;
+                    // The length and the message in two writes, so the answer may come in two reads.
                     DataOutputStream out = new DataOutputStream(s.getOutputStream());
                     out.writeShort(q.length);
+                    out.flush();
+                    Thread.sleep(100);
                     out.write(q);
                     out.flush();
                 }
@@ -49,9 +62,13 @@ public class ProxyServiceConnectionTest extends ServerTestSupport {
             }
         }).start();
         MainService.hosts.put("dns.google:53", "127.0.0.1:" + dns.getLocalPort());
+        bindTo(MainService.REGISTER);
+    }
+
+    private static void bindTo(IBinder binder) {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.github.exampleuser.tunnelshare", "com.github.exampleuser.tunnelshare.MainService"),
-                MainService.REGISTER);
+                binder);
     }
 
     @After
@@ -74,6 +91,16 @@ public class ProxyServiceConnectionTest extends ServerTestSupport {
             query[2] |= (byte) 0x80;
             assertArrayEquals(query, answer);
         }
+        // Shadowsocks sends its clients' DNS datagrams the same way (no cipher here); query keeps
+        // its answer bit, which the resolver sets again.
+        int shadow = freePort();
+        PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "port", String.valueOf(shadow));
+        PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "encryption", "none");
+        command("|shadow|");
+        try (DatagramSocket client = new DatagramSocket()) {
+            byte[] answer = exchange(client, ByteBuffer.allocate(7 + query.length).put(new byte[]{1, 8, 8, 8, 8, 0, 53}).put(query).array(), shadow);
+            assertArrayEquals(query, Arrays.copyOfRange(answer, answer.length - query.length, answer.length));
+        }
         command("|unbind|");
         assertFalse(DelegateAdapter.getInstance().hasValue());
         Thread.sleep(200);
@@ -81,5 +108,28 @@ public class ProxyServiceConnectionTest extends ServerTestSupport {
             fail("9853 still open");
         } catch (java.net.ConnectException expected) {
         }
+    }
+
+    @Test
+    public void inProcessRegistryIsCalledAsItIs() {
+        RegisterProxy plugin = new RegisterProxy();
+        plugin.binder = MainService.REGISTER;
+        Binder local = new Binder();
+        local.attachInterface(new IRegister() {
+            public void register(String name, HandlerBinder handler) throws RemoteException {
+                plugin.register(name, handler);
+            }
+
+            public Publisher getPublisher(String name) throws RemoteException {
+                return plugin.getPublisher(name);
+            }
+
+            public IBinder asBinder() {
+                return local;
+            }
+        }, "com.github.exampleuser.proxycore.IRegister");
+        bindTo(local);
+        command("|bind|");
+        assertTrue(DelegateAdapter.getInstance().hasValue());
     }
 }

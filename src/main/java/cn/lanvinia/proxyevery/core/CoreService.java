@@ -38,7 +38,6 @@ import app.proxy.DnsServer;
 import app.proxy.HttpServer;
 import proxy.IRegister;
 import app.proxy.ProxyStateStore;
-import app.proxy.RegisterProxy;
 import app.proxy.RelayServer;
 import app.proxy.ShadowServer;
 import app.proxy.Socks5Server;
@@ -454,15 +453,15 @@ public class CoreService extends Service {
         }
         try {
             String session = this.sessionName;
-            // A registry of any other class throws here, and the outer catch logs it.
-            RegisterProxy proxyBinder = ((RegisterProxy) this.registerProxy);
+            // The registry's binder, remote or in this process, takes the transaction.
+            IBinder proxyBinder = this.registerProxy.asBinder();
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
                 // Transaction 3 of the remote IRegister interface, sent with this session name.
                 data.writeInterfaceToken("com.github.exampleuser.proxycore.IRegister");
                 data.writeString(session);
-                proxyBinder.binder.transact(3, data, reply, 0);
+                proxyBinder.transact(3, data, reply, 0);
                 // readException rethrows an exception that the remote side reported for this
                 // transaction.
                 reply.readException();
@@ -666,21 +665,20 @@ public class CoreService extends Service {
                                 authConfig.enabled = PreferenceHelper.getBoolean(this, "socksAuth", false);
                                 authConfig.username = PreferenceHelper.getString(this, "socksUsername", "");
                                 authConfig.password = PreferenceHelper.getString(this, "socksPassword", "");
-                                int port = Integer.parseInt(portText);
-                                ProxyConfig config = new ProxyConfig();
-                                config.host = ip;
-                                config.password = null;
-                                config.port = port;
-                                config.encryption = null;
-                                config.authConfig = authConfig;
-                                config.localPort = 0;
-                                config.fromUserAction = isFromeUserAction;
-                                config.remoteHost = null;
-                                config.remotePort = 0;
-                                config.passShare = false;
-                                config.sharing = capture;
-
                                 try {
+                                    int port = Integer.parseInt(portText);
+                                    ProxyConfig config = new ProxyConfig();
+                                    config.host = ip;
+                                    config.password = null;
+                                    config.port = port;
+                                    config.encryption = null;
+                                    config.authConfig = authConfig;
+                                    config.localPort = 0;
+                                    config.fromUserAction = isFromeUserAction;
+                                    config.remoteHost = null;
+                                    config.remotePort = 0;
+                                    config.passShare = false;
+                                    config.sharing = capture;
                                     Socks5Server.getInstance().start(config);
                                 } catch (Exception e) {
                                     this.handler.postDelayed(new ServiceActionRunnable(this, 5), 500L);
@@ -705,21 +703,20 @@ public class CoreService extends Service {
                                 String password = PreferenceHelper.getString(this, "password", this.getString(2131886176));
                                 String encryption = PreferenceHelper.getString(this, "encryption", this.getString(2131886173));
                                 boolean capture = ProxyUtils.isSharing();
-                                int port = Integer.parseInt(portText);
-                                ProxyConfig config = new ProxyConfig();
-                                config.host = ip;
-                                config.password = password;
-                                config.port = port;
-                                config.encryption = encryption;
-                                config.authConfig = null;
-                                config.localPort = 9853;
-                                config.fromUserAction = isFromeUserAction;
-                                config.remoteHost = null;
-                                config.remotePort = 0;
-                                config.passShare = false;
-                                config.sharing = capture;
-
                                 try {
+                                    int port = Integer.parseInt(portText);
+                                    ProxyConfig config = new ProxyConfig();
+                                    config.host = ip;
+                                    config.password = password;
+                                    config.port = port;
+                                    config.encryption = encryption;
+                                    config.authConfig = null;
+                                    config.localPort = 9853;
+                                    config.fromUserAction = isFromeUserAction;
+                                    config.remoteHost = null;
+                                    config.remotePort = 0;
+                                    config.passShare = false;
+                                    config.sharing = capture;
                                     ShadowServer.getInstance().start(config);
                                 } catch (Exception e) {
                                     this.handler.postDelayed(new ServiceActionRunnable(this, 6), 500L);

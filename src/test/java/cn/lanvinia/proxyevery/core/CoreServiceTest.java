@@ -106,6 +106,15 @@ public class CoreServiceTest extends ServerTestSupport {
         // Forwarded once to the main side as "state_change", and not again.
         assertEquals(List.of("1,2"), states);
         assertFalse(PreferenceHelper.getBoolean(app, "key_http_auto", true));
+
+        // A stored port that is no number fails the same way.
+        PreferenceHelper.putString(app, "socksPort", "abc");
+        PreferenceHelper.putString(app, "port", "abc");
+        PreferenceHelper.putBoolean(app, "key_socks5_auto", true);
+        PreferenceHelper.putBoolean(app, "key_shadow_auto", true);
+        command("|socks5||shadow|");
+        assertFalse(PreferenceHelper.getBoolean(app, "key_socks5_auto", true));
+        assertFalse(PreferenceHelper.getBoolean(app, "key_shadow_auto", true));
     }
 
     @Test
