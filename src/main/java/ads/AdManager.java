@@ -83,17 +83,14 @@ public final class AdManager {
 	 * late for the display
 	 */
 	public final void loadInterstitial() {
-		MainApp app = MainApp.instance;
-		boolean initialized = StartupQueue.initialized;
 		// Issue the ads load request
 		loadCallback = new AppOpenLoadCallback(this);
 		RequestBuilder builder = new RequestBuilder(0);
 		AdRequestData request = new AdRequestData(builder);
-		AppOpenLoadCallback callback = loadCallback;
 		FullScreenAd.load(
 				this.app,
 				"ca-app-pub-0000000000000000/0000000000",
 				request,
-				callback);
+				loadCallback);
 	}
 }
