@@ -48,11 +48,10 @@ public final class DelayedTask implements Runnable {
 					// Status updates run only when ads are enabled and the last activity is a
 					// MainActivity. Each call marks one "sub_" entry true.
 					if (activity != null && activity instanceof MainActivity) {
-						String[] keys = ProxyStatus.httpKey;
-						ProxyStatus.updateStatus("sub_", new String[]{"ht", String.valueOf((boolean) true)});
-						ProxyStatus.updateStatus("sub_", new String[]{"s5", String.valueOf((boolean) true)});
-						ProxyStatus.updateStatus("sub_", new String[]{"ss", String.valueOf((boolean) true)});
-						ProxyStatus.updateStatus("sub_", new String[]{"tc", String.valueOf((boolean) true)});
+						ProxyStatus.updateStatus("sub_", new String[]{"ht", String.valueOf(true)});
+						ProxyStatus.updateStatus("sub_", new String[]{"s5", String.valueOf(true)});
+						ProxyStatus.updateStatus("sub_", new String[]{"ss", String.valueOf(true)});
+						ProxyStatus.updateStatus("sub_", new String[]{"tc", String.valueOf(true)});
 					}
 				}
 				break;
