@@ -36,11 +36,6 @@ public final class AdsTask implements Runnable {
 
 	@Override
 	public final void run() {
-		final int action = this.action;
-		final Object target = this.target;
-		final Object arg1 = this.arg1;
-		final Object arg2 = this.arg2;
-		final Object arg3 = this.arg3;
 		switch (action) {
 			case 0: {
 				// Create a new ad view.
