@@ -57,7 +57,7 @@ public final class AdManager {
 	public AdManager(MainApp app) {
 		this.app = app;
 		// Starts mobile ads initialisation with a listener that ignores completion.
-		MobileAds.a(app, new NoOpInitListener());
+		MobileAds.initialize(app, new NoOpInitListener());
 		// Run the refresh task every 30 minutes
 		refreshTimer = new Timer();
 		// The first run is after 30 minutes (1,800,000 ms) and repeats every 30 minutes on the

@@ -184,7 +184,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 3:
-                MobileAds.a((Context) target, new MainThreadNotifier());
+                MobileAds.initialize((Context) target, new MainThreadNotifier());
                 return;
             case 4: {
                 MainApp mainApp = MainApp.instance;

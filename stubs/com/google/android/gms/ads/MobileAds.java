@@ -8,8 +8,8 @@ import android.content.Context;
 
 public final class MobileAds {
 
-    /** Initialises the SDK (initialize) and reports completion to listener. */
-    public static void a(Context context, InitListener listener) {
+    /** Initialises the SDK and reports completion to listener. */
+    public static void initialize(Context context, InitListener listener) {
         listener.onInitComplete();
     }
 }
