@@ -9,7 +9,7 @@ import com.google.android.gms.ads.BannerListener;
 import adconfig.AdLayoutMode;
 
 /**
- * Kinds 0 and 1 take a MainActivity and act only in d().
+ * Kinds 0 and 1 take a MainActivity and act only in onAdLoaded().
  */
 public final class BannerAdListener extends BannerListener {
 	public final int kind;
@@ -22,7 +22,7 @@ public final class BannerAdListener extends BannerListener {
 	}
 
 	@Override
-	public void d() {
+	public void onAdLoaded() {
 		switch (kind) {
 			case 0: {
 				MainActivity activity = (MainActivity)target;

@@ -1,9 +1,9 @@
 /*
- * Stand-in for Google Mobile Ads (see MobileAds): hears that a banner loaded (d()).
+ * Stand-in for Google Mobile Ads (see MobileAds): hears that a banner loaded.
  */
 package com.google.android.gms.ads;
 
 public abstract class BannerListener {
-    public void d() {
+    public void onAdLoaded() {
     }
 }

@@ -40,7 +40,7 @@ public final class BannerView extends TextView implements Runnable {
     @Override
     public void run() {
         if (listener != null) {
-            listener.d();
+            listener.onAdLoaded();
         }
     }
 }
