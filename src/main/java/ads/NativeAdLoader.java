@@ -47,19 +47,19 @@ public final class NativeAdLoader {
 			// Loading is allowed only when the interstitial mode is 2 or native ads are enabled.
 			return false;
 		}
-		final JSONObject json1 = AdLayoutMode.parameter;
+		final JSONObject parameter = AdLayoutMode.parameter;
 		int adCount;
 		// A missing config or a non-positive native_ad_count falls back to 1.
-		if (json1 == null || (adCount = json1.optInt("native_ad_count")) <= 0) {
+		if (parameter == null || (adCount = parameter.optInt("native_ad_count")) <= 0) {
 			adCount = 1;
 		}
 
 		// Issue the ads load request
-		JSONObject json2;
+		JSONObject requestParameter;
 		int requestCount;
 		// This repeats the same lookup, so requestCount ends up equal to adCount.
-		if (adCount <= 1 || (json2 = AdLayoutMode.parameter) == null
-				|| (requestCount = json2.optInt("native_ad_count")) <= 0) {
+		if (adCount <= 1 || (requestParameter = AdLayoutMode.parameter) == null
+				|| (requestCount = requestParameter.optInt("native_ad_count")) <= 0) {
 			requestCount = 1;
 		}
 		try {
