@@ -40,7 +40,7 @@ public final class AdManager {
 	/**
 	 * Time when this manager was created
 	 */
-	public long lastRefreshMillis = 0L;
+	public long createdAtMillis = 0L;
 
 	/**
 	 * Whether an ad is on display
@@ -66,7 +66,7 @@ public final class AdManager {
 				new PostingTimerTask(1, this),
 				30L * 60L * 1000L,
 				30L * 60L * 1000L);
-		this.lastRefreshMillis = ProxyUtils.currentTimeMillis();
+		this.createdAtMillis = ProxyUtils.currentTimeMillis();
 	}
 
 	/**
