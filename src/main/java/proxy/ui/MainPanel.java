@@ -16,6 +16,7 @@ import app.callbacks.ProxyUtils;
 import app.proxy.TrafficCounter;
 import app.proxy.status.ProxyStatus;
 import cn.lanvinia.proxyevery.MainFragment;
+import cn.lanvinia.proxyevery.R;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -66,7 +67,7 @@ public final class MainPanel extends ServiceController
             view.setVisibility(View.GONE);
         }
 
-        // 自动启动文字：未配置 open_force_start_mode 或其值为 1 时用 2131886381
+        // 自动启动文字：未配置 open_force_start_mode 或其值为 1 时用 vpn_auto_start
         boolean shouldUseNewStartMode = (packageInfo != null && packageInfo.versionCode >= 18);
         if (shouldUseNewStartMode) {
             JSONObject config = AdLayoutMode.config;
@@ -77,18 +78,18 @@ public final class MainPanel extends ServiceController
                     int openForceStartMode = config2.optInt("open_force_start_mode");
 
                     if (openForceStartMode == 1) {
-                        autoStartBox.setText(2131886381);
+                        autoStartBox.setText(R.string.vpn_auto_start);
                     } else {
-                        autoStartBox.setText(2131886382);
+                        autoStartBox.setText(R.string.vpn_auto_start_plain);
                     }
                 } else {
-                    autoStartBox.setText(2131886381);
+                    autoStartBox.setText(R.string.vpn_auto_start);
                 }
             } else {
-                autoStartBox.setText(2131886381);
+                autoStartBox.setText(R.string.vpn_auto_start);
             }
         } else {
-            autoStartBox.setText(2131886382);
+            autoStartBox.setText(R.string.vpn_auto_start_plain);
         }
 
         String checkAutoStart = "checkAutoStart";
@@ -165,8 +166,7 @@ public final class MainPanel extends ServiceController
 
             // With no proxy client at all, show a toast and push the switch back off.
             if (httpClient == null && s5Client == null && ssClient == null && tcClient == null) {
-                int toastId = 2131886380;
-                Toast.makeText(context, toastId, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.toast_start_proxy_first, Toast.LENGTH_LONG).show();
                 this_.toggle.setChecked(false);
             } else {
                 // Checks AppHelper.isPluginInstalled directly instead of the cached installed
@@ -183,8 +183,7 @@ public final class MainPanel extends ServiceController
                     DelayedStartTask delayed = new DelayedStartTask(this_, 0);
                     this_.view.postDelayed(delayed, 1000L);
                 } else {
-                    int toastId = 2131886379;
-                    Toast.makeText(context, toastId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, R.string.toast_plugin_not_installed, Toast.LENGTH_LONG).show();
                     AppHelper.openInstallPage(context);
                     this_.toggle.setChecked(false);
                 }

@@ -11,6 +11,7 @@ import app.callbacks.ProxyUtils;
 import app.proxy.TrafficCounter;
 import app.proxy.status.ProxyStatus;
 import prefs.PreferenceHelper;
+import cn.lanvinia.proxyevery.R;
 
 import java.util.ArrayList;
 
@@ -52,19 +53,19 @@ public final class ProxyPanel extends ServiceController
             }
         }
 
-        String ipAddress = PreferenceHelper.getString(context, "ipAddress", context.getString(2131886175));
-        String port = PreferenceHelper.getString(context, "port", context.getString(2131886177));
+        String ipAddress = PreferenceHelper.getString(context, "ipAddress", context.getString(R.string.def_ip_address));
+        String port = PreferenceHelper.getString(context, "port", context.getString(R.string.def_port));
         
         // A stored empty port falls back to the default instead of showing a blank.
         if (TextUtils.isEmpty(port))
         {
-            port = context.getString(2131886177);
+            port = context.getString(R.string.def_port);
         }
 
-        String encryption = PreferenceHelper.getString(context, "encryption", context.getString(2131886173));
+        String encryption = PreferenceHelper.getString(context, "encryption", context.getString(R.string.def_encryption_value));
 
         // 指定了监听地址时只显示该地址
-        if (!context.getString(2131886175).equals(ipAddress)) 
+        if (!context.getString(R.string.def_ip_address).equals(ipAddress)) 
         {
             // Any value other than the default resource string replaces the whole joined list. A
             // value equal to the default keeps it.
@@ -74,7 +75,7 @@ public final class ProxyPanel extends ServiceController
 
         // Positional arguments are listen address, shown addresses, port, encryption. The HTTP,
         // SOCKS and relay variants use a three-argument string without encryption.
-        String statusMessage = context.getResources().getString(2131886125, new Object[] {ipAddress, localIPAddresses.toString(), port, encryption});
+        String statusMessage = context.getResources().getString(R.string.info_address_encryption, new Object[] {ipAddress, localIPAddresses.toString(), port, encryption});
         statusText.setText(statusMessage);
     }
 
@@ -109,12 +110,12 @@ public final class ProxyPanel extends ServiceController
 
         // trafficText gets upload speed and total, and speedText gets download speed and total.
         // With no client all four values stay 0.
-        trafficText.setText(context.getResources().getString(2131886126, new Object[] {
+        trafficText.setText(context.getResources().getString(R.string.info_upload, new Object[] {
                 ProxyUtils.formatBytes(upSpeed),
                 ProxyUtils.formatBytes(upTotal)
         }));
 
-        speedText.setText(context.getResources().getString(2131886127, new Object[] {
+        speedText.setText(context.getResources().getString(R.string.info_download, new Object[] {
                 ProxyUtils.formatBytes(dlSpeed),
                 ProxyUtils.formatBytes(dlTotal)
         }));
@@ -141,21 +142,21 @@ public final class ProxyPanel extends ServiceController
             }
         }
 
-        String ipAddress = PreferenceHelper.getString(context, "httpIpAddress", context.getString(2131886175));
-        String port = PreferenceHelper.getString(context, "httpPort", context.getString(2131886174));
+        String ipAddress = PreferenceHelper.getString(context, "httpIpAddress", context.getString(R.string.def_ip_address));
+        String port = PreferenceHelper.getString(context, "httpPort", context.getString(R.string.def_http_port));
 
         if (TextUtils.isEmpty(port))
         {
-            port = context.getString(2131886174);
+            port = context.getString(R.string.def_http_port);
         }
 
-        if (!context.getString(2131886175).equals(ipAddress))
+        if (!context.getString(R.string.def_ip_address).equals(ipAddress))
         {
             ipStr.setLength(0);
             ipStr.append(ipAddress);
         }
 
-        String httpMessage = context.getResources().getString(2131886124, ipAddress, ipStr.toString(), port);
+        String httpMessage = context.getResources().getString(R.string.info_address, ipAddress, ipStr.toString(), port);
         statusText.setText(httpMessage);
     }
 
@@ -187,11 +188,11 @@ public final class ProxyPanel extends ServiceController
             statusText.setVisibility(View.GONE);
         }
 
-        trafficText.setText(context.getResources().getString(2131886126, new Object[] {
+        trafficText.setText(context.getResources().getString(R.string.info_upload, new Object[] {
                 ProxyUtils.formatBytes(upSpeed),
                 ProxyUtils.formatBytes(upBytes)
         }));
-        speedText.setText(context.getResources().getString(2131886127, new Object[] {
+        speedText.setText(context.getResources().getString(R.string.info_download, new Object[] {
                 ProxyUtils.formatBytes(dnSpeed),
                 ProxyUtils.formatBytes(dnBytes)
         }));
@@ -218,21 +219,21 @@ public final class ProxyPanel extends ServiceController
             }
         }
 
-        String ipAddress = PreferenceHelper.getString(context, "socksIpAddress", context.getString(2131886175));
-        String port = PreferenceHelper.getString(context, "socksPort", context.getString(2131886179));
+        String ipAddress = PreferenceHelper.getString(context, "socksIpAddress", context.getString(R.string.def_ip_address));
+        String port = PreferenceHelper.getString(context, "socksPort", context.getString(R.string.def_socks5_port));
 
         if (TextUtils.isEmpty(port))
         {
-            port = context.getString(2131886179);
+            port = context.getString(R.string.def_socks5_port);
         }
 
-        if (!context.getString(2131886175).equals(ipAddress))
+        if (!context.getString(R.string.def_ip_address).equals(ipAddress))
         {
             ipStr.setLength(0);
             ipStr.append(ipAddress);
         }
 
-        String s5Message = context.getResources().getString(2131886124, ipAddress, ipStr.toString(), port);
+        String s5Message = context.getResources().getString(R.string.info_address, ipAddress, ipStr.toString(), port);
         statusText.setText(s5Message);
     }
 
@@ -264,11 +265,11 @@ public final class ProxyPanel extends ServiceController
             statusText.setVisibility(View.GONE);
         }
 
-        trafficText.setText(context.getResources().getString(2131886126, new Object[] {
+        trafficText.setText(context.getResources().getString(R.string.info_upload, new Object[] {
                 ProxyUtils.formatBytes(upSpeed),
                 ProxyUtils.formatBytes(upBytes)
         }));
-        speedText.setText(context.getResources().getString(2131886127, new Object[] {
+        speedText.setText(context.getResources().getString(R.string.info_download, new Object[] {
                 ProxyUtils.formatBytes(dnSpeed),
                 ProxyUtils.formatBytes(dnBytes)
         }));

@@ -15,6 +15,7 @@ import app.dialog.RelayConfigDialog;
 import app.proxy.TrafficCounter;
 import app.proxy.status.ProxyStatus;
 import cn.lanvinia.proxyevery.MainFragment;
+import cn.lanvinia.proxyevery.R;
 
 import java.util.ArrayList;
 
@@ -70,12 +71,12 @@ public final class RelayPanel extends ServiceController
         fmtArg = ProxyUtils.formatBytes(upSpeed);
         formatBytes = ProxyUtils.formatBytes(upTotal);
         // Same pairing as ProxyPanel: upload goes into trafficText and download into speedText.
-        String trafficFmt = ctx.getResources().getString(2131886126, fmtArg, formatBytes);
+        String trafficFmt = ctx.getResources().getString(R.string.info_upload, fmtArg, formatBytes);
         trafficText.setText(trafficFmt);
 
         fmtArg = ProxyUtils.formatBytes(dnSpeed);
         formatBytes = ProxyUtils.formatBytes(dnTotal);
-        String speedFmt = ctx.getResources().getString(2131886127, fmtArg, formatBytes);
+        String speedFmt = ctx.getResources().getString(R.string.info_download, fmtArg, formatBytes);
         speedText.setText(speedFmt);
     }
 
@@ -104,7 +105,7 @@ public final class RelayPanel extends ServiceController
             sb.append(s2);
             String s6 = sb.toString();
             Context context6 = this.context;
-            String r = context6.getString(2131886365, s6);
+            String r = context6.getString(R.string.relay_remote_format, s6);
             remoteText.setText(r);
         }
     }
@@ -123,19 +124,19 @@ public final class RelayPanel extends ServiceController
         }
         Context context = this.context;
         String keyRelayIpAddress = "relayIpAddress";
-        String defaultIp = context.getString(2131886175);
+        String defaultIp = context.getString(R.string.def_ip_address);
         String ipAddress = PreferenceHelper.getString(context, keyRelayIpAddress, defaultIp);
         String keyRelayPort = "relayPort";
-        String defaultPort = context.getString(2131886178);
+        String defaultPort = context.getString(R.string.def_relay_port);
         String port = PreferenceHelper.getString(context, keyRelayPort, defaultPort);
         // An empty stored port falls back to the relay default.
-        if (TextUtils.isEmpty(port)) port = context.getString(2131886178);
+        if (TextUtils.isEmpty(port)) port = context.getString(R.string.def_relay_port);
         // A non-default listen address replaces the joined local list, the same as in ProxyPanel.
-        if (!context.getString(2131886175).equals(ipAddress)) {
+        if (!context.getString(R.string.def_ip_address).equals(ipAddress)) {
             ipAdn.setLength(0);
             ipAdn.append(ipAddress);
         }
-        String fmt = context.getResources().getString(2131886124, ipAddress, ipAdn.toString(), port);
+        String fmt = context.getResources().getString(R.string.info_address, ipAddress, ipAdn.toString(), port);
         statusText.setText(fmt);
         showRelayRemote();
     }

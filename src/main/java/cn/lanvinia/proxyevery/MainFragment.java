@@ -50,12 +50,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
-import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -172,44 +169,44 @@ public class MainFragment extends Fragment {
         ProxyPanel httpRow = new ProxyPanel(getContext(), inflate.findViewById(R.id.row_http_proxy));
         httpRow.updating = false;
         View httpView = httpRow.view;
-        httpRow.toggle = (Switch) httpView.findViewById(2131296477);
-        httpRow.statusText = (TextView) httpView.findViewById(2131296765);
-        httpRow.trafficText = (TextView) httpView.findViewById(2131296766);
-        httpRow.speedText = (TextView) httpView.findViewById(2131296767);
-        httpRow.detailLayout = (LinearLayout) httpView.findViewById(2131296513);
+        httpRow.toggle = httpView.findViewById(R.id.sw_http);
+        httpRow.statusText = httpView.findViewById(R.id.tv_http_status);
+        httpRow.trafficText = httpView.findViewById(R.id.tv_http_upload);
+        httpRow.speedText = httpView.findViewById(R.id.tv_http_download);
+        httpRow.detailLayout = httpView.findViewById(R.id.layout_http_detail);
         this.firstToggleRow = httpRow;
 
         ProxyPanel socksRow = new ProxyPanel(getContext(), inflate.findViewById(R.id.row_socks_proxy));
         socksRow.updating = false;
         View socksView = socksRow.view;
-        socksRow.toggle = (Switch) socksView.findViewById(2131296685);
-        socksRow.statusText = (TextView) socksView.findViewById(2131296779);
-        socksRow.trafficText = (TextView) socksView.findViewById(2131296780);
-        socksRow.speedText = (TextView) socksView.findViewById(2131296781);
-        socksRow.detailLayout = (LinearLayout) socksView.findViewById(2131296516);
+        socksRow.toggle = socksView.findViewById(R.id.sw_socks);
+        socksRow.statusText = socksView.findViewById(R.id.tv_socks_status);
+        socksRow.trafficText = socksView.findViewById(R.id.tv_socks_upload);
+        socksRow.speedText = socksView.findViewById(R.id.tv_socks_download);
+        socksRow.detailLayout = socksView.findViewById(R.id.layout_socks_detail);
         this.secondToggleRow = socksRow;
 
         ProxyPanel tunnelRow = new ProxyPanel(getContext(), inflate.findViewById(R.id.row_vpn_tunnel));
         tunnelRow.updating = false;
         View tunnelView = tunnelRow.view;
-        tunnelRow.toggle = (Switch) tunnelView.findViewById(2131296710);
-        tunnelRow.statusText = (TextView) tunnelView.findViewById(2131296760);
-        tunnelRow.trafficText = (TextView) tunnelView.findViewById(2131296769);
-        tunnelRow.speedText = (TextView) tunnelView.findViewById(2131296775);
-        tunnelRow.detailLayout = (LinearLayout) tunnelView.findViewById(2131296511);
+        tunnelRow.toggle = tunnelView.findViewById(R.id.sw_ss);
+        tunnelRow.statusText = tunnelView.findViewById(R.id.tv_ss_status);
+        tunnelRow.trafficText = tunnelView.findViewById(R.id.tv_ss_upload);
+        tunnelRow.speedText = tunnelView.findViewById(R.id.tv_ss_download);
+        tunnelRow.detailLayout = tunnelView.findViewById(R.id.layout_ss_detail);
         this.thirdToggleRow = tunnelRow;
 
         RelayPanel relayRow = new RelayPanel(getContext(), inflate.findViewById(R.id.row_relay));
         relayRow.busy = false;
         View relayView = relayRow.view;
-        relayRow.toggle = (Switch) relayView.findViewById(2131296624);
-        relayRow.statusText = (TextView) relayView.findViewById(2131296770);
-        relayRow.trafficText = (TextView) relayView.findViewById(2131296772);
-        relayRow.speedText = (TextView) relayView.findViewById(2131296774);
-        relayRow.detailLayout = (LinearLayout) relayView.findViewById(2131296514);
-        relayRow.shareBox = (CheckBox) relayView.findViewById(2131296367);
-        relayRow.remoteText = (TextView) relayView.findViewById(2131296773);
-        relayRow.hintText = (TextView) relayView.findViewById(2131296771);
+        relayRow.toggle = relayView.findViewById(R.id.sw_relay);
+        relayRow.statusText = relayView.findViewById(R.id.tv_relay_status);
+        relayRow.trafficText = relayView.findViewById(R.id.tv_relay_upload);
+        relayRow.speedText = relayView.findViewById(R.id.tv_relay_download);
+        relayRow.detailLayout = relayView.findViewById(R.id.layout_relay_detail);
+        relayRow.shareBox = relayView.findViewById(R.id.cb_relay_share);
+        relayRow.remoteText = relayView.findViewById(R.id.tv_relay_remote);
+        relayRow.hintText = relayView.findViewById(R.id.tv_relay_hint);
         this.extraToggleRow = relayRow;
 
         View vpnView = inflate.findViewById(R.id.row_vpn_manage);
@@ -218,19 +215,19 @@ public class MainFragment extends Fragment {
         vpnRow.installReported = false;
         vpnRow.delayedStart = new DelayedStartTask(vpnRow, 1);
         View vpnPanelView = vpnRow.view;
-        vpnRow.toggle = (Switch) vpnPanelView.findViewById(2131296785);
-        vpnRow.autoStartBox = (CheckBox) vpnPanelView.findViewById(2131296376);
-        vpnRow.hintText = (TextView) vpnPanelView.findViewById(2131296763);
-        vpnRow.udpBox = (CheckBox) vpnPanelView.findViewById(2131296377);
-        vpnRow.networkBox = (CheckBox) vpnPanelView.findViewById(2131296457);
+        vpnRow.toggle = vpnPanelView.findViewById(R.id.sw_vpn);
+        vpnRow.autoStartBox = vpnPanelView.findViewById(R.id.cb_vpn_auto_start);
+        vpnRow.hintText = vpnPanelView.findViewById(R.id.tv_hint);
+        vpnRow.udpBox = vpnPanelView.findViewById(R.id.cb_vpn_udp);
+        vpnRow.networkBox = vpnPanelView.findViewById(R.id.cb_vpn_cellular);
         // option texts and visibility depend on the version of the installed package
         PackageInfo packageInfo = AppHelper.getPackageInfo(vpnRow.context);
         // A null package info is handled like an old version: autoStartBox gets the second label and
         // udpBox is hidden.
         if (packageInfo != null && packageInfo.versionCode >= 18) {
-            vpnRow.autoStartBox.setText(2131886381);
+            vpnRow.autoStartBox.setText(R.string.vpn_auto_start);
         } else {
-            vpnRow.autoStartBox.setText(2131886382);
+            vpnRow.autoStartBox.setText(R.string.vpn_auto_start_plain);
         }
         vpnRow.udpBox.setChecked(ProxyUtils.isSharing());
         if (packageInfo != null && packageInfo.versionCode >= 21) {
@@ -243,8 +240,8 @@ public class MainFragment extends Fragment {
         View statusView = inflate.findViewById(R.id.row_status);
         HelpPanel statusRow = new HelpPanel(getContext(),statusView);
         View helpView = statusRow.view;
-        statusRow.titleText = (TextView) helpView.findViewById(2131296763);
-        statusRow.subText = (TextView) helpView.findViewById(2131296761);
+        statusRow.titleText = helpView.findViewById(R.id.tv_hint);
+        statusRow.subText = helpView.findViewById(R.id.tv_help_sub);
         this.statusRow = statusRow;
 
         this.scrollContainer = inflate.findViewById(R.id.root_scroll);
@@ -292,7 +289,7 @@ public class MainFragment extends Fragment {
         showNativeAds();
 
         // reward button is shown only when enabled by the ad config
-        View rewardView = inflate.findViewById(2131296709);
+        View rewardView = inflate.findViewById(R.id.reward_button);
         JSONObject parameter = AdLayoutMode.parameter;
         // optInt yields 0 for a missing or non-numeric key. The reward button is therefore hidden
         // unless "main_reward_ad" is positive, and a layout without the view is left alone.
