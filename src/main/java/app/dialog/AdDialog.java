@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,13 +114,11 @@ public class AdDialog extends DialogFragment implements View.OnClickListener{
             // dismiss it.
             dialog.setCancelable(false);
             final Window window = dialog.getWindow();
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, with the height fitted to
-            // the content.
-            window.setLayout(-1, -2);
+            // Full width, with the height fitted to the content.
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             final WindowManager.LayoutParams attributes = window.getAttributes();
-            // 17 is Gravity.CENTER.
-            attributes.gravity = 17;
-            attributes.width = -1;
+            attributes.gravity = Gravity.CENTER;
+            attributes.width = ViewGroup.LayoutParams.MATCH_PARENT;
             window.setAttributes(attributes);
         }
 

@@ -3,10 +3,12 @@ package app.dialog;
 import app.ui.AppBridge;
 
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,10 +61,10 @@ public class NotificationPermissionDialog extends DialogFragment implements View
         final Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             final Window window = dialog.getWindow();
-            window.setLayout(-1, -2);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             final WindowManager.LayoutParams attributes = window.getAttributes();
-            attributes.gravity = 17;
-            attributes.width = -1;
+            attributes.gravity = Gravity.CENTER;
+            attributes.width = ViewGroup.LayoutParams.MATCH_PARENT;
             window.setAttributes(attributes);
             dialog.setCancelable(false);
         }
@@ -83,10 +85,10 @@ public class NotificationPermissionDialog extends DialogFragment implements View
                     if (!NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
                         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that,
                         // the notification settings screen is opened instead.
-                        if (Build.VERSION.SDK_INT >= 33) {
-                            // A request is made only when the permission is denied (-1). Any other result goes
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            // A request is made only when the permission is denied. Any other result goes
                             // straight to closing the dialog.
-                            if (ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == -1) {
+                            if (ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_DENIED) {
                                 // Request the permission, leaving out entries the platform does not know
                                 String[] permissions = {"android.permission.POST_NOTIFICATIONS"};
                                 HashSet<Integer> skipped = new HashSet<>();
@@ -100,7 +102,7 @@ public class NotificationPermissionDialog extends DialogFragment implements View
                                     }
                                     // Below API 33, POST_NOTIFICATIONS is skipped. Since
                                     // it is the only entry, no request is made at all.
-                                    if (Build.VERSION.SDK_INT < 33 && TextUtils.equals(permissions[i], "android.permission.POST_NOTIFICATIONS")) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && TextUtils.equals(permissions[i], "android.permission.POST_NOTIFICATIONS")) {
                                         skipped.add(i);
                                     }
                                 }

@@ -3,6 +3,7 @@ package app.dialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,10 +56,10 @@ public class RatingDialog extends DialogFragment implements View.OnClickListener
         if (dialog != null && dialog.getWindow() != null) {
             dialog.setCancelable(false);
             final Window window = dialog.getWindow();
-            window.setLayout(-1, -2);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             final WindowManager.LayoutParams attributes = window.getAttributes();
-            attributes.gravity = 17;
-            attributes.width = -1;
+            attributes.gravity = Gravity.CENTER;
+            attributes.width = ViewGroup.LayoutParams.MATCH_PARENT;
             window.setAttributes(attributes);
         }
     }

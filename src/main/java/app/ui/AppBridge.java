@@ -26,7 +26,7 @@ public class AppBridge implements InternalLogger {
     public static void openNotificationSettings(MainActivity mainActivity) {
         try {
             Intent intent = new Intent();
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
             intent.putExtra("android.provider.extra.APP_PACKAGE", mainActivity.getPackageName());
             intent.putExtra("android.provider.extra.CHANNEL_ID", mainActivity.getApplicationInfo().uid);
@@ -36,7 +36,7 @@ public class AppBridge implements InternalLogger {
         } catch (Exception e) {
             e.printStackTrace();
             Intent fallback = new Intent();
-            fallback.setFlags(268435456);
+            fallback.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             fallback.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             fallback.setData(Uri.fromParts("package", mainActivity.getPackageName(), null));
             mainActivity.startActivity(fallback);
@@ -50,7 +50,7 @@ public class AppBridge implements InternalLogger {
     public static void openPackageNotificationSettings(MainActivity mainActivity) {
         try {
             Intent intent = new Intent();
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
             intent.putExtra("android.provider.extra.APP_PACKAGE", "com.github.exampleuser.tunnelshare");
             intent.putExtra("app_package", "com.github.exampleuser.tunnelshare");
@@ -58,7 +58,7 @@ public class AppBridge implements InternalLogger {
         } catch (Exception e) {
             e.printStackTrace();
             Intent fallback = new Intent();
-            fallback.setFlags(268435456);
+            fallback.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             fallback.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             fallback.setData(Uri.fromParts("package", "com.github.exampleuser.tunnelshare", null));
             try {

@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
         if (notificationPermission != null) {
             // The notification permission item is offered only on API 33 and above, where
             // POST_NOTIFICATIONS is a runtime permission.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 notificationPermission.setVisible(true);
             } else {
                 notificationPermission.setVisible(false);
