@@ -74,8 +74,7 @@ public final class MainPanel extends ServiceController
             if (config != null) {
                 boolean hasOpenForceStartMode = config.has("open_force_start_mode");
                 if (hasOpenForceStartMode) {
-                    JSONObject config2 = AdLayoutMode.config;
-                    int openForceStartMode = config2.optInt("open_force_start_mode");
+                    int openForceStartMode = config.optInt("open_force_start_mode");
 
                     if (openForceStartMode == 1) {
                         autoStartBox.setText(R.string.vpn_auto_start);
@@ -108,28 +107,20 @@ public final class MainPanel extends ServiceController
             networkBox.setVisibility(View.GONE);
         }
 
-        String k1 = "key_relay_pass_share";
-        boolean k2 = false;
-        Context context3 = this_.context;
-        Context context4 = context3;
         RelayPanel relayPanel = this_.relayPanel;
         // The share option defaults to off. relayPanel must already be assigned before this
         // refresh.
-        boolean k3 = PreferenceHelper.getBoolean(context4, k1, k2);
-        relayPanel.shareBox.setChecked(k3);
+        boolean shareEnabled = PreferenceHelper.getBoolean(this_.context, "key_relay_pass_share", false);
+        relayPanel.shareBox.setChecked(shareEnabled);
 
         // 首次刷新时上报插件安装状态
-        boolean j = this_.installReported;
         // The flag is per panel instance, so a new MainPanel reports again.
-        if (!j) {
+        if (!this_.installReported) {
             this_.installReported = true;
             Bundle bundle = new Bundle();
-            boolean installed0 = this_.installed;
-            bundle.putBoolean("install_plug", installed0);
-            Context context5 = this_.context;
-            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context5);
-            String eventName = "event_had_install_plug";
-            firebaseAnalytics.logEvent(eventName, bundle);
+            bundle.putBoolean("install_plug", this_.installed);
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this_.context);
+            firebaseAnalytics.logEvent("event_had_install_plug", bundle);
         }
 
         boolean udpEnabled = ProxyUtils.isSharing();
@@ -173,8 +164,7 @@ public final class MainPanel extends ServiceController
                 // field.
                 boolean installed = AppHelper.isPluginInstalled(context);
                 if (installed) {
-                    String cmd0 = "|bind|";
-                    this_.startServiceCommand(cmd0);
+                    this_.startServiceCommand("|bind|");
 
                     Switch toggle = this_.toggle;
                     // Disabled until DelayedStartTask mode 0 runs one second later.
@@ -193,8 +183,7 @@ public final class MainPanel extends ServiceController
             // switch either way.
             boolean tunnelRunning = ProxyStatus.isTunnelRunning();
             if (tunnelRunning) {
-                String cmd1 = "|unbind|";
-                this_.startServiceCommand(cmd1);
+                this_.startServiceCommand("|unbind|");
             }
         }
 

@@ -47,8 +47,7 @@ public final class RelayPanel extends ServiceController
         String formatBytes;
         if (counter != null)
         {
-            Switch s = toggle;
-            s.setChecked(true);
+            toggle.setChecked(true);
             upTotal = counter.uploadTotal;
             upSpeed = counter.takePendingUpload();
             dnTotal = counter.downloadTotal;
@@ -60,8 +59,7 @@ public final class RelayPanel extends ServiceController
         }
         else
         {
-            Switch s = toggle;
-            s.setChecked(false);
+            toggle.setChecked(false);
             detailLayout.setVisibility(View.GONE);
             statusText.setVisibility(View.GONE);
             shareBox.setVisibility(View.GONE);
@@ -83,30 +81,20 @@ public final class RelayPanel extends ServiceController
     // 显示中继远端地址（未配置时隐藏）
     public final void showRelayRemote()
     {
-        String keyRelayRemoteHost = "key_relay_remote_host";
-        Context context = this.context;
-        String relayRemoteHost = PreferenceHelper.getString(context, keyRelayRemoteHost, "");
-        String keyRelayRemoteHostPort = "key_relay_remote_port";
-        Context context2 = this.context;
-        String s2 = PreferenceHelper.getString(context2, keyRelayRemoteHostPort, "");
-        boolean relayRemoteHostEmpty = TextUtils.isEmpty(relayRemoteHost);
-        boolean s2Empty = TextUtils.isEmpty(s2);
+        String relayRemoteHost = PreferenceHelper.getString(context, "key_relay_remote_host", "");
+        String relayRemotePort = PreferenceHelper.getString(context, "key_relay_remote_port", "");
         // Hidden only when both are empty. A single missing part still shows, as "host:" or
         // ":port".
-        if (relayRemoteHostEmpty && s2Empty)
+        if (TextUtils.isEmpty(relayRemoteHost) && TextUtils.isEmpty(relayRemotePort))
         {
-            TextView nd = remoteText;
-            nd.setVisibility(View.GONE);
+            remoteText.setVisibility(View.GONE);
         } else {
             remoteText.setVisibility(View.VISIBLE);
             StringBuilder sb = new StringBuilder();
             sb.append(relayRemoteHost);
             sb.append(":");
-            sb.append(s2);
-            String s6 = sb.toString();
-            Context context6 = this.context;
-            String r = context6.getString(R.string.relay_remote_format, s6);
-            remoteText.setText(r);
+            sb.append(relayRemotePort);
+            remoteText.setText(context.getString(R.string.relay_remote_format, sb.toString()));
         }
     }
 
@@ -145,14 +133,9 @@ public final class RelayPanel extends ServiceController
     public final void toggleRelay(boolean isOn)
     {
         if (!fragment.isAdded()) return;
-        Switch s = this.toggle;
         if (isOn) {
-            String keyHost = "key_relay_remote_host";
-            String keyPort = "key_relay_remote_port";
-            Context context = this.context;
-            String port = PreferenceHelper.getString(context, keyPort, "");
-            Context context2 = this.context;
-            String host = PreferenceHelper.getString(context2, keyHost, "");
+            String port = PreferenceHelper.getString(context, "key_relay_remote_port", "");
+            String host = PreferenceHelper.getString(context, "key_relay_remote_host", "");
             // The config check comes before the busy check, so incomplete settings always reopen
             // the dialog. RelayRestartTask mode 1 retries after saving.
             if (TextUtils.isEmpty(port) || TextUtils.isEmpty(host)) {
@@ -160,7 +143,7 @@ public final class RelayPanel extends ServiceController
                 dlg.onSaved = new RelayRestartTask(this,1);
                 MainFragment fragment = this.fragment;
                 dlg.show(fragment.getFragmentManager(), "RelayConfigDialog");
-                s.setChecked(false);
+                toggle.setChecked(false);
                 return;
             }
         }
@@ -176,13 +159,9 @@ public final class RelayPanel extends ServiceController
             }
         } else if (tc != null) {
             // 关闭中继时同时清除 key_relay_auto
-            String cmd = "|-relay|";
-            startServiceCommand(cmd);
-            String keyRelayAuto = "key_relay_auto";
-            boolean tunnelRunning = false;
-            Context context3 = this.context;
+            startServiceCommand("|-relay|");
             // key_relay_auto is cleared only when a running relay is stopped.
-            PreferenceHelper.putBoolean(context3, keyRelayAuto, tunnelRunning);
+            PreferenceHelper.putBoolean(context, "key_relay_auto", false);
         }
         // The info refresh and the busy reset run even when no command was sent.
         showRelayInfo();
