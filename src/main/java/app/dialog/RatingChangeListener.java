@@ -13,11 +13,11 @@ public final class RatingChangeListener implements RatingBar.OnRatingBarChangeLi
     }
 
     @Override
-    public final void onRatingChanged(final RatingBar ratingBar, final float n, final boolean b) {
-        this.dialog.rating = n;
+    public final void onRatingChanged(final RatingBar ratingBar, final float rating, final boolean fromUser) {
+        this.dialog.rating = rating;
         // The 4.5 threshold must match RatingClickListener, which picks the store or the feedback
         // email from the same value.
-        if (n >= 4.5f) {
+        if (rating >= 4.5f) {
             this.dialog.submitButton.setText(R.string.rate_on_store);
         } else {
             this.dialog.submitButton.setText(R.string.submit);

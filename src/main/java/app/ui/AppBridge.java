@@ -14,8 +14,8 @@ import io.netty.util.internal.logging.InternalLogger;
 public class AppBridge implements InternalLogger {
     public final int kind;
 
-    public AppBridge(int i) {
-        this.kind = i;
+    public AppBridge(int kind) {
+        this.kind = kind;
     }
 
     /**

@@ -59,18 +59,17 @@ public final class DelayedStartTask implements Runnable
                         // Requires at least one proxy client and plugin versionCode 18 or later.
                         if (anyClient && packageInfo != null && packageInfo.versionCode >= 18) {
                             // 未配置 open_force_start_mode 或其值为 1 时强制启动
-                            JSONObject _adConfig0 = AdLayoutMode.config;
-                            boolean hasOtherData0 = _adConfig0 != null && _adConfig0.has("open_force_start_mode");
-                            boolean _bindMode0 = true;
-                            if (hasOtherData0) {
-                                JSONObject _adConfig1 = AdLayoutMode.config;
+                            JSONObject adConfig = AdLayoutMode.config;
+                            boolean hasForceStartMode = adConfig != null && adConfig.has("open_force_start_mode");
+                            boolean forceStart = true;
+                            if (hasForceStartMode) {
                                 // optInt gives 0 for a non-numeric value, which counts as not 1.
-                                int openForceStartMode = _adConfig1.optInt("open_force_start_mode");
+                                int openForceStartMode = adConfig.optInt("open_force_start_mode");
                                 if (openForceStartMode != 1) {
-                                    _bindMode0 = false;
+                                    forceStart = false;
                                 }
                             }
-                            if (_bindMode0) {
+                            if (forceStart) {
                                 // 打开插件主界面，并传入当前网络模式
                                 Intent intent = new Intent();
                                 String pluginPackage = "com.github.exampleuser.tunnelshare";
@@ -94,8 +93,7 @@ public final class DelayedStartTask implements Runnable
                 }
                 // Always re-enables the switch that toggleProxy disabled, whatever happened above.
                 View toggle = panel.toggle;
-                View toggleView = toggle;
-                if (toggleView != null) {
+                if (toggle != null) {
                     toggle.setEnabled(true);
                 }
             } return;
@@ -104,16 +102,16 @@ public final class DelayedStartTask implements Runnable
             {
                 // Other modes re-enable networkBox after the cellular switch, but only when the
                 // fragment is ready and the view is attached.
-                MainPanel panel0=owner;
-                if(panel0.fragment.isAdded())
+                MainPanel panel=owner;
+                if(panel.fragment.isAdded())
                 {
-                    View view = panel0.view;
+                    View view = panel.view;
                     if (view.isAttachedToWindow())
                     {
-                        View networkBox = panel0.networkBox;
+                        View networkBox = panel.networkBox;
                         if (networkBox != null && !networkBox.isEnabled())
                         {
-                            panel0.networkBox.setEnabled(true);
+                            panel.networkBox.setEnabled(true);
                         }
                     }
                 }

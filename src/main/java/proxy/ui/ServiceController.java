@@ -33,24 +33,23 @@ public abstract class ServiceController
     // 向 CoreService 发送命令并上报点击事件
     public final void startServiceCommand(String cmd)
     {
-        Context context = this.context;
-        Intent i = new Intent();
-        i.putExtra("command", cmd);
-        i.putExtra("isFromUserAction", true);
+        Intent intent = new Intent();
+        intent.putExtra("command", cmd);
+        intent.putExtra("isFromUserAction", true);
         // Explicit intent to CoreService. The command goes in the "command" extra, and
         // isFromUserAction is always true here.
-        i.setClass((Context)context, CoreService.class);
+        intent.setClass(context, CoreService.class);
         try
         {
             // A failed start is swallowed, so the click below is still logged even when the
             // service never started.
-            context.startService(i);
+            context.startService(intent);
         }
         catch (Exception ignored) { }
 
         Bundle bundle = new Bundle();
         bundle.putString("server", cmd);
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance((Context)context);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         firebaseAnalytics.logEvent("event_click_start_server", bundle);
     }
 }

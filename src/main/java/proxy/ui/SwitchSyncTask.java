@@ -27,10 +27,10 @@ public final class SwitchSyncTask implements Runnable
                 MainPanel mainPanel=owner;
                 if(mainPanel.fragment.isAdded())
                 {
-                    Switch switchR=mainPanel.toggle;
+                    Switch toggle=mainPanel.toggle;
                     // Resets the switch to the real tunnel state, undoing a toggle that did not
                     // take effect.
-                    switchR.setChecked(ProxyStatus.isTunnelRunning());
+                    toggle.setChecked(ProxyStatus.isTunnelRunning());
                     // busy clears 300 ms later, so the listener call caused by setChecked hits the
                     // busy guard. If the fragment is not ready, busy is not cleared here.
                     mainPanel.handler.postDelayed(new SwitchSyncTask(mainPanel, 1), 300L);
