@@ -109,16 +109,16 @@ public class MainApp extends Application {
      * and drops it, and staying in mode 1 keeps the existing one.
      */
     public final void updateForegroundChecker() {
-        int m = AdLayoutMode.getInterstitialMode();
-        if (m == 1 && foregroundChecker == null) {
+        int mode = AdLayoutMode.getInterstitialMode();
+        if (mode == 1 && foregroundChecker == null) {
             foregroundChecker = new AdManager(this);
         } else {
-            AdManager f = foregroundChecker;
-            if (f != null && m != 1) {
-                Timer t = f.refreshTimer;
-                if (t != null) {
-                    t.cancel();
-                    f.refreshTimer = null;
+            AdManager manager = foregroundChecker;
+            if (manager != null && mode != 1) {
+                Timer timer = manager.refreshTimer;
+                if (timer != null) {
+                    timer.cancel();
+                    manager.refreshTimer = null;
                 }
                 foregroundChecker = null;
             }
@@ -130,12 +130,12 @@ public class MainApp extends Application {
         long toHowMuchLong = ProxyUtils.currentTimeMillis() - backgroundEnteredTime;
         // With no config the limit is 600 s. With a config, a missing or non-positive value falls
         // back to 60 s, for example 60 * 1000 = 60000 ms.
-        int x = 600;
+        int limitSeconds = 600;
         if (AdLayoutMode.config != null) {
-            x = AdLayoutMode.config.optInt("background_out_time_second");
-            if (x <= 0) x = 60;
+            limitSeconds = AdLayoutMode.config.optInt("background_out_time_second");
+            if (limitSeconds <= 0) limitSeconds = 60;
         }
-        return toHowMuchLong >= x * 1000;
+        return toHowMuchLong >= limitSeconds * 1000;
     }
 
     public final boolean shouldShowAd() {
@@ -197,15 +197,15 @@ public class MainApp extends Application {
                 if (resources == null) {
                     Log.e("FirebaseRemoteConfig", "Could not find the resources of the current context while trying to set defaults from an XML.");
                 } else {
-                    XmlPullParser eventType = resources.getXml(R.xml.my_defaults);
+                    XmlPullParser parser = resources.getXml(R.xml.my_defaults);
                     String str = null;
                     String keyStr = null;
                     String valueStr = null;
                     // XmlPullParser event types: 1 is END_DOCUMENT, 2 START_TAG, 3 END_TAG, 4
                     // TEXT.
-                    for (int type = eventType.getEventType(); type != 1; type = eventType.next()) {
+                    for (int type = parser.getEventType(); type != 1; type = parser.next()) {
                         if (type == 2) {
-                            str = eventType.getName();
+                            str = parser.getName();
                         } else if (type != 3) {
                             if (type == 4 && str != null) {
                                 char c = 65535;
@@ -225,14 +225,14 @@ public class MainApp extends Application {
                                         Log.w("FirebaseRemoteConfig", "Encountered an unexpected tag while parsing the defaults XML.");
                                     } else {
 
-                                        valueStr = eventType.getText();
+                                        valueStr = parser.getText();
                                     }
                                 } else {
-                                    keyStr = eventType.getText();
+                                    keyStr = parser.getText();
                                 }
                             }
                         } else {
-                            if (eventType.getName().equals("entry")) {
+                            if (parser.getName().equals("entry")) {
                                 // An entry is stored only when both key and value text were seen.
                                 // Both are reset afterwards so nothing carries into the next
                                 // entry.
@@ -313,13 +313,13 @@ public class MainApp extends Application {
                 while (iterator.hasNext()) {
                     Channel ch = (Channel) ((Map.Entry) iterator.next()).getKey();
                     if (ch != null) {
-                        ChannelSession s = (ChannelSession) ch.attr(ChannelKeys.SESSION).get();
+                        ChannelSession session = (ChannelSession) ch.attr(ChannelKeys.SESSION).get();
                         Boolean inUse = (Boolean) ch.attr(ChannelKeys.ACTIVE).get();
                         // A channel is closed only if it has a session, is not marked in use (a
                         // missing flag counts as not in use) and has been idle at least 30000 ms.
                         // Channels without a session are kept.
-                        if (s != null && (inUse == null || !inUse)) {
-                            if (System.currentTimeMillis() - s.lastActiveTime < 30000) {
+                        if (session != null && (inUse == null || !inUse)) {
+                            if (System.currentTimeMillis() - session.lastActiveTime < 30000) {
                                 continue;
                             }
                             ch.close();
