@@ -27,7 +27,6 @@ public final class AppInitRunnable implements Runnable {
 	public final void run() {
 		switch (kind) {
 			case 0: {
-				MainApp app = MainApp.instance;
 				break;
 			}
 			case 1: {
@@ -51,7 +50,6 @@ public final class AppInitRunnable implements Runnable {
 			}
 			case 3: {
 				try {
-					AutoStartScheduler scheduler = AutoStartScheduler.INSTANCE;
 					AutoStartScheduler.startEnabledServices(MainApp.instance);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -32,8 +32,7 @@ public final class ButtonListener implements View.OnClickListener
             case 0: // 帮助
                 Context context = panel.context;
                 Intent intent = new Intent();
-                Context hostContext = context;
-                intent.setClass(hostContext, HowActivity.class);
+                intent.setClass(context, HowActivity.class);
                 context.startActivity(intent);
                 return;
             case 1: // 自动启动

@@ -30,8 +30,7 @@ public final class HelpClickListener implements View.OnClickListener
             case 0: // 打开帮助页
                 Context context = owner.context;
                 Intent intent = new Intent();
-                Context hostContext = context;
-                intent.setClass(hostContext, HowActivity.class);
+                intent.setClass(context, HowActivity.class);
                 context.startActivity(intent);
                 return;
             // Any other mode opens the plugin install page.

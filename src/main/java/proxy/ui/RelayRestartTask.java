@@ -30,8 +30,7 @@ public final class RelayRestartTask implements Runnable
                 RelayPanel ui = owner;
                 Context context = ui.context;
                 String host = PreferenceHelper.getString(context, "key_relay_remote_host", "");
-                Context context2 = ui.context;
-                String port = PreferenceHelper.getString(context2, "key_relay_remote_port", "");
+                String port = PreferenceHelper.getString(context, "key_relay_remote_port", "");
                 // Needs the relay running and both host and port non-empty. Otherwise only the
                 // display updates.
                 if (ProxyStatus.isTcRunning() && !TextUtils.isEmpty(host) && !TextUtils.isEmpty(port))
@@ -39,14 +38,12 @@ public final class RelayRestartTask implements Runnable
                     Intent intent = new Intent();
                     String type = "relay";
                     intent.putExtra("type", type);
-                    Context context3 = ui.context;
-                    String pkg = context3.getPackageName();
+                    String pkg = context.getPackageName();
                     // The action is the package name plus ".restart_server", so the receiver must
                     // listen for that exact suffix.
                     String action = pkg + ".restart_server";
                     intent.setAction(action);
-                    Context context4 = ui.context;
-                    context4.sendBroadcast(intent);
+                    context.sendBroadcast(intent);
                 }
                 ui.showRelayRemote();
             } return;

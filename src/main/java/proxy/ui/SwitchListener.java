@@ -35,23 +35,22 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
             default:
             {
                 // 蜂窝网络开关
-                MainPanel focus = panel;
-                MainFragment mainFrag = focus.fragment;
+                MainFragment mainFrag = panel.fragment;
                 if (mainFrag.isAdded())
                 {
                     String key = "focusUseCellular";
                     // The preference is saved even when the tunnel is stopped. Only a running
                     // tunnel gets the network command.
-                    PreferenceHelper.putBoolean(focus.context, key, value);
+                    PreferenceHelper.putBoolean(panel.context, key, value);
                     boolean running = ProxyStatus.isTunnelRunning();
                     if (running)
                     {
                         // 切换网络期间暂时禁用该选项
-                        View networkBox = focus.networkBox;
+                        View networkBox = panel.networkBox;
                         networkBox.setEnabled(false);
-                        focus.startServiceCommand("|network|");
-                        DelayedStartTask delayedSwitch = focus.delayedStart;
-                        View view = focus.view;
+                        panel.startServiceCommand("|network|");
+                        DelayedStartTask delayedSwitch = panel.delayedStart;
+                        View view = panel.view;
                         // The box stays disabled for 6.5 s. Re-enabling relies on delayedStart
                         // being a non-zero mode, since mode 0 runs the bind check instead.
                         view.postDelayed(delayedSwitch, 6500L);

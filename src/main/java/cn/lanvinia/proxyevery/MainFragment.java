@@ -401,13 +401,13 @@ public class MainFragment extends Fragment {
     public final void showNativeAds() {
         if(!isAdded()) return;
 
-        NativeAdLoader instant = NativeAdLoader.INSTANCE;
-        if(!instant.isLoading()) {
-            instant.loadNativeAds();
+        NativeAdLoader loader = NativeAdLoader.INSTANCE;
+        if(!loader.isLoading()) {
+            loader.loadNativeAds();
             return;
         }
 
-        ArrayList nativeAds = instant.nativeAds;
+        ArrayList nativeAds = loader.nativeAds;
         ArrayList adList = new ArrayList();
         if (nativeAds != null) {
             adList.addAll(nativeAds);
@@ -422,9 +422,9 @@ public class MainFragment extends Fragment {
     public void onEventAdConfigChanged(BusEvent e){
         if(e == null) return;
 
-        NativeAdLoader instant = NativeAdLoader.INSTANCE;
-        if(!instant.isLoading())
-            instant.loadNativeAds();
+        NativeAdLoader loader = NativeAdLoader.INSTANCE;
+        if(!loader.isLoading())
+            loader.loadNativeAds();
 
         // list do not clear
 

@@ -101,13 +101,13 @@ public class StartActivity extends BaseActivity {
 
         // Start activity logic.
         if (showNativeAd) {
-            NativeAdLoader instant1 = NativeAdLoader.INSTANCE;
-            if (!instant1.isLoading()) {
-                instant1.loadNativeAds();
+            NativeAdLoader loader = NativeAdLoader.INSTANCE;
+            if (!loader.isLoading()) {
+                loader.loadNativeAds();
             }
 
             // polling native Ad
-            nativeAd = instant1.pollNativeAd();
+            nativeAd = loader.pollNativeAd();
 
             if (nativeAd == null) {
                 if(openRequestTimer  == null) {
