@@ -35,8 +35,7 @@ public final class RelayTask implements Runnable
                 if (fragment.isAdded())
                 {
                     panel.showRelayInfo();
-                    MainFragment f = panel.fragment;
-                    f.pollTask.run();
+                    fragment.pollTask.run();
                 }
             }
             return;
@@ -80,16 +79,14 @@ public final class RelayTask implements Runnable
                         boolean isChecked3 = shareBox3.isChecked();
                         if (isChecked3)
                         {
-                            MainFragment f = panel.fragment;
                             // Sharing on goes through the main switch path, where toggleProxy
                             // still applies its busy and client checks.
-                            f.vpnOptionRow.toggleProxy(true);
+                            fragment.vpnOptionRow.toggleProxy(true);
                         }
                         else if (!ProxyStatus.isHttpRunning() && !ProxyStatus.isS5Running() && !ProxyStatus.isSsRunning())
                         {
                             // 没有其他代理在运行时关闭主开关
-                            MainFragment f = panel.fragment;
-                            f.vpnOptionRow.toggleProxy(false);
+                            fragment.vpnOptionRow.toggleProxy(false);
                         }
                     }
                 }
