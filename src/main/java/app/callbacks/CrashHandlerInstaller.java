@@ -3,8 +3,8 @@ package app.callbacks;
 import cn.lanvinia.proxyevery.MainApp;
 
 /**
- * Installs a crash handler as the JVM-wide default. Kind 0 installs networkMonitor; any other kind
- * installs appStateListener.
+ * Installs a crash handler as the JVM-wide default. Kind 0 installs coreCrashHandler; any other kind
+ * installs mainCrashHandler.
  */
 public final class CrashHandlerInstaller implements Runnable {
     public final int kind;
@@ -22,14 +22,14 @@ public final class CrashHandlerInstaller implements Runnable {
                 MainApp mainApp = app;
                 // The current default must be saved before it is replaced. In the reverse order,
                 // the handler would record itself as its own previous handler.
-                mainApp.networkMonitor.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-                Thread.setDefaultUncaughtExceptionHandler(mainApp.networkMonitor);
+                mainApp.coreCrashHandler.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+                Thread.setDefaultUncaughtExceptionHandler(mainApp.coreCrashHandler);
                 break;
             }
             default: {
                 MainApp mainApp = app;
-                mainApp.appStateListener.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-                Thread.setDefaultUncaughtExceptionHandler(mainApp.appStateListener);
+                mainApp.mainCrashHandler.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+                Thread.setDefaultUncaughtExceptionHandler(mainApp.mainCrashHandler);
                 break;
             }
         }

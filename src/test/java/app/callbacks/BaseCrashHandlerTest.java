@@ -33,21 +33,21 @@ public class BaseCrashHandlerTest {
     public void outOfMemoryOnEitherSideRestartsFromTheOtherAndOtherCrashesGoOn() {
         PreferenceHelper.putBoolean(app, "key_socks5_auto", true);
         idle(500);
-        assertSame(app.appStateListener, Thread.getDefaultUncaughtExceptionHandler());
+        assertSame(app.mainCrashHandler, Thread.getDefaultUncaughtExceptionHandler());
 
-        app.appStateListener.uncaughtException(Thread.currentThread(), new OutOfMemoryError());
+        app.mainCrashHandler.uncaughtException(Thread.currentThread(), new OutOfMemoryError());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         idle(1000);
         assertEquals("|socks5|", shadowOf(app).getNextStartedService().getStringExtra("command"));
 
-        app.networkMonitor.uncaughtException(Thread.currentThread(), new RuntimeException(new OutOfMemoryError()));
+        app.coreCrashHandler.uncaughtException(Thread.currentThread(), new RuntimeException(new OutOfMemoryError()));
         idle(1000);
         assertEquals("|socks5|", shadowOf(app).getNextStartedService().getStringExtra("command"));
 
         Throwable[] passed = new Throwable[1];
-        app.networkMonitor.previousHandler = (thread, e) -> passed[0] = e;
+        app.coreCrashHandler.previousHandler = (thread, e) -> passed[0] = e;
         IllegalStateException other = new IllegalStateException();
-        app.networkMonitor.uncaughtException(Thread.currentThread(), other);
+        app.coreCrashHandler.uncaughtException(Thread.currentThread(), other);
         idle(1000);
         assertSame(other, passed[0]);
         assertNull(shadowOf(app).getNextStartedService());

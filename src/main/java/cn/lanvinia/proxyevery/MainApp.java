@@ -81,16 +81,16 @@ public class MainApp extends Application {
     public ParsedAddress lifecycleState;
 
     // True outside the :core process.
-    public boolean isCoreProcess = true;
+    public boolean isMainProcess = true;
 
     public long backgroundEnteredTime;
 
     public boolean adEnabled = true;
     public boolean adShowAllowed = true;
     public final ActivityLifecycleTracker lifecycleCallbacks = new ActivityLifecycleTracker(0, this);
-    public final NetworkMonitor networkMonitor = new NetworkMonitor();
+    public final NetworkMonitor coreCrashHandler = new NetworkMonitor();
 
-    public final RestartCrashHandler appStateListener = new RestartCrashHandler(this);
+    public final RestartCrashHandler mainCrashHandler = new RestartCrashHandler(this);
 
 
 
@@ -169,10 +169,10 @@ public class MainApp extends Application {
         if ((getPackageName() + ":core").equals(processName)) {
 
             // In the :core process only the netty logger is set up.
-            this.isCoreProcess = false;
+            this.isMainProcess = false;
             InternalLoggerFactory.setDefaultFactory(new LoggerFactoryAdapter());
         } else {
-            this.isCoreProcess = true;
+            this.isMainProcess = true;
             // Starts the background timer at launch so isBackgroundTimeout has a baseline.
             this.backgroundEnteredTime = ProxyUtils.currentTimeMillis();
             EventBus.getDefault().register(MainApp.this);
@@ -286,9 +286,9 @@ public class MainApp extends Application {
         }
 
 
-        // isCoreProcess is false inside the :core process, which gets installer index 0. Other
+        // isMainProcess is false inside the :core process, which gets installer index 0. Other
         // processes get index 1, both after 500 ms.
-        if (!isCoreProcess) {
+        if (!isMainProcess) {
             mainHandler.postDelayed(new CrashHandlerInstaller(this, 0), 500);
         } else {
             mainHandler.postDelayed(new CrashHandlerInstaller(this, 1), 500);
@@ -305,7 +305,7 @@ public class MainApp extends Application {
     public final void onLowMemory() {
         super.onLowMemory();
         // Runs only in the :core process, where the channel store is used.
-        if (!isCoreProcess) {
+        if (!isMainProcess) {
             ProxyStateStore store = ProxyStateStore.getInstance();
             try {
                 Iterator iterator = ((ConcurrentHashMap) store.channels).entrySet().iterator();

@@ -47,7 +47,7 @@ public class MainAppTest {
         app.onCreate();
         assertEquals("APSLogger", InternalLoggerFactory.getInstance("any").name());
         idle(500);
-        assertSame(app.networkMonitor, Thread.getDefaultUncaughtExceptionHandler());
+        assertSame(app.coreCrashHandler, Thread.getDefaultUncaughtExceptionHandler());
 
         long old = System.currentTimeMillis() - 31000;
         EmbeddedChannel idleChannel = channel(old, null);
