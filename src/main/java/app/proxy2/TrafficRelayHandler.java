@@ -151,21 +151,20 @@ public final class TrafficRelayHandler extends SimpleChannelInboundHandler {
             case 2:
                 DatagramPacket packet2 = (DatagramPacket) packet;
                 InetSocketAddress sender = (InetSocketAddress) context.channel().attr(UdpRelaySession.senderKey).get();
-                Channel asserduc = ((UdpChannelInitializer)state).context.channel();
+                Channel relayListener = ((UdpChannelInitializer)state).context.channel();
                 // The retain keeps the content alive past auto-release until the write completes.
                 DatagramPacket newpacket = new DatagramPacket(packet2.retain().content(), sender);
-                asserduc.writeAndFlush(newpacket);
+                relayListener.writeAndFlush(newpacket);
                 break;
             case 3:
                 DatagramPacket packet3 = (DatagramPacket)packet;
                 InetSocketAddress sender2 = (InetSocketAddress) context.channel().attr(UdpRelay.senderKey).get();
                 PeerAddress peer = (PeerAddress)context.channel().attr(UdpRelay.addressKey).get();
-                Channel asserduc3 = ((ServerChannelInitializer)state).context.channel();
+                Channel socksListener = ((ServerChannelInitializer)state).context.channel();
                 // The bytes are copied into the new packet below, so the packet is not retained.
-                DatagramPacket packet33 = packet3;
-                ByteBuf buf3 = packet33.content();
+                ByteBuf buf3 = packet3.content();
 
-                int dataLen = packet33.content().readableBytes();
+                int dataLen = packet3.content().readableBytes();
                 byte[] addressBytes = peer.getAddressBytes();
                 // This builds a SOCKS5 UDP header: 2 reserved bytes, the fragment byte, the
                 // address type, the address, then 2 port bytes. For IPv4 and 100 data bytes that
@@ -187,7 +186,7 @@ public final class TrafficRelayHandler extends SimpleChannelInboundHandler {
                 header.writeBytes(destPort);
                 header.writeBytes(buf3);
                 DatagramPacket packet4 = new DatagramPacket(header, sender2);
-                asserduc3.writeAndFlush(packet4);
+                socksListener.writeAndFlush(packet4);
                 break;
             default:
                 DatagramPacket udpPacket = (DatagramPacket)packet;
