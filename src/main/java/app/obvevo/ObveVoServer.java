@@ -26,7 +26,7 @@ public abstract class ObveVoServer {
     public static NioEventLoopGroup workerGroup;
     public static Channel serverChannel;
 
-    public static synchronized void startServer(ByteCounter serverConfig, ProxyConfig proxyConfig) {
+    public static synchronized void startServer(ByteCounter byteCounter, ProxyConfig proxyConfig) {
         Log.e("SocksUDPServer2", "start");
         if (serverChannel != null) return;
         workerGroup = new NioEventLoopGroup(4);
@@ -41,9 +41,9 @@ public abstract class ObveVoServer {
         UdpRelay relay = new UdpRelay();
         UdpServerHandler handler = new UdpServerHandler(1);
         handler.forwarder = forwarder;
-        handler.relayHandler = relay;
-        handler.config = serverConfig;
-        handler.authConfig = proxyConfig;
+        handler.relay = relay;
+        handler.byteCounter = byteCounter;
+        handler.proxyConfig = proxyConfig;
         b.handler(handler);
 
         // 4. 绑定本地端口

@@ -17,15 +17,15 @@ import io.netty.handler.codec.socksx.SocksPortUnificationServerHandler;
 import stats.ByteCounter;
 
 public final class SocksChannelInitializer extends ChannelInitializer<Channel> {
-    public AuthConfig authenticator;
-    public ByteCounter serverConfig;
+    public AuthConfig authConfig;
+    public ByteCounter byteCounter;
 
     @Override
     public final void initChannel(Channel ch) {
         // 获取SocketChannel以便设置属性
         SocketChannel socketChannel = (SocketChannel) ch;
         // 将认证器绑定到连接
-        socketChannel.attr(ChannelKeys.AUTH_CONFIG).set(authenticator);
+        socketChannel.attr(ChannelKeys.AUTH_CONFIG).set(authConfig);
         // 创建并绑定会话到连接
         ChannelSession session = new ChannelSession(System.currentTimeMillis(), "socks5");
         socketChannel.attr(ChannelKeys.SESSION).set(session);
@@ -33,7 +33,7 @@ public final class SocksChannelInitializer extends ChannelInitializer<Channel> {
         ProxyStateStore.getInstance().register(socketChannel);
         // 设置处理流水线
         socketChannel.pipeline().addLast(
-                new TrafficCounterHandler(serverConfig),
+                new TrafficCounterHandler(byteCounter),
                 new SocksPortUnificationServerHandler(),
                 new ProxyHandler(2)
         );

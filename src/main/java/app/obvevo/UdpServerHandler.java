@@ -19,9 +19,9 @@ import stats.ByteCounter;
 
 public final class UdpServerHandler extends SimpleChannelInboundHandler<DatagramPacket> {
     public ToolbarInsetsHandler forwarder;
-    public UdpRelay relayHandler;
-    public ByteCounter config;
-    public ProxyConfig authConfig;
+    public UdpRelay relay;
+    public ByteCounter byteCounter;
+    public ProxyConfig proxyConfig;
     public final int kind;
 
     public UdpServerHandler(int kind) {
@@ -35,14 +35,14 @@ public final class UdpServerHandler extends SimpleChannelInboundHandler<Datagram
                 {
                     super.channelActive(ctx);
                     final Channel channel = ctx.channel();
-                    channel.pipeline().addFirst(new TrafficCounterHandler(config));
+                    channel.pipeline().addFirst(new TrafficCounterHandler(byteCounter));
                     return;
                 }
             default:
                 {
                     super.channelActive(ctx);
                     final Channel channel = ctx.channel();
-                    channel.pipeline().addFirst(new TrafficCounterHandler(config));
+                    channel.pipeline().addFirst(new TrafficCounterHandler(byteCounter));
                     return;
                 }
         }
@@ -55,20 +55,20 @@ public final class UdpServerHandler extends SimpleChannelInboundHandler<Datagram
                 {
                     // 0. 检查是否有转发逻辑
                     DelegateAdapter am = DelegateAdapter.getInstance();
-                    if (am.hasValue() && authConfig.sharing) {
+                    if (am.hasValue() && proxyConfig.sharing) {
                         ToolbarInsetsHandler.forwardPacket(ctx, msg);
                     } else {
-                        relayHandler.handlePacket(ctx, msg);
+                        relay.handlePacket(ctx, msg);
                     }
                     return;
                 }
             default:
                 {
                     DelegateAdapter am = DelegateAdapter.getInstance();
-                    if (am.hasValue() && authConfig.sharing) {
+                    if (am.hasValue() && proxyConfig.sharing) {
                         ToolbarInsetsHandler.forwardPacket(ctx, msg);
                     } else {
-                        relayHandler.handlePacket(ctx, msg);
+                        relay.handlePacket(ctx, msg);
                     }
                     return;
                 }

@@ -32,11 +32,9 @@ public final class HttpServer extends BaseServer {
         if (proxyConfig.fromUserAction || this.byteCounter == null)
             this.byteCounter = new ByteCounter(this);
         ServerBootstrap serverBootstrap = new ServerBootstrap().channel(NioServerSocketChannel.class);
-        ByteCounter byteCounter = this.byteCounter;
-        AuthConfig authConfig = proxyConfig.authConfig;
         ProxyChannelInitializer proxyChannelInitializer = new ProxyChannelInitializer();
-        proxyChannelInitializer.flowLogger = byteCounter;
-        proxyChannelInitializer.proxyConfig = authConfig;
+        proxyChannelInitializer.byteCounter = this.byteCounter;
+        proxyChannelInitializer.authConfig = proxyConfig.authConfig;
         this.bootstrap = serverBootstrap.childHandler(proxyChannelInitializer).group(this.group);
         if ("0.0.0.0".equals(proxyConfig.host))
             this.serverChannel = this.bootstrap.bind(proxyConfig.port).syncUninterruptibly().channel();

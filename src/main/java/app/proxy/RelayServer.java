@@ -48,7 +48,7 @@ public final class RelayServer extends BaseServer {
         }
         ServerBootstrap serverBootstrap = new ServerBootstrap().channel(NioServerSocketChannel.class);
         RelayChannelInitializer initializer = new RelayChannelInitializer();
-        initializer.flowControl = this.byteCounter;
+        initializer.byteCounter = this.byteCounter;
         initializer.config = this.config;
         this.bootstrap = serverBootstrap.childHandler(initializer).group(this.group);
         // The wildcard host binds by port alone; any other host binds that exact address.

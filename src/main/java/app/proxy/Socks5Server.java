@@ -48,8 +48,8 @@ public final class Socks5Server extends BaseServer {
         }
         ServerBootstrap serverBootstrap = new ServerBootstrap().channel(NioServerSocketChannel.class);
         SocksChannelInitializer initializer = new SocksChannelInitializer();
-        initializer.serverConfig = this.byteCounter;
-        initializer.authenticator = proxyConfig.authConfig;
+        initializer.byteCounter = this.byteCounter;
+        initializer.authConfig = proxyConfig.authConfig;
         this.bootstrap = serverBootstrap.childHandler(initializer).group(this.group);
         // The wildcard host binds by port alone; any other host binds that exact address.
         if ("0.0.0.0".equals(proxyConfig.host)) {
@@ -73,9 +73,9 @@ public final class Socks5Server extends BaseServer {
                 UdpRelay relay = new UdpRelay();
                 UdpServerHandler udpHandler = new UdpServerHandler(0);
                 udpHandler.forwarder = codec;
-                udpHandler.relayHandler = relay;
-                udpHandler.config = counter;
-                udpHandler.authConfig = proxyConfig;
+                udpHandler.relay = relay;
+                udpHandler.byteCounter = counter;
+                udpHandler.proxyConfig = proxyConfig;
                 // Port 0 lets the system pick a free UDP port.
                 udpBootstrap.handler(udpHandler).bind(0).addListener(new ServerCloseListener(2)).syncUninterruptibly();
             }

@@ -17,16 +17,16 @@ import io.netty.channel.ChannelPipeline;
  * current time, registers the channel with the state store, then installs the handlers.
  */
 public final class ProxyChannelInitializer extends ChannelInitializer {
-   public ByteCounter flowLogger;
-   public AuthConfig proxyConfig;
+   public ByteCounter byteCounter;
+   public AuthConfig authConfig;
 
    @Override
    public final void initChannel(Channel ch) {
-      ch.attr(ChannelKeys.AUTH_CONFIG).set(this.proxyConfig);
+      ch.attr(ChannelKeys.AUTH_CONFIG).set(this.authConfig);
       ch.attr(ChannelKeys.SESSION).set(new ChannelSession(System.currentTimeMillis(), "http"));
       ProxyStateStore.getInstance().register(ch);
       ChannelPipeline pipeline = ch.pipeline();
-      TrafficCounterHandler counterHandler = new TrafficCounterHandler(this.flowLogger);
+      TrafficCounterHandler counterHandler = new TrafficCounterHandler(this.byteCounter);
       // OutboundWriter inserts its relay handler after this name, so it must stay "FLOW".
       pipeline.addLast("FLOW", counterHandler);
       HttpProxyInboundHandler proxyHandler = new HttpProxyInboundHandler(1);

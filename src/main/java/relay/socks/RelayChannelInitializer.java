@@ -19,12 +19,12 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import java.util.ArrayList;
 
 /**
- * Sets up each accepted relay channel. config and flowControl must be set before any channel is
+ * Sets up each accepted relay channel. config and byteCounter must be set before any channel is
  * registered.
  */
 public final class RelayChannelInitializer extends ChannelInitializer {
     public ProxyConfig config;
-    public ByteCounter flowControl;
+    public ByteCounter byteCounter;
 
     @Override
     public final void initChannel(Channel ch) {
@@ -35,7 +35,7 @@ public final class RelayChannelInitializer extends ChannelInitializer {
         ch.attr(ChannelKeys.SESSION).set(new ChannelSession(now, "relay"));
         ProxyStateStore.getInstance().register(ch);
         ChannelPipeline pp = ch.pipeline();
-        pp.addLast("FLOW", new TrafficCounterHandler(flowControl));
+        pp.addLast("FLOW", new TrafficCounterHandler(byteCounter));
         SimpleChannelInboundHandler h;
         DelegateAdapter adapter = DelegateAdapter.getInstance();
         // Multiplexing is used only when the adapter has a value and the config enables it.
