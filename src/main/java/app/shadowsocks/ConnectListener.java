@@ -14,36 +14,34 @@ import java.util.ArrayList;
 public final class ConnectListener implements ChannelFutureListener {
     public final ForwardingHandler owner;
 
-    public ConnectListener(ForwardingHandler o) {
-        owner = o;
+    public ConnectListener(ForwardingHandler owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void operationComplete(final ChannelFuture future) {
-        ChannelFuture p = (ChannelFuture) future;
-        ForwardingHandler o = owner;
         try {
-            if (p.isSuccess()) {
-                o.remoteChannel = p.channel();
+            if (future.isSuccess()) {
+                owner.remoteChannel = future.channel();
                 // Queued messages are written before the forwarding handlers are added, so they
                 // reach the remote first.
-                if (o.pending != null) {
+                if (owner.pending != null) {
                     // flush what arrived while connecting
-                    for (Object msg : (ArrayList) o.pending) {
-                        ((Channel) o.remoteChannel).writeAndFlush(msg);
+                    for (Object msg : (ArrayList) owner.pending) {
+                        ((Channel) owner.remoteChannel).writeAndFlush(msg);
                     }
-                    o.pending = null;
+                    owner.pending = null;
                 }
-                ((Channel) o.clientChannel).pipeline().remove(o);
-                ((Channel) o.remoteChannel).pipeline().addLast(new RelayHandler(1, ((Channel) o.clientChannel)));
-                ((Channel) o.clientChannel).pipeline().addLast(new RelayHandler(1, ((Channel) o.remoteChannel)));
+                ((Channel) owner.clientChannel).pipeline().remove(owner);
+                ((Channel) owner.remoteChannel).pipeline().addLast(new RelayHandler(1, ((Channel) owner.clientChannel)));
+                ((Channel) owner.clientChannel).pipeline().addLast(new RelayHandler(1, ((Channel) owner.remoteChannel)));
             } else {
                 // A failed connect releases the relay's resources.
-                o.releaseResources();
+                owner.releaseResources();
             }
         } catch (Exception e) {
             // Any exception while switching handlers also releases them.
-            o.releaseResources();
+            owner.releaseResources();
         }
     }
 }

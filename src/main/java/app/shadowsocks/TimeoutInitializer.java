@@ -14,8 +14,8 @@ import java.util.concurrent.TimeUnit;
 public final class TimeoutInitializer extends ChannelInitializer {
     public final ForwardingHandler owner;
 
-    public TimeoutInitializer(ForwardingHandler o) {
-        owner = o;
+    public TimeoutInitializer(ForwardingHandler owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -29,11 +29,11 @@ public final class ConnectResultListener implements ChannelFutureListener {
     public final Object target;
     public final Object payload;
 
-    public ConnectResultListener(Object obj, Object obj2, Object obj3, int i) {
-        this.mode = i;
-        this.owner = obj;
-        this.target = obj2;
-        this.payload = obj3;
+    public ConnectResultListener(Object owner, Object target, Object payload, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.target = target;
+        this.payload = payload;
     }
 
     @Override
@@ -42,15 +42,14 @@ public final class ConnectResultListener implements ChannelFutureListener {
             // Mode 0: owner is the UdpRelaySession, target is the client's sender address and
             // payload is the first DatagramPacket.
             case 0:
-                ChannelFuture future1 = (ChannelFuture) future;
-                if (future1.isSuccess()) {
+                if (future.isSuccess()) {
                     InetSocketAddress sender = (InetSocketAddress) this.target;
-                    future1.channel().attr(UdpRelaySession.senderKey).set(sender);
+                    future.channel().attr(UdpRelaySession.senderKey).set(sender);
                     UdpRelaySession session = (UdpRelaySession) this.owner;
                     // This uses the same key that ForwardingHandler looks up, so later datagrams
                     // from this sender reuse this channel.
                     int key = session.sessionKey(sender);
-                    UdpRelaySession.sessions.put(key, future1.channel());
+                    UdpRelaySession.sessions.put(key, future.channel());
                     ByteBuf content = ((DatagramPacket) this.payload).content();
                     // The remote address is resolved once and cached on the session.
                     // ForwardingHandler fills the same field the same way.
@@ -60,7 +59,7 @@ public final class ConnectResultListener implements ChannelFutureListener {
                     }
                     // The first packet is sent here because it arrived before this channel
                     // existed.
-                    future1.channel().writeAndFlush(new DatagramPacket(content, session.remoteAddress));
+                    future.channel().writeAndFlush(new DatagramPacket(content, session.remoteAddress));
                 }
                 // If the bind fails, no map entry is stored, so the next datagram from this sender
                 // binds again.
@@ -68,7 +67,7 @@ public final class ConnectResultListener implements ChannelFutureListener {
             default:
                 // Other modes: target is the client's context and payload is the original SOCKS
                 // command request. A successful connect needs nothing here.
-                if (!((ChannelFuture) future).isSuccess()) {
+                if (!future.isSuccess()) {
                     ChannelHandlerContext channelHandlerContext = (ChannelHandlerContext) this.target;
                     SocksMessage request = (SocksMessage) this.payload;
                     AbstractSocksMessage response;

@@ -46,8 +46,8 @@ public final class ForwardingHandler extends SimpleChannelInboundHandler {
     public Object remoteChannel;
     public Object pending;
 
-    public ForwardingHandler(int i) {
-        this.mode = i;
+    public ForwardingHandler(int mode) {
+        this.mode = mode;
     }
 
     /**

@@ -28,27 +28,27 @@ public final class PendingRelayHandler extends SimpleChannelInboundHandler {
     public ArrayList pending;
 
     @Override
-    public final void channelRead0(final ChannelHandlerContext ch, Object obj) {
+    public final void channelRead0(final ChannelHandlerContext ctx, Object obj) {
         ByteBuf buf = (ByteBuf) obj;
         // bootstrap also works as the "connect started" flag, so each channel makes only one
         // connect.
         if (bootstrap == null) {
-            Promise p = ch.executor().newPromise();
-            final Channel c = ch.channel();
+            Promise promise = ctx.executor().newPromise();
+            final Channel channel = ctx.channel();
             // retain keeps the first buffer alive after this method returns, because
             // SimpleChannelInboundHandler releases it then.
-            final ByteBuf d = buf.retain();
-            p.addListener(new HandshakeListener(this, d, c, 2));
+            final ByteBuf first = buf.retain();
+            promise.addListener(new HandshakeListener(this, first, channel, 2));
             // The outbound channel uses the inbound channel's event loop, so callbacks for both
             // sides run on one thread.
             bootstrap = new Bootstrap()
-                    .group(c.eventLoop())
+                    .group(channel.eventLoop())
                     .channel(NioSocketChannel.class)
                     .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 20000)
                     .option(ChannelOption.SO_KEEPALIVE, true)
-                    .handler(new RelayHandler(2, p));
+                    .handler(new RelayHandler(2, promise));
             bootstrap.connect(target.remoteHost, target.remotePort)
-                    .addListener(new CloseOnFailureListener(c, 1));
+                    .addListener(new CloseOnFailureListener(channel, 1));
         } else {
             // Still connecting: keep the data until the remote side is up
             pending.add(buf.retain());

@@ -34,23 +34,23 @@ public final class RelayChannelInitializer extends ChannelInitializer {
         long now = System.currentTimeMillis();
         ch.attr(ChannelKeys.SESSION).set(new ChannelSession(now, "relay"));
         ProxyStateStore.getInstance().register(ch);
-        ChannelPipeline pp = ch.pipeline();
-        pp.addLast("FLOW", new TrafficCounterHandler(byteCounter));
-        SimpleChannelInboundHandler h;
+        ChannelPipeline pipeline = ch.pipeline();
+        pipeline.addLast("FLOW", new TrafficCounterHandler(byteCounter));
+        SimpleChannelInboundHandler handler;
         DelegateAdapter adapter = DelegateAdapter.getInstance();
         // Multiplexing is used only when the adapter has a value and the config enables it.
         // Otherwise each channel gets its own direct connection.
         if (adapter.hasValue() && config.passShare) {
-            MultiplexRelayHandler r = new MultiplexRelayHandler(0);
-            r.config = config;
-            h = r;
+            MultiplexRelayHandler multiplexHandler = new MultiplexRelayHandler(0);
+            multiplexHandler.config = config;
+            handler = multiplexHandler;
         } else {
-            PendingRelayHandler r2 = new PendingRelayHandler();
+            PendingRelayHandler pendingHandler = new PendingRelayHandler();
             // PendingRelayHandler does not create its own list, so it is supplied here.
-            r2.pending = new ArrayList();
-            r2.target = config;
-            h = r2;
+            pendingHandler.pending = new ArrayList();
+            pendingHandler.target = config;
+            handler = pendingHandler;
         }
-        pp.addLast(h);
+        pipeline.addLast(handler);
     }
 }

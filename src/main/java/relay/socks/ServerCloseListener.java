@@ -16,8 +16,8 @@ import io.netty.util.concurrent.GenericFutureListener;
 public final class ServerCloseListener implements GenericFutureListener {
     public final int mode;
 
-    public ServerCloseListener(int i) {
-        this.mode = i;
+    public ServerCloseListener(int mode) {
+        this.mode = mode;
     }
 
     @Override
