@@ -69,7 +69,6 @@ public final class RelayServer extends BaseServer {
                 RelayUdpServer.eventLoopGroup = new NioEventLoopGroup(4);
                 Bootstrap udpBootstrap = new Bootstrap().group(RelayUdpServer.eventLoopGroup).channel(NioDatagramChannel.class).option(ChannelOption.RCVBUF_ALLOCATOR, new FixedRecvByteBufAllocator(5000)).option(ChannelOption.SO_BROADCAST, Boolean.TRUE);
                 RelayContext codec = new RelayContext();
-                new ThreadLocal<>();
                 codec.config = proxyConfig;
                 UdpRelaySession session = new UdpRelaySession();
                 // The UDP session gets its own default-sized event loop group, apart from the TCP

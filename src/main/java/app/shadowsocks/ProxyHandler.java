@@ -61,9 +61,7 @@ ProxyHandler
         ) {
             // Created on the first packet of the delegate path and kept afterwards.
             if (this.cache==null) {
-                AppBridge created = new AppBridge(16);
-                new ThreadLocal<>();
-                this.cache = created;
+                this.cache = new AppBridge(16);
             }
            // Session key built from the client and target address strings. Each source and
            // destination pair maps to one session.
@@ -71,18 +69,17 @@ ProxyHandler
            ("shadowsocks-"
  + client.getAddress().getHostAddress() + ":" + client.getPort() + "->" +
 target.getAddress().getHostAddress() + ":" + target.getPort() ).hashCode();
-                    io.netty.channel.Channel ctx3;
+                    io.netty.channel.Channel channel;
             // An unknown flow gets a new session stored in the pool under the same key.
             UdpRelay item = SessionPool.instance.find(hash);
             if ( item == null) {
 
-                Object bufferPacket = UdpRelay.buffer;
-                ctx3 = ctx.channel();
+                channel = ctx.channel();
                 PeerAddress dest = new PeerAddress();
                 dest.host = target.getAddress().getHostAddress();
                 dest.port = target.getPort();
 dest.family=3;
-                item = new UdpRelay(ctx3, hash, client, dest,2);
+                item = new UdpRelay(channel, hash, client, dest,2);
                 DelegateAdapter.getInstance().getOrCreateHolder();
                 SessionPool.instance
                         .cache.put(hash,

@@ -138,7 +138,6 @@ public final class ForwardingHandler extends SimpleChannelInboundHandler {
                     SessionPool pool = SessionPool.instance;
                     UdpRelay session = pool.find(key);
                     if (session == null) {
-                        Object buffer = UdpRelay.buffer;
                         Channel sharedUdpChannel = ctx.channel();
                         // The peer is resolved once and cached on the shared RelayContext for all
                         // senders.
