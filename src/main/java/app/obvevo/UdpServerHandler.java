@@ -54,8 +54,8 @@ public final class UdpServerHandler extends SimpleChannelInboundHandler<Datagram
             case 0:
                 {
                     // 0. 检查是否有转发逻辑
-                    DelegateAdapter am = DelegateAdapter.getInstance();
-                    if (am.hasValue() && proxyConfig.sharing) {
+                    DelegateAdapter adapter = DelegateAdapter.getInstance();
+                    if (adapter.hasValue() && proxyConfig.sharing) {
                         ToolbarInsetsHandler.forwardPacket(ctx, msg);
                     } else {
                         relay.handlePacket(ctx, msg);
@@ -64,8 +64,8 @@ public final class UdpServerHandler extends SimpleChannelInboundHandler<Datagram
                 }
             default:
                 {
-                    DelegateAdapter am = DelegateAdapter.getInstance();
-                    if (am.hasValue() && proxyConfig.sharing) {
+                    DelegateAdapter adapter = DelegateAdapter.getInstance();
+                    if (adapter.hasValue() && proxyConfig.sharing) {
                         ToolbarInsetsHandler.forwardPacket(ctx, msg);
                     } else {
                         relay.handlePacket(ctx, msg);

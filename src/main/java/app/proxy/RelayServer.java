@@ -2,7 +2,6 @@ package app.proxy;
 
 import android.util.Log;
 
-import io.netty.bootstrap.AbstractBootstrap;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.ChannelOption;
@@ -55,8 +54,7 @@ public final class RelayServer extends BaseServer {
         if ("0.0.0.0".equals(this.config.host)) {
             this.serverChannel = this.bootstrap.bind(this.config.port).syncUninterruptibly().channel();
         } else {
-            AbstractBootstrap currentBootstrap = this.bootstrap;
-            this.serverChannel = currentBootstrap.bind(new InetSocketAddress(this.config.host, this.config.port)).syncUninterruptibly().channel();
+            this.serverChannel = this.bootstrap.bind(new InetSocketAddress(this.config.host, this.config.port)).syncUninterruptibly().channel();
         }
         this.serverChannel.closeFuture().addListener(new ChannelCloseListener(3, this));
         this.running = true;
@@ -68,15 +66,15 @@ public final class RelayServer extends BaseServer {
             if (RelayUdpServer.channel == null) {
                 RelayUdpServer.eventLoopGroup = new NioEventLoopGroup(4);
                 Bootstrap udpBootstrap = new Bootstrap().group(RelayUdpServer.eventLoopGroup).channel(NioDatagramChannel.class).option(ChannelOption.RCVBUF_ALLOCATOR, new FixedRecvByteBufAllocator(5000)).option(ChannelOption.SO_BROADCAST, Boolean.TRUE);
-                RelayContext codec = new RelayContext();
-                codec.config = proxyConfig;
+                RelayContext context = new RelayContext();
+                context.config = proxyConfig;
                 UdpRelaySession session = new UdpRelaySession();
                 // The UDP session gets its own default-sized event loop group, apart from the TCP
                 // and UDP groups.
                 session.group = new NioEventLoopGroup();
                 session.config = proxyConfig;
                 ForwardingHandler relayHandler = new ForwardingHandler(0);
-                relayHandler.clientChannel = codec;
+                relayHandler.clientChannel = context;
                 relayHandler.remoteChannel = session;
                 relayHandler.bootstrap = counter;
                 relayHandler.pending = proxyConfig;

@@ -2,7 +2,6 @@ package app.proxy;
 
 import android.util.Log;
 
-import io.netty.bootstrap.AbstractBootstrap;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.ChannelOption;
@@ -55,8 +54,7 @@ public final class Socks5Server extends BaseServer {
         if ("0.0.0.0".equals(proxyConfig.host)) {
             this.serverChannel = this.bootstrap.bind(proxyConfig.port).syncUninterruptibly().channel();
         } else {
-            AbstractBootstrap currentBootstrap = this.bootstrap;
-            this.serverChannel = currentBootstrap.bind(new InetSocketAddress(proxyConfig.host, proxyConfig.port)).syncUninterruptibly().channel();
+            this.serverChannel = this.bootstrap.bind(new InetSocketAddress(proxyConfig.host, proxyConfig.port)).syncUninterruptibly().channel();
         }
         this.serverChannel.closeFuture().addListener(new ChannelCloseListener(2, this));
         this.running = true;
@@ -69,10 +67,10 @@ public final class Socks5Server extends BaseServer {
             if (UdpServer.channel == null) {
                 UdpServer.eventLoopGroup = new NioEventLoopGroup(4);
                 Bootstrap udpBootstrap = new Bootstrap().group(UdpServer.eventLoopGroup).channel(NioDatagramChannel.class).option(ChannelOption.RCVBUF_ALLOCATOR, new FixedRecvByteBufAllocator(5000)).option(ChannelOption.SO_BROADCAST, Boolean.TRUE);
-                ToolbarInsetsHandler codec = new ToolbarInsetsHandler();
+                ToolbarInsetsHandler forwarder = new ToolbarInsetsHandler();
                 UdpRelay relay = new UdpRelay();
                 UdpServerHandler udpHandler = new UdpServerHandler(0);
-                udpHandler.forwarder = codec;
+                udpHandler.forwarder = forwarder;
                 udpHandler.relay = relay;
                 udpHandler.byteCounter = counter;
                 udpHandler.proxyConfig = proxyConfig;

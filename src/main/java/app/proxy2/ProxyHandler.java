@@ -104,7 +104,7 @@ public final class ProxyHandler extends SimpleChannelInboundHandler {
                 break;
             case 2:
                 SocksMessage socksRequest2 = (SocksMessage)packet;
-                AuthConfig authConfig = (AuthConfig)context.channel().attr(ChannelKeys.AUTH_CONFIG).get();
+                AuthConfig authConfig = context.channel().attr(ChannelKeys.AUTH_CONFIG).get();
                 // Only SOCKS5 and SOCKS4a are accepted; other versions get a plain text reply.
                 if (!(socksRequest2.version().equals(SocksVersion.SOCKS5) || socksRequest2.version().equals(SocksVersion.SOCKS4a))) {
                     context.writeAndFlush(Unpooled.wrappedBuffer("protocol version illegal!".getBytes()));
@@ -206,7 +206,7 @@ public final class ProxyHandler extends SimpleChannelInboundHandler {
             case 2:
                 super.channelInactive(context);
                 // Only connections that did UDP ASSOCIATE set this flag.
-                Boolean value = (Boolean)context.channel().attr(ChannelKeys.UDP_ASSOCIATED).get();
+                Boolean value = context.channel().attr(ChannelKeys.UDP_ASSOCIATED).get();
                 if (Boolean.TRUE.equals(value)) {
                     Log.e("XSP", "UDP关联的socket通道关闭了, 清理");
                     // This evicts every entry from both shared caches, not only the entries for
