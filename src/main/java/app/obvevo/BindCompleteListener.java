@@ -11,24 +11,24 @@ import java.net.InetSocketAddress;
 public final class BindCompleteListener implements ChannelFutureListener {
     public final UdpRelay relay;
     public final InetSocketAddress address;
-    public final PeerAddress response;
+    public final PeerAddress target;
     public final DatagramPacket packet;
     public BindCompleteListener(UdpRelay relayHandler, InetSocketAddress senderAddress, PeerAddress targetAddress, DatagramPacket pkt) {
         this.relay = relayHandler;
         this.address = senderAddress;
-        this.response = targetAddress;
+        this.target = targetAddress;
         this.packet = pkt;
     }
 
     @Override
-    public final void operationComplete(ChannelFuture f) {
-        if (f.isSuccess()) {
-            f.channel().attr(UdpRelay.senderKey).set(address);
-            f.channel().attr(UdpRelay.addressKey).set(response);
-            int key = UdpRelay.computeChannelKey(address, response);
-            UdpRelay.channelCache.put(key, f.channel());
-            f.channel().writeAndFlush(new DatagramPacket(this.packet.content(),
-                    response.getSocketAddress()));
+    public final void operationComplete(ChannelFuture future) {
+        if (future.isSuccess()) {
+            future.channel().attr(UdpRelay.senderKey).set(address);
+            future.channel().attr(UdpRelay.addressKey).set(target);
+            int key = UdpRelay.computeChannelKey(address, target);
+            UdpRelay.channelCache.put(key, future.channel());
+            future.channel().writeAndFlush(new DatagramPacket(this.packet.content(),
+                    target.getSocketAddress()));
         }
     }
 }

@@ -15,9 +15,9 @@ public final class DnsQueryHandler extends ChannelInboundHandlerAdapter {
     public final DnsRelayInitializer parent;
     public final ArrayList chunks;
 
-    public DnsQueryHandler(DnsRelayInitializer arg, ArrayList chunks) {
+    public DnsQueryHandler(DnsRelayInitializer parent, ArrayList chunks) {
         super();
-        parent = arg;
+        this.parent = parent;
         this.chunks = chunks;
     }
 
