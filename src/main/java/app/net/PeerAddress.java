@@ -43,6 +43,6 @@ public final class PeerAddress {
                 System.arraycopy(domainBytes, 0, result, 1, domainBytes.length);
                 break;
         }
-        return result != null ? result : null;
+        return result;
     }
 }

@@ -18,7 +18,6 @@ import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.FutureListener;
 import netutil.ChannelCloser;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
@@ -62,10 +61,10 @@ public final class HandshakeListener implements FutureListener {
                 // Mode 1: pending buffers are forwarded in arrival order, then cleared before the
                 // accumulator leaves the pipeline.
                 if (future.isSuccess()) {
-                    Iterator it = ((ArrayList) accHandler.pending).iterator();
+                    Iterator it = accHandler.pending.iterator();
                     while (it.hasNext())
                         tunneler.forwardData((ByteBuf) it.next());
-                    ((ArrayList) accHandler.pending).clear();
+                    accHandler.pending.clear();
                     targetChannel.pipeline().remove(accHandler);
                     targetChannel.pipeline().addLast(tunneler);
                 } else {

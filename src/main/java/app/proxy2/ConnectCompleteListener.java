@@ -67,7 +67,7 @@ public final class ConnectCompleteListener implements FutureListener<Object> {
                     // The promise comes from the channel's executor, so this runs on its event
                     // loop and no read can land between draining the cache and the pipeline swap.
                     ArrayList<ByteBuf> msgCache = (ArrayList<ByteBuf>)rh.state;
-                    for (ByteBuf buf : ((ArrayList<ByteBuf>)msgCache)) {
+                    for (ByteBuf buf : msgCache) {
                         ((TunnelHandler)request).forwardData(buf);
                     }
                     // The cache is cleared so that the buffers already handed to forwardData are

@@ -9,8 +9,6 @@ import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.ChannelPromise;
 import io.netty.channel.socket.DatagramPacket;
 
-import java.net.InetSocketAddress;
-
 /**
  * Mode 0 passes writes through until the first non-empty buffer. Any other mode turns each
  * ProxyPacket into a DatagramPacket.
@@ -39,9 +37,7 @@ public final class OutboundWriter extends ChannelOutboundHandlerAdapter {
             // The packet's content buffer is passed into the DatagramPacket as it is, with no
             // copy.
             ProxyPacket packet = (ProxyPacket)msg;
-            InetSocketAddress recipient = packet.to;
-            ByteBuf content = packet.data;
-            super.write(context, new DatagramPacket(content, recipient), promise);
+            super.write(context, new DatagramPacket(packet.data, packet.to), promise);
             return;
          }
       }
