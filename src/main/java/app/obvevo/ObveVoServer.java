@@ -31,8 +31,8 @@ public abstract class ObveVoServer {
         if (serverChannel != null) return;
         workerGroup = new NioEventLoopGroup(4);
         // 2. 配置UDP服务端
-        Bootstrap b = new Bootstrap();
-        b.group(workerGroup)
+        Bootstrap bootstrap = new Bootstrap();
+        bootstrap.group(workerGroup)
                 .channel(NioDatagramChannel.class)
                 .option(ChannelOption.RCVBUF_ALLOCATOR, new FixedRecvByteBufAllocator(5000))
                 .option(ChannelOption.SO_BROADCAST, true);
@@ -44,10 +44,10 @@ public abstract class ObveVoServer {
         handler.relay = relay;
         handler.byteCounter = byteCounter;
         handler.proxyConfig = proxyConfig;
-        b.handler(handler);
+        bootstrap.handler(handler);
 
         // 4. 绑定本地端口
-        b.bind(proxyConfig.port).addListener(new ServerCloseListener(4)).syncUninterruptibly();
+        bootstrap.bind(proxyConfig.port).addListener(new ServerCloseListener(4)).syncUninterruptibly();
 
     }
 

@@ -98,16 +98,16 @@ else if (target.getPort() == 53
 
             // DNS queries go over TCP to the local resolver
             final ByteBuf retained = buf.retain();
-            final Bootstrap b = new Bootstrap();
+            final Bootstrap bootstrap = new Bootstrap();
             // The resolver connection uses the client channel's event loop.
-            b
+            bootstrap
                 .group(ctx.channel().eventLoop())
                     .channel(NioSocketChannel.class)
                     .option(ChannelOption.AUTO_CLOSE, true)
                     .handler(new DnsRelayInitializer(ctx, client));
             // Connects to the local resolver on localDnsPort and hands the retained query to the
             // callback.
-            b.connect("127.0.0.1", localDnsPort)
+            bootstrap.connect("127.0.0.1", localDnsPort)
                     .addListener(new ChannelCallback(1,retained));
 
 
@@ -125,17 +125,17 @@ else if (target.getPort() == 53
                 remote = null;
             }
             if (remote == null) {
-                final Bootstrap b = new Bootstrap();
+                final Bootstrap bootstrap = new Bootstrap();
                 // Each datagram is read into a fixed 5000-byte buffer.
-                b.group(GROUP)
+                bootstrap.group(GROUP)
                         .channel(NioDatagramChannel.class)
                         .option(ChannelOption.RCVBUF_ALLOCATOR, new FixedRecvByteBufAllocator(5000))
                         .handler(new UdpProxyInitializer(target, client, ctx));
-                final ChannelFuture f;
+                final ChannelFuture future;
                 try {
                     // bind(0) picks any free local port, and sync waits until the bind finishes.
-                    f = b.bind(0).addListener(new ChannelCallback(2,client)).sync();
-                    remote = f.channel();
+                    future = bootstrap.bind(0).addListener(new ChannelCallback(2,client)).sync();
+                    remote = future.channel();
                 } catch (Exception e) {
                     // If the bind fails, this packet is not sent.
                     e.printStackTrace();

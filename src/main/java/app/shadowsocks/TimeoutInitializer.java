@@ -20,7 +20,7 @@ public final class TimeoutInitializer extends ChannelInitializer {
 
     @Override
     public final void initChannel(final Channel ch) {
-        ChannelPipeline p = ch.pipeline();
-        p.addLast("timeout", new IdleHandler(this, TimeUnit.SECONDS));
+        ChannelPipeline pipeline = ch.pipeline();
+        pipeline.addLast("timeout", new IdleHandler(this, TimeUnit.SECONDS));
     }
 }
