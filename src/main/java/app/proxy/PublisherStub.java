@@ -13,7 +13,7 @@ import proxy.Publisher;
  */
 public abstract class PublisherStub extends Binder implements Publisher {
     /**
-     * Fixed at 0 by the static initializer; RegisterProxy reads it without using the value.
+     * Fixed at 0 by the static initializer.
      */
     public static final int flags;
 

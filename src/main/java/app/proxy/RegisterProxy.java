@@ -42,7 +42,6 @@ public final class RegisterProxy implements IRegister {
             reply.readException();
             // A null binder leaves publisher null, so callers must handle an unknown name.
             IBinder replyBinder = reply.readStrongBinder();
-            int stubFlags = PublisherStub.flags;
             if (replyBinder != null) {
                 IInterface localInterface = replyBinder.queryLocalInterface("com.github.exampleuser.proxycore.IPublisher");
                 // A binder living in this process yields its local Publisher directly; a remote
