@@ -34,8 +34,6 @@ public final class ChainCloseListener implements ChannelFutureListener {
 
     @Override
     public final void operationComplete(ChannelFuture future) {
-        Object extra = this.extra;
-        Object owner = this.owner;
         switch (this.mode) {
             case 0:
                 ShadowServer server = (ShadowServer) owner;
