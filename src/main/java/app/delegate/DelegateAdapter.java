@@ -34,8 +34,8 @@ public final class DelegateAdapter {
     }
 
     public final boolean hasValue() {
-        HandlerBinder h = holder;
-        return h != null && h.publisher != null;
+        HandlerBinder binder = holder;
+        return binder != null && binder.publisher != null;
     }
 
     /**
@@ -65,13 +65,13 @@ public final class DelegateAdapter {
     }
 
     public final boolean send(int type, int id, byte[] body, int offset, int length) {
-        HandlerBinder h = holder;
-        if (h == null || h.publisher == null) {
+        HandlerBinder binder = holder;
+        if (binder == null || binder.publisher == null) {
             return false;
         }
         byte[] frame = ByteBuffer.allocate(5 + length).put((byte) type).putInt(id).put(body, offset, length).array();
         try {
-            h.publisher.publish(frame, 0, frame.length);
+            binder.publisher.publish(frame, 0, frame.length);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -48,10 +48,10 @@ ProxyHandler
     public final void
     channelRead0
             (final ChannelHandlerContext ctx,
-             final Object o)
+             final Object message)
     {
 
-        final ProxyPacket msg = (ProxyPacket) o;
+        final ProxyPacket msg = (ProxyPacket) message;
         final InetSocketAddress
                 client = msg.from,
                 target = msg.to;

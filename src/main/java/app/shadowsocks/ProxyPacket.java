@@ -12,7 +12,7 @@ public final class ProxyPacket {
     public InetSocketAddress to;
     public ByteBuf data;
 
-    public ProxyPacket(ByteBuf p) {
-        data = p;
+    public ProxyPacket(ByteBuf data) {
+        this.data = data;
     }
 }
