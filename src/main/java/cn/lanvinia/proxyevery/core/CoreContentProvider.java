@@ -23,6 +23,8 @@ import app.proxy.service.ProviderPort;
 import server.BaseServer;
 import server.ProxyConfig;
 
+import cn.lanvinia.proxyevery.R;
+
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -194,9 +196,9 @@ public class CoreContentProvider extends ContentProvider {
                                 String username = PreferenceHelper.getString(provider.getContext(), "httpUsername", "");
                                 String password = PreferenceHelper.getString(provider.getContext(), "httpPassword", "");
                                 String ipAddress = PreferenceHelper.getString(provider.getContext(), "httpIpAddress",
-                                        provider.getContext().getString(2131886175));
+                                        provider.getContext().getString(R.string.def_ip_address));
                                 String portText = PreferenceHelper.getString(provider.getContext(), "httpPort",
-                                        provider.getContext().getString(2131886174));
+                                        provider.getContext().getString(R.string.def_http_port));
                                 if (config != null) {
                                     AuthConfig authConfig = config.authConfig;
                                     // With no auth section in the live config, nothing is compared
@@ -232,9 +234,9 @@ public class CoreContentProvider extends ContentProvider {
                                 String username = PreferenceHelper.getString(provider.getContext(), "socksUsername", "");
                                 String password = PreferenceHelper.getString(provider.getContext(), "socksPassword", "");
                                 String ipAddress = PreferenceHelper.getString(provider.getContext(), "socksIpAddress",
-                                        provider.getContext().getString(2131886175));
+                                        provider.getContext().getString(R.string.def_ip_address));
                                 String portText = PreferenceHelper.getString(provider.getContext(), "socksPort",
-                                        provider.getContext().getString(2131886179));
+                                        provider.getContext().getString(R.string.def_socks5_port));
                                 // SOCKS5 also restarts when the global switch differs from the
                                 // value the server started with.
                                 boolean globalSwitch = ProxyUtils.isSharing();
@@ -262,13 +264,13 @@ public class CoreContentProvider extends ContentProvider {
                             if (ShadowServer.getInstance().running) {
                                 ProxyConfig config = ShadowServer.getInstance().config;
                                 String password = PreferenceHelper.getString(provider.getContext(), "password",
-                                        provider.getContext().getString(2131886176));
+                                        provider.getContext().getString(R.string.def_password));
                                 String encryption = PreferenceHelper.getString(provider.getContext(), "encryption",
-                                        provider.getContext().getString(2131886173));
+                                        provider.getContext().getString(R.string.def_encryption_value));
                                 String ipAddress = PreferenceHelper.getString(provider.getContext(), "ipAddress",
-                                        provider.getContext().getString(2131886175));
+                                        provider.getContext().getString(R.string.def_ip_address));
                                 String portText = PreferenceHelper.getString(provider.getContext(), "port",
-                                        provider.getContext().getString(2131886177));
+                                        provider.getContext().getString(R.string.def_port));
                                 boolean globalSwitch = ProxyUtils.isSharing();
                                 // Shadow has no auth section. The encryption and password are
                                 // compared directly against the config.
@@ -293,9 +295,9 @@ public class CoreContentProvider extends ContentProvider {
                                 String remoteHost = PreferenceHelper.getString(provider.getContext(), "key_relay_remote_host", "");
                                 String remotePort = PreferenceHelper.getString(provider.getContext(), "key_relay_remote_port", "");
                                 String ipAddress = PreferenceHelper.getString(provider.getContext(), "relayIpAddress",
-                                        provider.getContext().getString(2131886175));
+                                        provider.getContext().getString(R.string.def_ip_address));
                                 String portText = PreferenceHelper.getString(provider.getContext(), "relayPort",
-                                        provider.getContext().getString(2131886178));
+                                        provider.getContext().getString(R.string.def_relay_port));
                                 boolean globalSwitch = ProxyUtils.isSharing();
                                 if (config != null) {
                                     boolean unchanged = TextUtils.equals(remoteHost, config.remoteHost)

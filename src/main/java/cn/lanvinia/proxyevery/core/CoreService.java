@@ -43,6 +43,7 @@ import app.proxy.ShadowServer;
 import app.proxy.Socks5Server;
 
 import cn.lanvinia.proxyevery.MainActivity;
+import cn.lanvinia.proxyevery.R;
 
 import compat.ReceiverCompat;
 
@@ -153,27 +154,27 @@ public class CoreService extends Service {
      */
     public final Notification buildNotification() {
         StringBuilder content = new StringBuilder();
-        content.append(this.getString(2131886315));
+        content.append(this.getString(R.string.notification_running));
         boolean first = false;
         if (HttpServer.getInstance().running) {
-            content.append(this.getString(2131886317));
+            content.append(this.getString(R.string.notification_tip_http));
             first = true;
         }
         if (Socks5Server.getInstance().running) {
             if (first) {
                 content.append(" | ");
-                content.append(this.getString(2131886320));
+                content.append(this.getString(R.string.notification_tip_socks5));
             } else {
-                content.append(this.getString(2131886320));
+                content.append(this.getString(R.string.notification_tip_socks5));
                 first = true;
             }
         }
         if (ShadowServer.getInstance().running) {
             if (first) {
                 content.append(" | ");
-                content.append(this.getString(2131886319));
+                content.append(this.getString(R.string.notification_tip_shadowsocks));
             } else {
-                content.append(this.getString(2131886319));
+                content.append(this.getString(R.string.notification_tip_shadowsocks));
                 first = true;
             }
         }
@@ -181,9 +182,9 @@ public class CoreService extends Service {
         if (RelayServer.getInstance().running) {
             if (first) {
                 content.append(" | ");
-                content.append(this.getString(2131886318));
+                content.append(this.getString(R.string.notification_tip_relay));
             } else {
-                content.append(this.getString(2131886318));
+                content.append(this.getString(R.string.notification_tip_relay));
             }
         }
 
@@ -205,10 +206,10 @@ public class CoreService extends Service {
         activityIntent.addFlags(268435456);
         PendingIntent pendingIntent = PendingIntent.getActivities(this, 0, new Intent[]{activityIntent}, 167772160);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, this.getPackageName());
-        builder.setContentTitle(this.getString(2131886321));
+        builder.setContentTitle(this.getString(R.string.notification_title));
         builder.setContentText(content.toString());
         builder.setOngoing(true);
-        builder.setSmallIcon(2131689472);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setWhen(System.currentTimeMillis());
         builder.setCategory("service");
         builder.setOnlyAlertOnce(true);
@@ -260,12 +261,12 @@ public class CoreService extends Service {
      */
     public final void startHttpProxy() {
         if (HttpServer.getInstance().running && this.allowStart) {
-            String ip = PreferenceHelper.getString(this, "httpIpAddress", this.getString(2131886175));
-            String portText = PreferenceHelper.getString(this, "httpPort", this.getString(2131886174));
+            String ip = PreferenceHelper.getString(this, "httpIpAddress", this.getString(R.string.def_ip_address));
+            String portText = PreferenceHelper.getString(this, "httpPort", this.getString(R.string.def_http_port));
             // Only an empty port falls back to the default resource. Any other text must parse as
             // an int.
             if (TextUtils.isEmpty(portText)) {
-                portText = this.getString(2131886174);
+                portText = this.getString(R.string.def_http_port);
             }
             AuthConfig authConfig = new AuthConfig();
             authConfig.enabled = PreferenceHelper.getBoolean(this, "httpAuth", false);
@@ -293,10 +294,10 @@ public class CoreService extends Service {
 
     public final void startRelayProxy() {
         if (RelayServer.getInstance().running && this.allowStart) {
-            String ip = PreferenceHelper.getString(this, "relayIpAddress", this.getString(2131886175));
-            String portText = PreferenceHelper.getString(this, "relayPort", this.getString(2131886178));
+            String ip = PreferenceHelper.getString(this, "relayIpAddress", this.getString(R.string.def_ip_address));
+            String portText = PreferenceHelper.getString(this, "relayPort", this.getString(R.string.def_relay_port));
             if (TextUtils.isEmpty(portText)) {
-                portText = this.getString(2131886178);
+                portText = this.getString(R.string.def_relay_port);
             }
             String remoteHost = PreferenceHelper.getString(this, "key_relay_remote_host", "");
             String remotePort = PreferenceHelper.getString(this, "key_relay_remote_port", "");
@@ -326,13 +327,13 @@ public class CoreService extends Service {
 
     public final void startShadowProxy() {
         if (ShadowServer.getInstance().running && this.allowStart) {
-            String ip = PreferenceHelper.getString(this, "ipAddress", this.getString(2131886175));
-            String portText = PreferenceHelper.getString(this, "port", this.getString(2131886177));
+            String ip = PreferenceHelper.getString(this, "ipAddress", this.getString(R.string.def_ip_address));
+            String portText = PreferenceHelper.getString(this, "port", this.getString(R.string.def_port));
             if (TextUtils.isEmpty(portText)) {
-                portText = this.getString(2131886177);
+                portText = this.getString(R.string.def_port);
             }
-            String password = PreferenceHelper.getString(this, "password", this.getString(2131886176));
-            String encryption = PreferenceHelper.getString(this, "encryption", this.getString(2131886173));
+            String password = PreferenceHelper.getString(this, "password", this.getString(R.string.def_password));
+            String encryption = PreferenceHelper.getString(this, "encryption", this.getString(R.string.def_encryption_value));
             boolean capture = ProxyUtils.isSharing();
             int port = Integer.parseInt(portText);
             ProxyConfig config = new ProxyConfig();
@@ -353,11 +354,11 @@ public class CoreService extends Service {
 
     public final void startSocksProxy() {
         if (Socks5Server.getInstance().running && this.allowStart) {
-            String ip = PreferenceHelper.getString(this, "socksIpAddress", this.getString(2131886175));
-            String portText = PreferenceHelper.getString(this, "socksPort", this.getString(2131886179));
+            String ip = PreferenceHelper.getString(this, "socksIpAddress", this.getString(R.string.def_ip_address));
+            String portText = PreferenceHelper.getString(this, "socksPort", this.getString(R.string.def_socks5_port));
             boolean capture = ProxyUtils.isSharing();
             if (TextUtils.isEmpty(portText)) {
-                portText = this.getString(2131886179);
+                portText = this.getString(R.string.def_socks5_port);
             }
             // Unlike HTTP, the socks5 auth config carries no precomputed header.
             AuthConfig authConfig = new AuthConfig();
@@ -607,10 +608,10 @@ public class CoreService extends Service {
                         // contain "|http|", because the dash sits between the bar and the name.
                         if (command.contains("|http|")) {
                             if (!HttpServer.getInstance().running) {
-                                String ip = PreferenceHelper.getString(this, "httpIpAddress", this.getString(2131886175));
-                                String portText = PreferenceHelper.getString(this, "httpPort", this.getString(2131886174));
+                                String ip = PreferenceHelper.getString(this, "httpIpAddress", this.getString(R.string.def_ip_address));
+                                String portText = PreferenceHelper.getString(this, "httpPort", this.getString(R.string.def_http_port));
                                 if (TextUtils.isEmpty(portText)) {
-                                    portText = this.getString(2131886174);
+                                    portText = this.getString(R.string.def_http_port);
                                 }
                                 AuthConfig authConfig = new AuthConfig();
                                 authConfig.enabled = PreferenceHelper.getBoolean(this, "httpAuth", false);
@@ -655,11 +656,11 @@ public class CoreService extends Service {
 
                         if (command.contains("|socks5|")) {
                             if (!Socks5Server.getInstance().running) {
-                                String ip = PreferenceHelper.getString(this, "socksIpAddress", this.getString(2131886175));
-                                String portText = PreferenceHelper.getString(this, "socksPort", this.getString(2131886179));
+                                String ip = PreferenceHelper.getString(this, "socksIpAddress", this.getString(R.string.def_ip_address));
+                                String portText = PreferenceHelper.getString(this, "socksPort", this.getString(R.string.def_socks5_port));
                                 boolean capture = ProxyUtils.isSharing();
                                 if (TextUtils.isEmpty(portText)) {
-                                    portText = this.getString(2131886179);
+                                    portText = this.getString(R.string.def_socks5_port);
                                 }
                                 AuthConfig authConfig = new AuthConfig();
                                 authConfig.enabled = PreferenceHelper.getBoolean(this, "socksAuth", false);
@@ -695,13 +696,13 @@ public class CoreService extends Service {
 
                         if (command.contains("|shadow|")) {
                             if (!ShadowServer.getInstance().running) {
-                                String ip = PreferenceHelper.getString(this, "ipAddress", this.getString(2131886175));
-                                String portText = PreferenceHelper.getString(this, "port", this.getString(2131886177));
+                                String ip = PreferenceHelper.getString(this, "ipAddress", this.getString(R.string.def_ip_address));
+                                String portText = PreferenceHelper.getString(this, "port", this.getString(R.string.def_port));
                                 if (TextUtils.isEmpty(portText)) {
-                                    portText = this.getString(2131886177);
+                                    portText = this.getString(R.string.def_port);
                                 }
-                                String password = PreferenceHelper.getString(this, "password", this.getString(2131886176));
-                                String encryption = PreferenceHelper.getString(this, "encryption", this.getString(2131886173));
+                                String password = PreferenceHelper.getString(this, "password", this.getString(R.string.def_password));
+                                String encryption = PreferenceHelper.getString(this, "encryption", this.getString(R.string.def_encryption_value));
                                 boolean capture = ProxyUtils.isSharing();
                                 try {
                                     int port = Integer.parseInt(portText);
@@ -733,10 +734,10 @@ public class CoreService extends Service {
 
                         if (command.contains("|relay|")) {
                             if (!RelayServer.getInstance().running) {
-                                String ip = PreferenceHelper.getString(this, "relayIpAddress", this.getString(2131886175));
-                                String portText = PreferenceHelper.getString(this, "relayPort", this.getString(2131886178));
+                                String ip = PreferenceHelper.getString(this, "relayIpAddress", this.getString(R.string.def_ip_address));
+                                String portText = PreferenceHelper.getString(this, "relayPort", this.getString(R.string.def_relay_port));
                                 if (TextUtils.isEmpty(portText)) {
-                                    portText = this.getString(2131886178);
+                                    portText = this.getString(R.string.def_relay_port);
                                 }
                                 String remoteHost = PreferenceHelper.getString(this, "key_relay_remote_host", "");
                                 String remotePort = PreferenceHelper.getString(this, "key_relay_remote_port", "");
