@@ -106,7 +106,7 @@ public final class AutoStartScheduler {
     public final void reschedule(final ContextWrapper wctx) {
         // Falls back to the application instance when wctx is null; context can still end up null,
         // which startEnabledServices treats as a no-op.
-        ContextWrapper context = null == wctx ? null == MainApp.instance ? null : MainApp.instance : wctx;
+        ContextWrapper context = null == wctx ? MainApp.instance : wctx;
         try {
             startEnabledServices(context);
         } catch (Exception e) {

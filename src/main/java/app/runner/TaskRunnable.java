@@ -64,9 +64,7 @@ public final class TaskRunnable implements Runnable {
      * lock. ObveVoServer is stopped outside that lock, and the state event is posted last.
      */
     private final void finishCloseSocks5() {
-        final Socks5Server socks5Server = (Socks5Server) target;
-
-        Socks5Server server = socks5Server;
+        Socks5Server server = (Socks5Server) target;
         Logger.log("Finish Close (%s)", "socks5");
         server.running = false;
 
@@ -121,9 +119,7 @@ public final class TaskRunnable implements Runnable {
      * stopServer call.
      */
     private final void finishCloseRelay() {
-        final RelayServer relayServer = (RelayServer) target;
-
-        RelayServer server = relayServer;
+        RelayServer server = (RelayServer) target;
         Logger.log("Finish Close (%s)", "relay");
         server.running = false;
 
@@ -187,8 +183,6 @@ public final class TaskRunnable implements Runnable {
                 MobileAds.initialize((Context) target, new MainThreadNotifier());
                 return;
             case 4: {
-                MainApp mainApp = MainApp.instance;
-
                 AdRequestData request = new AdRequestData(new RequestBuilder(0));
 
                 ParsedAddress ad = ((ParsedAddress) target);

@@ -60,7 +60,7 @@ public final class ProxyServiceConnection implements ServiceConnection {
                 if (adapter.holder == null) {
                     adapter.holder = new HandlerBinder();
                 }
-                ((HandlerBinder) adapter.holder).publisher = publisherAdapter;
+                adapter.holder.publisher = publisherAdapter;
             }
             HandlerBinder holder = DelegateAdapter.getInstance().getOrCreateHolder();
             service.registerProxy.register(service.sessionName, holder);

@@ -134,7 +134,7 @@ public class CoreContentProvider extends ContentProvider {
                 // A stopped server or a missing byte counter yields null rather than an empty
                 // cursor.
                 if (info.running && (byteCounter = info.byteCounter) != null) {
-                    tr = (TrafficCounter) byteCounter.counter;
+                    tr = byteCounter.counter;
                 } else {
                     tr = null;
                 }
