@@ -54,7 +54,7 @@ public final class TaskRunnable implements Runnable {
     public final int kind;
     public final Object target;
 
-    public /* synthetic */ TaskRunnable(int kind, Object target) {
+    public TaskRunnable(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
@@ -187,9 +187,9 @@ public final class TaskRunnable implements Runnable {
 
                 ParsedAddress ad = ((ParsedAddress) target);
 
-                InterstitialRetryLoader l = new InterstitialRetryLoader(ad, request);
+                InterstitialRetryLoader loader = new InterstitialRetryLoader(ad, request);
                 try {
-                    FullScreenAd.load(MainApp.instance, "ca-app-pub-0000000000000000/0000000000", request, l);
+                    FullScreenAd.load(MainApp.instance, "ca-app-pub-0000000000000000/0000000000", request, loader);
                 } catch (Throwable th) {
                     // Load errors are only printed; nothing retries from here.
                     th.printStackTrace();

@@ -12,18 +12,18 @@ import app.proxy.Socks5Server;
  * Shadow or relay server is running.
  */
 public final class ServiceStopIdleHandler implements MessageQueue.IdleHandler {
-    public final ServiceStartRunnable service;
+    public final ServiceStartRunnable task;
 
-    public ServiceStopIdleHandler(ServiceStartRunnable service) {
-        this.service = service;
+    public ServiceStopIdleHandler(ServiceStartRunnable task) {
+        this.task = task;
     }
 
     @Override
     public boolean queueIdle() {
-        if (!service.service.created) return false;
+        if (!task.service.created) return false;
         if (ShadowServer.getInstance().running || HttpServer.getInstance().running || Socks5Server.getInstance().running
                 || RelayServer.getInstance().running) return false;
-        service.service.stopSelf();
+        task.service.stopSelf();
         // Returning false removes this handler after a single run.
         return false;
     }

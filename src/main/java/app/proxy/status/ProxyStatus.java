@@ -110,7 +110,7 @@ public abstract class ProxyStatus {
                 }
 
                 cursor.close();
-            } catch (Exception uanredirect) {
+            } catch (Exception e) {
                 if (cursor != null)
                     try {
                         cursor.close();
@@ -148,7 +148,7 @@ public abstract class ProxyStatus {
                     tc.pendingDownload = cursor.getLong(3);
                 }
                 cursor.close();
-            } catch (Exception uanredirect) {
+            } catch (Exception e) {
                 if (cursor != null)
                     try {
                         cursor.close();
@@ -172,7 +172,7 @@ public abstract class ProxyStatus {
                 rows = context.getContentResolver()
                         .update(serverAboutUri, new ContentValues(), key, mode);
                 return rows;
-            } catch (Exception uanredirect) {
+            } catch (Exception e) {
 
             }
         }
