@@ -188,7 +188,7 @@ public class CoreContentProvider extends ContentProvider {
                     // the stored settings match the live config.
                     boolean restarted = false;
                     // 当前设置与运行中服务的配置不一致时, 广播重启该服务
-                    switch (checker.port) {
+                    switch (checker.serverType) {
                         case 0: {
                             if (HttpServer.getInstance().running) {
                                 ProxyConfig config = HttpServer.getInstance().config;
