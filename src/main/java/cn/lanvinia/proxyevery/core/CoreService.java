@@ -125,8 +125,8 @@ public class CoreService extends Service {
         intent.setClassName("com.github.exampleuser.tunnelshare", "com.github.exampleuser.tunnelshare.MainService");
         intent.putExtra("networkMode", networkMode);
         try {
-            // 1 is BIND_AUTO_CREATE, so the remote service is created if it is not running.
-            bindService(intent, serviceConnection, 1);
+            // BIND_AUTO_CREATE: the remote service is created if it is not running.
+            bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         } catch (Exception e) {
             // A failed bind clears the connection and resets the adapter, so the next
             // prepareConnection builds a new one.
@@ -201,9 +201,8 @@ public class CoreService extends Service {
             ((NotificationManager) this.getSystemService("notification")).createNotificationChannel(channel);
         }
         Intent activityIntent = new Intent(this, MainActivity.class);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to launch an activity from a service
-        // context.
-        activityIntent.addFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is needed to launch an activity from a service context.
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivities(this, 0, new Intent[]{activityIntent}, 167772160);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, this.getPackageName());
         builder.setContentTitle(this.getString(R.string.notification_title));
@@ -272,9 +271,8 @@ public class CoreService extends Service {
             authConfig.enabled = PreferenceHelper.getBoolean(this, "httpAuth", false);
             authConfig.username = PreferenceHelper.getString(this, "httpUsername", "");
             authConfig.password = PreferenceHelper.getString(this, "httpPassword", "");
-            // Base64 flag 2 is NO_WRAP, which keeps the header on one line. "user" and "pass" give
-            // "Basic dXNlcjpwYXNz".
-            authConfig.authHeader = "Basic " + Base64.encodeToString((authConfig.username + ":" + authConfig.password).getBytes(), 2);
+            // NO_WRAP keeps the header on one line. "user" and "pass" give "Basic dXNlcjpwYXNz".
+            authConfig.authHeader = "Basic " + Base64.encodeToString((authConfig.username + ":" + authConfig.password).getBytes(), Base64.NO_WRAP);
             int port = Integer.parseInt(portText);
             ProxyConfig config = new ProxyConfig();
             config.host = ip;
@@ -499,9 +497,9 @@ public class CoreService extends Service {
         // A start action is posted 800 ms after creation, independent of any command.
         handler.postDelayed(new ServiceStartRunnable(this, 1), 800L);
         WifiManager wifiManager = (WifiManager) this.getApplicationContext().getSystemService("wifi");
-        // Mode 3 is WIFI_MODE_FULL_HIGH_PERF, which keeps Wi-Fi active while the service runs. The
-        // lock is released in onDestroy.
-        this.wifiLock = wifiManager.createWifiLock(3, "proxy_wifi_lock");
+        // WIFI_MODE_FULL_HIGH_PERF keeps Wi-Fi active while the service runs. The lock is released
+        // in onDestroy.
+        this.wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "proxy_wifi_lock");
         if (this.wifiLock != null) {
             this.wifiLock.acquire();
         }
@@ -553,15 +551,15 @@ public class CoreService extends Service {
         // so that check only runs when the service was created without a command.
         this.handler.removeCallbacks(this.startCheckTask);
         if (intent == null) {
-            // 2 is START_NOT_STICKY: with no intent or no command the system will not recreate the
+            // START_NOT_STICKY: with no intent or no command the system will not recreate the
             // service.
-            return 2;
+            return START_NOT_STICKY;
         } else {
             String command = intent.getStringExtra("command");
-            boolean isFromeUserAction = intent.getBooleanExtra("isFromUserAction", false);
-            Logger.log("command = %s, isFromeUserAction = %s", command, String.valueOf(isFromeUserAction));
+            boolean isFromUserAction = intent.getBooleanExtra("isFromUserAction", false);
+            Logger.log("command = %s, isFromeUserAction = %s", command, String.valueOf(isFromUserAction));
             if (command == null) {
-                return 2;
+                return START_NOT_STICKY;
             } else {
                 boolean stop = false;
                 switch (command) {
@@ -619,7 +617,7 @@ public class CoreService extends Service {
                                 authConfig.password = PreferenceHelper.getString(this, "httpPassword", "");
                                 // The header is built before the try, so only port parsing and
                                 // start failures reach the catch.
-                                authConfig.authHeader = "Basic " + Base64.encodeToString((authConfig.username + ":" + authConfig.password).getBytes(), 2);
+                                authConfig.authHeader = "Basic " + Base64.encodeToString((authConfig.username + ":" + authConfig.password).getBytes(), Base64.NO_WRAP);
 
                                 try {
                                     int port = Integer.parseInt(portText);
@@ -630,7 +628,7 @@ public class CoreService extends Service {
                                     config.encryption = null;
                                     config.authConfig = authConfig;
                                     config.localPort = 0;
-                                    config.fromUserAction = isFromeUserAction;
+                                    config.fromUserAction = isFromUserAction;
                                     config.remoteHost = null;
                                     config.remotePort = 0;
                                     config.passShare = false;
@@ -675,7 +673,7 @@ public class CoreService extends Service {
                                     config.encryption = null;
                                     config.authConfig = authConfig;
                                     config.localPort = 0;
-                                    config.fromUserAction = isFromeUserAction;
+                                    config.fromUserAction = isFromUserAction;
                                     config.remoteHost = null;
                                     config.remotePort = 0;
                                     config.passShare = false;
@@ -713,7 +711,7 @@ public class CoreService extends Service {
                                     config.encryption = encryption;
                                     config.authConfig = null;
                                     config.localPort = 9853;
-                                    config.fromUserAction = isFromeUserAction;
+                                    config.fromUserAction = isFromUserAction;
                                     config.remoteHost = null;
                                     config.remotePort = 0;
                                     config.passShare = false;
@@ -756,7 +754,7 @@ public class CoreService extends Service {
                                         config.encryption = null;
                                         config.authConfig = null;
                                         config.localPort = 0;
-                                        config.fromUserAction = isFromeUserAction;
+                                        config.fromUserAction = isFromUserAction;
                                         config.remoteHost = remoteHost;
                                         config.remotePort = targetPort;
                                         config.passShare = passShare;
@@ -793,7 +791,7 @@ public class CoreService extends Service {
                 // it is whatever stopSocksProxy returned.
                 if (stop) {
                     this.stopSelf();
-                    return 2;
+                    return START_NOT_STICKY;
                 } else {
                     this.handler.postDelayed(this.updateTask, 500L);
                     // The default result asks the system to restart the service if it is killed.
