@@ -197,7 +197,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 5: {
-                APSJobService that = (APSJobService) target;
+                APSJobService service = (APSJobService) target;
                 AutoStartScheduler instance = AutoStartScheduler.INSTANCE;
                 // enabled is cleared after the first log, so only the first auto-start is
                 // reported. The "type" value is "job" here and "work" in kind 6.
@@ -206,7 +206,7 @@ public final class TaskRunnable implements Runnable {
                     {
                         Bundle bundle = new Bundle();
                         bundle.putString("type", "job");
-                        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(that.getApplicationContext());
+                        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(service.getApplicationContext());
                         firebaseAnalytics.logEvent("event_auto_start_by_work", bundle);
                     }
 
@@ -215,14 +215,14 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 6: {
-                APSWorkManger.CheckTaskWorker that = (APSWorkManger.CheckTaskWorker) target;
+                APSWorkManger.CheckTaskWorker worker = (APSWorkManger.CheckTaskWorker) target;
                 AutoStartScheduler instance = AutoStartScheduler.INSTANCE;
                 if (instance.enabled) {
 
                     {
                         Bundle bundle = new Bundle();
                         bundle.putString("type", "work");
-                        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(that.getApplicationContext());
+                        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(worker.getApplicationContext());
                         firebaseAnalytics.logEvent("event_auto_start_by_work", bundle);
                     }
 

@@ -219,9 +219,8 @@ public class CoreService extends Service {
     }
 
     public final boolean prepareConnection() {
-        IBinder bindBinder;
         // Keep the current connection while the remote binder is still alive.
-        if (this.serviceConnection == null || this.registerProxy == null || (bindBinder = this.binder) == null || !bindBinder.isBinderAlive() || !DelegateAdapter.getInstance().hasValue()) {
+        if (this.serviceConnection == null || this.registerProxy == null || this.binder == null || !this.binder.isBinderAlive() || !DelegateAdapter.getInstance().hasValue()) {
             // The session name is the package name plus the current time in milliseconds, so each
             // new connection registers under a fresh name.
             this.sessionName = this.getPackageName() + "-" + System.currentTimeMillis();
