@@ -50,17 +50,16 @@ public final class MainPanel extends ServiceController
     // 根据插件安装状态与配置刷新面板
     public final void refreshView()
     {
-        MainPanel this_ = this;
         // Plugin versionCode thresholds are 18 for the start-mode text, 21 for udpBox and 22 for
         // networkBox. Without the plugin the whole panel is hidden.
-        PackageInfo packageInfo = AppHelper.getPackageInfo(this_.context);
-        this_.installed = (packageInfo != null);
-        Switch toggle = this_.toggle;
+        PackageInfo packageInfo = AppHelper.getPackageInfo(this.context);
+        this.installed = (packageInfo != null);
+        Switch toggle = this.toggle;
         boolean status = ProxyStatus.isTunnelRunning();
         toggle.setChecked(status);
 
-        boolean installed = this_.installed;
-        View view = this_.view;
+        boolean installed = this.installed;
+        View view = this.view;
         if (installed) {
             view.setVisibility(View.VISIBLE);
         } else {
@@ -93,12 +92,12 @@ public final class MainPanel extends ServiceController
 
         String checkAutoStart = "checkAutoStart";
         // Auto start defaults to on when it was never saved.
-        boolean autoStart = PreferenceHelper.getBoolean(this_.context, checkAutoStart, true);
-        CheckBox autoStartBox = this_.autoStartBox;
+        boolean autoStart = PreferenceHelper.getBoolean(this.context, checkAutoStart, true);
+        CheckBox autoStartBox = this.autoStartBox;
         autoStartBox.setChecked(autoStart);
 
         boolean useCellular = ProxyUtils.isUseCellular();
-        CheckBox networkBox = this_.networkBox;
+        CheckBox networkBox = this.networkBox;
         networkBox.setChecked(useCellular);
         boolean showCellularBox = (packageInfo != null && packageInfo.versionCode >= 22);
         if (showCellularBox) {
@@ -107,24 +106,24 @@ public final class MainPanel extends ServiceController
             networkBox.setVisibility(View.GONE);
         }
 
-        RelayPanel relayPanel = this_.relayPanel;
+        RelayPanel relayPanel = this.relayPanel;
         // The share option defaults to off. relayPanel must already be assigned before this
         // refresh.
-        boolean shareEnabled = PreferenceHelper.getBoolean(this_.context, "key_relay_pass_share", false);
+        boolean shareEnabled = PreferenceHelper.getBoolean(this.context, "key_relay_pass_share", false);
         relayPanel.shareBox.setChecked(shareEnabled);
 
         // 首次刷新时上报插件安装状态
         // The flag is per panel instance, so a new MainPanel reports again.
-        if (!this_.installReported) {
-            this_.installReported = true;
+        if (!this.installReported) {
+            this.installReported = true;
             Bundle bundle = new Bundle();
-            bundle.putBoolean("install_plug", this_.installed);
-            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this_.context);
+            bundle.putBoolean("install_plug", this.installed);
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this.context);
             firebaseAnalytics.logEvent("event_had_install_plug", bundle);
         }
 
         boolean udpEnabled = ProxyUtils.isSharing();
-        CheckBox udpBox = this_.udpBox;
+        CheckBox udpBox = this.udpBox;
         udpBox.setChecked(udpEnabled);
         boolean showUdpSupport = (packageInfo != null && packageInfo.versionCode >= 21);
         if (showUdpSupport) {
@@ -137,15 +136,14 @@ public final class MainPanel extends ServiceController
     // 主开关切换：开启需至少一个代理在运行且插件已安装
     public final void toggleProxy(boolean enable)
     {
-        MainPanel this_ = this;
-        MainFragment fragment = this_.fragment;
+        MainFragment fragment = this.fragment;
         if (!fragment.isAdded()) return;
 
-        boolean busy = this_.busy;
+        boolean busy = this.busy;
         // Toggles are dropped until SwitchSyncTask clears busy, about 800 ms later (500 + 300).
         // This also swallows the listener calls caused by this method's own setChecked(false).
         if (busy) return;
-        this_.busy = true;
+        this.busy = true;
 
         if (enable) {
             TrafficCounter httpClient = ProxyStatus.queryNetInfo(ProxyStatus.httpKey);
@@ -153,29 +151,29 @@ public final class MainPanel extends ServiceController
             TrafficCounter ssClient = ProxyStatus.queryNetInfo(ProxyStatus.ssKey);
             TrafficCounter tcClient = ProxyStatus.queryNetInfo(ProxyStatus.tcKey);
 
-            Context context = this_.context;
+            Context context = this.context;
 
             // With no proxy client at all, show a toast and push the switch back off.
             if (httpClient == null && s5Client == null && ssClient == null && tcClient == null) {
                 Toast.makeText(context, R.string.toast_start_proxy_first, Toast.LENGTH_LONG).show();
-                this_.toggle.setChecked(false);
+                this.toggle.setChecked(false);
             } else {
                 // Checks AppHelper.isPluginInstalled directly instead of the cached installed
                 // field.
                 boolean installed = AppHelper.isPluginInstalled(context);
                 if (installed) {
-                    this_.startServiceCommand("|bind|");
+                    this.startServiceCommand("|bind|");
 
-                    Switch toggle = this_.toggle;
+                    Switch toggle = this.toggle;
                     // Disabled until DelayedStartTask mode 0 runs one second later.
                     toggle.setEnabled(false);
 
-                    DelayedStartTask delayed = new DelayedStartTask(this_, 0);
-                    this_.view.postDelayed(delayed, 1000L);
+                    DelayedStartTask delayed = new DelayedStartTask(this, 0);
+                    this.view.postDelayed(delayed, 1000L);
                 } else {
                     Toast.makeText(context, R.string.toast_plugin_not_installed, Toast.LENGTH_LONG).show();
                     AppHelper.openInstallPage(context);
-                    this_.toggle.setChecked(false);
+                    this.toggle.setChecked(false);
                 }
             }
         } else {
@@ -183,12 +181,12 @@ public final class MainPanel extends ServiceController
             // switch either way.
             boolean tunnelRunning = ProxyStatus.isTunnelRunning();
             if (tunnelRunning) {
-                this_.startServiceCommand("|unbind|");
+                this.startServiceCommand("|unbind|");
             }
         }
 
         // Reached on every path past the busy check, so clearing busy is always scheduled.
-        SwitchSyncTask switchRunnable = new SwitchSyncTask(this_, 0);
-        this_.handler.postDelayed(switchRunnable, 500L);
+        SwitchSyncTask switchRunnable = new SwitchSyncTask(this, 0);
+        this.handler.postDelayed(switchRunnable, 500L);
     }
 }
